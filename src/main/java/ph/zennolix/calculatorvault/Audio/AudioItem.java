@@ -1,0 +1,78 @@
+package ph.zennolix.calculatorvault.Audio;
+
+import android.content.ContentUris;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+
+/**
+ * Only title, path and duration go through a Parcel. mediaId, albumArt and the flags are lost, so
+ * getContentUri on an unparcelled item gets a null mediaId.
+ */
+public class AudioItem implements Parcelable {
+    public Long mediaId;
+    public String title;
+    public String path;
+    public Long duration;
+
+    public boolean flagged;
+    public boolean selected;
+    public String albumArt;
+    public boolean visible;
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public Uri getContentUri() {
+        return ContentUris.withAppendedId(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaId);
+    }
+
+    public AudioItem(Long mediaId, String title, String path, String artPath, long duration, boolean isFlagged, boolean selected, boolean visible) {
+        super();
+        this.mediaId = mediaId;
+        this.title = title;
+        this.path = path;
+        this.duration = duration;
+        this.flagged = isFlagged;
+        this.selected = selected;
+        this.albumArt = artPath;
+        this.visible = visible;
+    }
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.title);
+        dest.writeString(this.path);
+        // Unboxes duration, so a null duration throws here.
+        dest.writeLong(this.duration);
+    }
+
+    private AudioItem(Parcel in) {
+
+        this.title = in.readString();
+        this.path = in.readString();
+        // The field order must match writeToParcel: title, path, then duration.
+        this.duration = in.readLong();
+
+    }
+    void setSelected(boolean s){
+        selected = s;
+    }
+    public static final Parcelable.Creator<AudioItem> CREATOR
+            = new Parcelable.Creator<AudioItem>() {
+        public AudioItem createFromParcel(Parcel in) {
+            return new AudioItem(in);
+        }
+
+        public AudioItem[] newArray(int size) {
+            return new AudioItem[size];
+        }
+    };
+}

@@ -1,0 +1,68 @@
+package ph.zennolix.calculatorvault.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+
+import ph.zennolix.calculatorvault.R;
+import ph.zennolix.calculatorvault.widget.ImageStore;
+import ph.zennolix.calculatorvault.widget.ZoomImageView;
+
+/**
+ * Pager over the images held in ImageStore.images; one zoomable view per page.
+ */
+public class PreviewPagerAdapter extends PagerAdapter {
+    Context context;
+    public PreviewPagerAdapter(Context context){
+
+        this.context=context;
+    }
+	
+
+    @Override
+    public void destroyItem(ViewGroup viewGroup,int i, Object view) {
+			viewGroup.removeView((View)view);
+				
+    } 		
+		 
+    @Override
+    public int getCount() {
+		return ImageStore.images.size();
+	}				
+		 
+    @Override
+    public boolean isViewFromObject(View view, Object obj) {
+        // Pages are the views themselves, as returned by instantiateItem.
+        return view == obj;
+    }						
+		 
+    @Override
+    public View instantiateItem(ViewGroup viewGroup,int i) {				
+		ZoomImageView imageView = new ZoomImageView(viewGroup.getContext());
+		String path = ImageStore.images.get(i).getPath();
+		// The path is prefixed with an empty string so a null path becomes the text "null" instead
+		// of throwing in File.
+		Uri imageUri = Uri.fromFile(new File("" + path));
+
+		Glide.with(context)
+                .load(imageUri.toString())
+				.apply(new RequestOptions().b0(R.drawable.image_placeholder))
+                    .into(imageView);
+
+
+		// -1, -1 stands for MATCH_PARENT in both directions, so the image fills the page.
+		viewGroup.addView(imageView, -1, -1);
+				
+		return imageView;		
+	
+    }									 
+					
+}

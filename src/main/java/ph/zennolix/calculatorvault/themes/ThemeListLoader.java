@@ -1,0 +1,84 @@
+package ph.zennolix.calculatorvault.themes;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import c.a.a.n;
+import c.a.a.s;
+import c.a.a.t;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ph.zennolix.calculatorvault.MyApplication;
+import ph.zennolix.calculatorvault.adapter.MediaItem;
+
+public class ThemeListLoader {
+
+    private static String THEME_KEY = "theme";
+    private static String THEME_LIST_URL = "http://themes.example/photo%20and%20video%20apps/cal_get_themelist.php";
+    Context context;
+    String category = "";
+    ArrayList<MediaItem> themes = new ArrayList<>();
+    JSONArray themeArray = null;
+    ThemeListCallback callback;
+
+    public ThemeListLoader(Context context, String category, ThemeListCallback callback) {
+        this.context = context;
+        this.category = category;
+        this.callback = callback;
+        if (isNetworkAvailable()) {
+            // method 1 = POST
+            JsonRequest request = new JsonRequest(1, THEME_LIST_URL, buildParams(),
+                    new n.b_2<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            Log.d("main", response.toString());
+                            try {
+                                if (response.getInt("success") == 1)
+                                {
+                                    JSONArray jsonArray = response.getJSONArray(THEME_KEY);
+
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        JSONObject app = jsonArray.getJSONObject(i);
+                                        themes.add(new MediaItem(app.getString("T_path"), app.getString("T_thumb_path")));
+                                    }
+                                    if (themes != null && !themes.isEmpty())
+                                        callback.onLoaded(themes);
+                                    else
+                                        callback.onFailure();
+                                }
+                            } catch (Exception e) {
+                                callback.onFailure();
+                            }
+                        }
+                    }, new n.a_2() {
+                @Override
+                public void a(s error) {
+                    callback.onFailure();
+                    t.b("main", "Error: " + error.getMessage());
+
+                }
+            });
+            MyApplication.getInstance().addToRequestQueue(request);
+        }
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo intf = connectivityManager.getActiveNetworkInfo();
+        return intf != null && intf.isConnected();
+    }
+
+    private Map<String, String> buildParams() {
+        Map<String, String> parms = new HashMap<>();
+        parms.put("category", category);
+        return parms;
+    }
+}
