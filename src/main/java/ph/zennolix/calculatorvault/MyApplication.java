@@ -2,15 +2,15 @@ package ph.zennolix.calculatorvault;
 
 import android.app.Application;
 
-import c.a.a.l;
-import c.a.a.m;
-import c.a.a.u.i;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class MyApplication extends Application {
 
     public static final String TAG = AppHelper.class.getSimpleName();
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     private static MyApplication instance;
 
@@ -23,18 +23,18 @@ public class MyApplication extends Application {
         }
     }
 
-    public <T> void addToRequestQueue(l<T> req) {
-        req.O(TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag(TAG);
+        getRequestQueue().add(req);
     }
 
     /**
      * Built once on first use and reused after that. It uses the application context, so it is not
      * tied to any single activity's lifetime.
      */
-    public m getRequestQueue(){
+    public RequestQueue getRequestQueue(){
         if(requestQueue == null)
-            requestQueue = i.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         return requestQueue;
     }

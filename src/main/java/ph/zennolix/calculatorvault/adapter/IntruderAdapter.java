@@ -115,7 +115,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             textView2.setText(intruderItem.time);
             // The capture is loaded from its file path. The request options come from the
             // library's own API.
-            Glide.with(this.context).load(Uri.fromFile(new File(intruderItem.path))).apply(new RequestOptions().e()).into(imageView);
+            Glide.with(this.context).load(Uri.fromFile(new File(intruderItem.path))).apply(new RequestOptions().centerCrop()).into(imageView);
         }
     }
 

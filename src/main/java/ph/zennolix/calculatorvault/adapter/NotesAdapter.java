@@ -99,12 +99,12 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                                     NotesDatabaseHelper notesDatabaseHelper = new NotesDatabaseHelper(activity, noteKey);
                                     // Notes are deleted by name, so every stored note sharing that
                                     // name may be affected.
-                                    notesDatabaseHelper.deleteNote(notes.get(o()).name);
+                                    notesDatabaseHelper.deleteNote(notes.get(getAdapterPosition()).name);
                                     // Removal from the list comes after the database delete and
                                     // before the adapter is notified, so the position still points
                                     // at the row being deleted.
-                                    notes.remove(o());
-                                    NotesAdapter.this.o(o());
+                                    notes.remove(getAdapterPosition());
+                                    NotesAdapter.this.notifyItemRemoved(getAdapterPosition());
 
 
                                     sDialog.dismiss();
@@ -129,7 +129,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick3(v, o());
+                itemClickListener.onItemClick3(v, getAdapterPosition());
             }
 
         }

@@ -47,7 +47,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
         // If USE_FINGERPRINT is not granted, nothing is started and the listener is never called,
         // though it is already stored and the signal is already live.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         manager.authenticate(cryptoObject, cancellationSignal, 0 /* flags */, this, null);

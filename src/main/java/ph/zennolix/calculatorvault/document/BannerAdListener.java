@@ -1,4 +1,4 @@
 package ph.zennolix.calculatorvault.document;
 
-class BannerAdListener extends com.google.android.gms.ads.d0.c_2 {
+class BannerAdListener extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
 }

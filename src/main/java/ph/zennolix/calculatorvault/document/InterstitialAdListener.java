@@ -1,4 +1,4 @@
 package ph.zennolix.calculatorvault.document;
 
-class InterstitialAdListener extends com.google.android.gms.ads.d0.c_2 {
+class InterstitialAdListener extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback {
 }

@@ -1,21 +1,21 @@
 package ph.zennolix.calculatorvault.themes;
 
-import c.a.a.i;
-import c.a.a.k;
-import c.a.a.l;
-import c.a.a.n;
-import c.a.a.u.e;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class JsonRequest extends l<JSONObject> {
-    private n.b_2<JSONObject> listener;
+public class JsonRequest extends Request<JSONObject> {
+    private Response.Listener<JSONObject> listener;
     private Map<String, String> params;
 
     public JsonRequest(int method, String url, Map<String, String> params,
-                       n.b_2<JSONObject> listener, n.a_2 errorListener) {
+                       Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.params = params;
@@ -23,25 +23,25 @@ public class JsonRequest extends l<JSONObject> {
 
     // parses the response body as a JSON object
     @Override
-    protected n<JSONObject> J(i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b,
-                    e.b(response.c));
-            return n.c(new JSONObject(jsonString),
-                    e.a(response));
+            String jsonString = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString),
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (Throwable e) {
-            return n.a(new k(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    protected void j(JSONObject object) {
-        listener.a(object);
+    protected void deliverResponse(JSONObject object) {
+        listener.onResponse(object);
     }
 
     // request parameters
     @Override
-    protected Map<String, String> u() {
+    protected Map<String, String> getParams() {
         return params;
     }
 

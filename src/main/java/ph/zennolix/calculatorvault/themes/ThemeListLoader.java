@@ -5,9 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import c.a.a.n;
-import c.a.a.s;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,9 +36,9 @@ public class ThemeListLoader {
         if (isNetworkAvailable()) {
             // method 1 = POST
             JsonRequest request = new JsonRequest(1, THEME_LIST_URL, buildParams(),
-                    new n.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.d("main", response.toString());
                             try {
                                 if (response.getInt("success") == 1)
@@ -58,11 +58,11 @@ public class ThemeListLoader {
                                 callback.onFailure();
                             }
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     callback.onFailure();
-                    t.b("main", "Error: " + error.getMessage());
+                    VolleyLog.d("main", "Error: " + error.getMessage());
 
                 }
             });

@@ -8,14 +8,14 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.l.v;
-import b.n.a.a.a_2;
+import androidx.core.view.ViewCompat;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
 
 import ph.zennolix.calculatorvault.R;
 
 public class SnackBarView extends RelativeLayout {
 
-    private static final Interpolator INTERPOLATOR = new a_2();
+    private static final Interpolator INTERPOLATOR = new FastOutLinearInInterpolator();
     private TextView captionView;
     private Button actionButton;
 
@@ -29,8 +29,8 @@ public class SnackBarView extends RelativeLayout {
     }
 
     private void animateOut(final Runnable callback) {
-        v.d(this).k(getHeight()).d(200L).a(0.5f)
-                .l(callback);
+        ViewCompat.animate(this).translationY(getHeight()).setDuration(200L).alpha(0.5f)
+                .withEndAction(callback);
     }
 
     private void initView() {
@@ -74,7 +74,7 @@ public class SnackBarView extends RelativeLayout {
     public void show(int text, OnClickListener defaultListener) {
         setText(text);
         setAction(0, defaultListener);
-        v.d(this).k(0).d(200).e(INTERPOLATOR).a(1);
+        ViewCompat.animate(this).translationY(0).setDuration(200).setInterpolator(INTERPOLATOR).alpha(1);
     }
 
     public void setText(int text) {
