@@ -140,7 +140,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 
         Intent i = new Intent(LockPatternActivity.checkAction, null, context, LockPatternActivity.class);
         i.putExtra("packName", lockType);
-        i.putExtra("isStealthMode", sharedPreferences.getBoolean("isStealthMode", false));
+        i.putExtra("isStealthMode", sharedPreferences.getBoolean("stealthMode", false));
         i.putExtra("isFromLock", true);
         // Any lockType other than "com.wifi" is flagged as a Bluetooth lock.
         i.putExtra(lockType.equals("com.wifi") ? "wifiLock" : "btLock", true);

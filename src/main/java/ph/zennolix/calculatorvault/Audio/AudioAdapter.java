@@ -49,11 +49,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ItemHolder itemHolder = (ItemHolder) holder;
-        AudioItem item = items.get(itemHolder.o());
+        AudioItem item = items.get(itemHolder.getAdapterPosition());
         itemHolder.titleView.setText(item.title);
         // Stores the adapter position as the tag. The click handler below reads the position from
         // the holder instead.
-        itemHolder.checkBox.setTag(itemHolder.o());
+        itemHolder.checkBox.setTag(itemHolder.getAdapterPosition());
         // Selection is kept by file path in ImageStore.selectedPaths. It survives new item objects
         // created by a search, but this line only turns it on, never off.
         if (ImageStore.selectedPaths.contains(item.path)) item.setSelected(true);
@@ -61,7 +61,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Glide.with(context)
                 .load(item.albumArt)
                 .apply(new RequestOptions()
-                        .b0(R.drawable.music_presed))
+                        .placeholder(R.drawable.music_presed))
                 .into(itemHolder.coverView);
 
     }
@@ -91,7 +91,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioItem item = items.get(o());
+                    AudioItem item = items.get(getAdapterPosition());
                     // An item counts as selected only if its flag and the shared path set agree;
                     // otherwise a click selects it.
                     if (item.isSelected() && ImageStore.selectedPaths.contains(item.path)) {
@@ -103,7 +103,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ((SelectAudioActivity) context).addSelected(item);
                         ImageStore.selectedPaths.add(item.path);
                     }
-                    m(o());
+                    notifyItemChanged(getAdapterPosition());
                 }
             });
 

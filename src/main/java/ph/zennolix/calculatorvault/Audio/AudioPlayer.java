@@ -45,7 +45,7 @@ import android.widget.ToggleButton;
 
 import androidx.core.content.FileProvider;
 
-import common.storage.io.FileMover;
+import com.storage.files.FileMover;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -214,7 +214,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     if (file.exists()) {
       // The file is handed to ImageStore before the local copy is deleted, and only then is its
       // database row removed by path.
-      ImageStore.storeFile(MainActivity.getCurrentActivity(), file, "audio/*");
+      ImageStore.scanFile(MainActivity.getCurrentActivity(), file, "audio/*");
       file.delete();
       ImageDatabaseHelper imageDatabaseHelper =
           new ImageDatabaseHelper(getApplicationContext());
@@ -398,7 +398,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
                     // makes the entry visible to other apps. Older versions move the file directly
                     // and then insert it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                      ImageStore.insertFile(MainActivity.getCurrentActivity(), newFile,
+                      ImageStore.registerFile(MainActivity.getCurrentActivity(), newFile,
                           "audio/*", newFile.getParent());
                       StorageUtils.moveFileToUri(AudioPlayer.this, ImageStore.mediaUri,
                           restoreFile);
@@ -410,7 +410,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
                     } else {
                       fileCopier.moveFile(restoreFile.getAbsolutePath(),
                           newFile.getAbsolutePath());
-                      ImageStore.insertFile(AudioPlayer.this, newFile,
+                      ImageStore.registerFile(AudioPlayer.this, newFile,
                           "audio/*", newFile.getParent());
                     }
                     // The database row is removed by file name, and only when the move above did
@@ -571,7 +571,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
       } else {
         com.bumptech.glide.Glide.with(AudioPlayer.this)
             .load(R.drawable.musicth)
-            .apply(new com.bumptech.glide.request.RequestOptions().b0(R.drawable.musicth))
+            .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.musicth))
             .into(songImage);
       }
     }

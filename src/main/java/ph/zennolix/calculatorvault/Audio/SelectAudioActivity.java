@@ -192,8 +192,8 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
                         })
                         .withAdListener(new AdListener() {
                             @Override
-                            public void E() {
-                                super.E();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 // Requests another ad whenever this callback fires, with no limit
                                 // on retries.
                                 adLoader.loadAd(new AdRequest.Builder().build());

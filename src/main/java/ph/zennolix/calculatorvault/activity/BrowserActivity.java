@@ -136,8 +136,8 @@ public class BrowserActivity extends Activity {
                         })
                         .withAdListener(new AdListener() {
                             @Override
-                            public void E() {
-                                super.E();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 adLoader.loadAd(new AdRequest.Builder().build());
                             }
                         })

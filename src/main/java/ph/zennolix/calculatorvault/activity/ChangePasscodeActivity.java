@@ -71,8 +71,8 @@ public class ChangePasscodeActivity extends Activity {
                         })
                         .withAdListener(new AdListener() {
                             @Override
-                            public void E() {
-                                super.E();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 adLoader.loadAd(new AdRequest.Builder().build());
                             }
                         })

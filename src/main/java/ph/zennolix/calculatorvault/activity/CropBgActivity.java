@@ -117,7 +117,7 @@ public class CropBgActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_next).setOnClickListener(this);
         this.cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        this.cropImageView.q(5, 8);
+        this.cropImageView.setAspectRatio(5, 8);
         this.cropImageView.setGuidelines(CropImageView.Guidelines.ON);
         new LoadImageTask().execute(new Void[0]);
     }

@@ -20,10 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 
-import b.v.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -36,7 +36,7 @@ import ph.zennolix.calculatorvault.R;
 import ph.zennolix.calculatorvault.StorageUtils;
 import ph.zennolix.calculatorvault.adapter.HackyViewPager;
 import ph.zennolix.calculatorvault.adapter.PreviewPagerAdapter;
-import ph.zennolix.calculatorvault.data.model.ImageItem;
+import ph.zennolix.calculatorvault.picker.model.FileItem;
 import ph.zennolix.calculatorvault.document.ImageFolderFragment;
 import ph.zennolix.calculatorvault.widget.ImageStore;
 
@@ -51,8 +51,8 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
     int skippedCount;
     FrameLayout hidePanel;
     boolean isIntruder;
-    c.d.a.FileMover fileMover;
-    ImageItem currentEntry;
+    com.storage.files.FileMover fileMover;
+    FileItem currentEntry;
     int slideInterval = 1000;
     boolean isPlaying = false;
     Runnable restorePanelRunnable = new Runnable() {
@@ -74,9 +74,9 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_image_preview);
-        fileMover = new c.d.a.FileMover(this);
+        fileMover = new com.storage.files.FileMover(this);
 
-        e.F(1);
+        AppCompatDelegate.setDefaultNightMode(1);
 
         handler = new Handler();
 
@@ -97,7 +97,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         imageNameText = (TextView) findViewById(R.id.txtImgName);
 
         viewPager = (HackyViewPager) findViewById(R.id.view_pager);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         playButton = (Button) findViewById(R.id.btnPlay);
         prevButton = (Button) findViewById(R.id.btnPrev);
@@ -117,7 +117,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         // add items to pager
         skippedCount = 0;
         ImageStore.items.clear();
-        for (ImageItem item : ImageStore.allItems)
+        for (FileItem item : ImageStore.allItems)
             if (item.isPreviewable()) {
                 ImageStore.items.add(item);
             } else {
@@ -143,7 +143,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         pagerAdapter = new PreviewPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
 
         // now set pager to the clicked image
         viewPager.setCurrentItem(startPosition);
@@ -169,7 +169,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
             new File(ImageStore.items.get(viewPager.getCurrentItem()).getPath()).delete();
             db.deleteImage(ImageStore.items.get(viewPager.getCurrentItem()).getName());
             db.close();
-            ImageStore.refreshMedia(this, new File(ImageStore.items.get(viewPager.getCurrentItem()).getPath()), "image/*");
+            ImageStore.scanFile(this, new File(ImageStore.items.get(viewPager.getCurrentItem()).getPath()), "image/*");
             // Removal from the list comes last, because every earlier step looks up the same item
             // by position.
             ImageStore.items.remove(viewPager.getCurrentItem());
@@ -280,17 +280,17 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
                                         // On Q and later, the file is written through the
                                         // MediaStore entry that registerFile leaves in
-                                        // ImageStore.pendingUri. That entry stays pending until
+                                        // ImageStore.mediaUri. That entry stays pending until
                                         // IS_PENDING is set back to 0. Older versions move the
                                         // file directly and register it afterwards.
                                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                                             // copy into the new MediaStore entry, then clear its pending flag
                                             ImageStore.registerFile(MainActivity.getCurrentActivity(), des, "image/*", des.getParent());
-                                            StorageUtils.moveFileToUri(ImagePreviewActivity.this, ImageStore.pendingUri, src);
+                                            StorageUtils.moveFileToUri(ImagePreviewActivity.this, ImageStore.mediaUri, src);
 
                                             ContentValues updateValues = new ContentValues();
                                             updateValues.put(MediaStore.Images.Media.IS_PENDING, 0);
-                                            getContentResolver().update(ImageStore.pendingUri, updateValues, null, null);
+                                            getContentResolver().update(ImageStore.mediaUri, updateValues, null, null);
                                         } else {
                                             fileMover.moveFile(src.getAbsolutePath(), des.getAbsolutePath());
 
@@ -313,7 +313,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
                                     super.onPostExecute(aVoid);
-                                    ImageFolderFragment.folderAdapter.l();
+                                    ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                                     sDialog.dismiss();
                                     onBackPressed();
                                 }
@@ -388,21 +388,21 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    b_2.j pageChangeListener = new b_2.j() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int index, float a, int index2) {
+        public void onPageScrolled(int index, float a, int index2) {
 
 
         }
 
         @Override
-        public void b(int index) {
+        public void onPageScrollStateChanged(int index) {
 
         }
 
         @Override
-        public void c(int index) {
+        public void onPageSelected(int index) {
             // The shared index is kept in step with swipes, so the buttons and slideshow continue
             // from the page that is shown.
             ImageStore.currentIndex = index;
@@ -426,7 +426,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                 for (int i = 0; i < children.length; i++) {
                     if (children[i].exists()) {
                         children[i].delete();
-                        ImageStore.refreshMedia(getApplicationContext(), children[i], "image/*");
+                        ImageStore.scanFile(getApplicationContext(), children[i], "image/*");
                     }
                 }
             }

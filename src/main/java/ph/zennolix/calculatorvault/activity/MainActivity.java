@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 			backPressed = true;
 			final Snackbar snackbar = Snackbar.make(findViewById(R.id.main), "BACK twice to exit!", Snackbar.LENGTH_SHORT);
-			snackbar.P();
+			snackbar.show();
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}
 				}).withAdListener(new AdListener() {
 					@Override
-					public void E() {
-						super.E();
+					public void onAdClosed() {
+						super.onAdClosed();
 						adLoader.loadAd(new AdRequest.Builder().build());
 					}
 				}).build();
@@ -244,9 +244,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		overridePendingTransition(R.anim.grow_from_middle,R.anim.shrink_to_middle);
 		initViews();
 		HomeFragment fragment = new HomeFragment();
-		FragmentTransaction transaction = Q().l();
-		transaction.m(R.id.frame,fragment);
-		transaction.f();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.frame,fragment);
+		transaction.commit();
 	}
 
 	// Reacts once when the device is turned face down: opens the chosen app, URL or the home screen
@@ -298,15 +298,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}else{
 				dialog = new AlertDialog.Builder(MainActivity.this);
 			}
-			dialog.u("Important!");
-			dialog.f(R.drawable.info);
-			dialog.j(getResources().getString(R.string.info_applock));
-			dialog.m("Ok Got it", new DialogInterface.OnClickListener() {
+			dialog.setTitle("Important!");
+			dialog.setIcon(R.drawable.info);
+			dialog.setMessage(getResources().getString(R.string.info_applock));
+			dialog.setPositiveButton("Ok Got it", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.dismiss();
 				}
 			});
-			AlertDialog alert = dialog.a();
+			AlertDialog alert = dialog.create();
 			alert.show();
 		}
 	}
@@ -314,10 +314,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onResume() {
 		AppLockManager2.onActivityResumed(getCurrentActivity());
 		if(prefs.getBoolean("FirstPtnMsg",false)) {
-			Snackbar.make(mainView, "You Must Have To Set App Lock Pattern!", Snackbar.LENGTH_LONG).P();
+			Snackbar.make(mainView, "You Must Have To Set App Lock Pattern!", Snackbar.LENGTH_LONG).show();
 		}
 		if(faceDownTriggered) {
-			String path = ImageStore.folderPath;
+			String path = ImageStore.appFolderPath;
 			File f = new File(path);
 			if (f.isDirectory()){
 				File[] files = f.listFiles();

@@ -162,8 +162,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     }
                 }).withAdListener(new AdListener() {
                     @Override
-                    public void E() {
-                        super.E();
+                    public void onAdClosed() {
+                        super.onAdClosed();
 
                         // Calls loadAd again from the listener callback, so every time the
                         // callback fires a new request starts. Nothing here limits the number of

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -32,7 +32,7 @@ import ph.zennolix.calculatorvault.StorageUtils;
 import ph.zennolix.calculatorvault.widget.ImageStore;
 import ph.zennolix.calculatorvault.widget.ViewState;
 import ph.zennolix.calculatorvault.document.VideoFragment;
-import common.files.copy.FileMover;
+import com.storage.files.FileMover;
 
 /**
  * Full-screen player for ImageStore.selectedImage, with share, delete and restore actions; each
@@ -148,7 +148,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         // Above API 23 the file is wrapped by the app's FileProvider authority; this string must
         // match the provider declared in the manifest. Older versions pass a plain file URI.
         if (Build.VERSION.SDK_INT > 23)
-            contentUri = FileProvider.e(MainActivity.getCurrentActivity(), "ph.zennolix.calculatorvault.provider", f);
+            contentUri = FileProvider.getUriForFile(MainActivity.getCurrentActivity(), "ph.zennolix.calculatorvault.provider", f);
         else
             contentUri = Uri.fromFile(f);
         Intent sendIntent = new Intent();
@@ -234,21 +234,21 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                                             // directly to the real path and then register it.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-                                                ImageStore.publishFile(MainActivity.getCurrentActivity(), destFile, "video/mp4", destFile.getParent());
+                                                ImageStore.registerFile(MainActivity.getCurrentActivity(), destFile, "video/mp4", destFile.getParent());
                                                 StorageUtils.moveFileToUri(MainActivity.getCurrentActivity(), ImageStore.mediaUri, sourceFile);
                                                 ContentValues values = new ContentValues();
                                                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
                                                 getContentResolver().update(ImageStore.mediaUri, values, null, null);
                                             } else {
                                                 fileCopier.copyFile(sourceFile.getAbsolutePath(), destFile.getAbsolutePath());
-                                                ImageStore.publishFile(MainActivity.getCurrentActivity(), destFile, "video/mp4", destFile.getParent());
+                                                ImageStore.registerFile(MainActivity.getCurrentActivity(), destFile, "video/mp4", destFile.getParent());
 
                                             }
                                             // The vault entry is dropped from the in-memory list
                                             // and from the database only after the copy succeeds;
                                             // any exception skips both and leaves the item in the
                                             // vault.
-                                            ImageStore.itemList.remove(ImageStore.selectedImage);
+                                            ImageStore.items.remove(ImageStore.selectedImage);
                                             helper.deleteImage(sourceFile.getName());
                                         } catch (Exception e) {
                                             // getLocalizedMessage can be null, which Log.d does
@@ -263,7 +263,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                                     protected void onPostExecute(Void aVoid) {
                                         super.onPostExecute(aVoid);
                                         // The shared list adapter is refreshed on the UI thread
-                                        // because itemList changed in the background.
+                                        // because items changed in the background.
                                         VideoFragment.adapter.refresh();
                                         sDialog.dismiss();
                                         onBackPressed();
@@ -295,7 +295,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         fileCopier = new FileMover(this);
         // Must run before views are inflated by components that depend on it; the argument stays
         // as written.
-        e.F(1);
+        AppCompatDelegate.setDefaultNightMode(1);
         this.handler = new Handler();
         this.videoView = (VideoView) findViewById(R.id.videoview);
         this.seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -313,7 +313,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         this.backButton.setOnClickListener(this);
         this.deleteButton.setOnClickListener(this);
         this.restoreButton.setOnClickListener(this);
-        // The player is configured before ensureStorageDirectory sets ImageStore.appStorageFolder,
+        // The player is configured before ensureStorageDirectory sets ImageStore.appFolderPath,
         // and onResume runs after both.
         setupPlayer();
         ensureStorageDirectory();
@@ -327,14 +327,14 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // Clears the app's public storage folder and tells the media store about each removed file
-        File targetPath = new File(ImageStore.appStorageFolder);
+        File targetPath = new File(ImageStore.appFolderPath);
         if (targetPath.isDirectory()) {
             File[] files = targetPath.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].exists()) {
                         files[i].delete();
-                        ImageStore.addToGallery(getApplicationContext(), files[i], "image/*");
+                        ImageStore.scanFile(getApplicationContext(), files[i], "image/*");
                     }
                 }
             }
@@ -351,10 +351,10 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     }
 
     void ensureStorageDirectory() {
-        // This overwrites the shared ImageStore.appStorageFolder each time the activity is
+        // This overwrites the shared ImageStore.appFolderPath each time the activity is
         // created. mkdir creates only the last path segment.
-        ImageStore.appStorageFolder = Environment.getExternalStorageDirectory() + "/" + VideoPreviewActivity.this.getResources().getString(R.string.app_name);
-        File file = new File(ImageStore.appStorageFolder);
+        ImageStore.appFolderPath = Environment.getExternalStorageDirectory() + "/" + VideoPreviewActivity.this.getResources().getString(R.string.app_name);
+        File file = new File(ImageStore.appFolderPath);
         if (!file.exists()) {
             file.mkdir();
         }
@@ -368,7 +368,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     void deleteVideoFile(String videoFile) {
         File fileToDelete = new File(videoFile);
         if (fileToDelete.exists()) {
-            ImageStore.addToGallery(MainActivity.getCurrentActivity(), fileToDelete, "video/*");
+            ImageStore.scanFile(MainActivity.getCurrentActivity(), fileToDelete, "video/*");
             ImageDatabaseHelper helper;
             fileToDelete.delete();
             helper = new ImageDatabaseHelper(getApplicationContext());

@@ -92,8 +92,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                     }
                 }).withAdListener(new AdListener() {
                     @Override
-                    public void E() {
-                        super.E();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         // Starts another load request from inside the ad listener callback.
                         adLoader.loadAd(new AdRequest.Builder().build());
                     }

@@ -126,7 +126,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         // Flips checked directly, not through setSelected, and applies to every item whether or
         // not it is selectable.
         audioList.get(position).checked = !audioList.get(position).checked;
-        m(position);
+        notifyItemChanged(position);
     }
 
     public void setCheckVisibility(int visibility) {
@@ -165,7 +165,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         public void onClick(View v) {
             if (itemClickListener != null) {
                 // Call the onItemClick method of the listener with the clicked view and its position
-                itemClickListener.onItemClick(v, o());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
 
         }
@@ -173,7 +173,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         @Override
         public boolean onLongClick(View v) {
             if (itemLongClickListener != null) {
-                itemLongClickListener.onItemLongClick(v, o());
+                itemLongClickListener.onItemLongClick(v, getAdapterPosition());
             }
 
             // Returning false lets a normal click follow the long press.

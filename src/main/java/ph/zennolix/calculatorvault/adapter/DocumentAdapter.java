@@ -22,7 +22,7 @@ import ph.zennolix.calculatorvault.AppHelper;
 import ph.zennolix.calculatorvault.R;
 import ph.zennolix.calculatorvault.activity.MainActivity;
 import ph.zennolix.calculatorvault.document.DocumentFragment;
-import ph.zennolix.calculatorvault.files.model.FileItem;
+import ph.zennolix.calculatorvault.picker.model.FileItem;
 
 /**
  * RecyclerView adapter for the document list; every fifth row onward (positions 4, 8, 12...) gets
@@ -144,10 +144,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                             })
                             .withAdListener(new AdListener() {
                                 @Override
-                                public void E() {
-                                    // On this callback the same loader issues another request, so
-                                    // repeated failures keep requesting.
-                                    super.E();
+                                public void onAdClosed() {
+                                    // When the shown ad is closed, the same loader requests a
+                                    // fresh one.
+                                    super.onAdClosed();
                                     // Request another ad
                                     adLoader.loadAd(new AdRequest.Builder().build());
                                 }
@@ -205,12 +205,16 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
     public void toggleSelection(int position) {
         if (documents.get(position).isFile()) {
             documents.get(position).setSelected(!documents.get(position).isSelected());
-            m(position);
+            notifyItemChanged(position);
         }
     }
     public void setCheckVisibility(int visibility) {
         checkVisibility = visibility;
 
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -263,9 +267,9 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                 public void onClick(View v) {
                     if (selectionMode) {
                         // In selection mode a tap toggles the row; otherwise it opens the item.
-                        toggleSelection(o());
+                        toggleSelection(getAdapterPosition());
                     } else {
-                        DocumentFragment.openItem(documents.get(o()));
+                        DocumentFragment.openItem(documents.get(getAdapterPosition()));
                     }
                 }
             });
@@ -276,12 +280,12 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                     // then asks about deleting the item, which can be a folder. Returning false
                     // lets the tap also be handled.
                     if (!selectionMode) {
-                        if (documents.get(o()).isFile()) {
-                            toggleSelection(o());
+                        if (documents.get(getAdapterPosition()).isFile()) {
+                            toggleSelection(getAdapterPosition());
                             selectionMode = true;
                         }
-                        m(o());
-                        DocumentFragment.confirmDeleteFolder(documents.get(o()), o());
+                        notifyItemChanged(getAdapterPosition());
+                        DocumentFragment.confirmDeleteFolder(documents.get(getAdapterPosition()), getAdapterPosition());
 
 
                     }

@@ -24,7 +24,7 @@ import java.util.List;
 import ph.zennolix.calculatorvault.AppHelper;
 import ph.zennolix.calculatorvault.R;
 import ph.zennolix.calculatorvault.activity.MainActivity;
-import ph.zennolix.calculatorvault.files.model.FileItem;
+import ph.zennolix.calculatorvault.picker.model.FileItem;
 
 /**
  * Grid adapter for image files and folders; image tiles are square, with three per row.
@@ -95,7 +95,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
             Glide.with(context)
                     .load(imageUri)
-                    .apply(new RequestOptions().b0(R.drawable.image_placeholder).e().o())
+                    .apply(new RequestOptions().placeholder(R.drawable.image_placeholder).centerCrop().fitCenter())
                     .into(holder.imageView);
 
             holder.nameText.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
             holder.nameText.setText(itemName);
             Glide.with(context)
                     .load("drawable://2131230935")
-                    .apply(new RequestOptions().b0(R.drawable.folder_placeholder).e())
+                    .apply(new RequestOptions().placeholder(R.drawable.folder_placeholder).centerCrop())
                     .into(holder.imageView);
         }
 
@@ -152,13 +152,17 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     public void toggleSelection(int position) {
         if (mediaList.get(position).isFile()) {
             mediaList.get(position).setSelected(!mediaList.get(position).isSelected());
-            m(position);
+            notifyItemChanged(position);
         }
     }
 
     public void setCheckVisibility(int visibility) {
         checkVisibility = visibility;
 
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -185,8 +189,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mediaList.get(o()).setSelected(!mediaList.get(o()).isSelected());
-                    m(o());
+                    mediaList.get(getAdapterPosition()).setSelected(!mediaList.get(getAdapterPosition()).isSelected());
+                    notifyItemChanged(getAdapterPosition());
                 }
             });
 
@@ -205,7 +209,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         public void onClick(View v) {
             if (itemClickListener != null) {
                 // Call the onItemClick method of the listener with the clicked view and its position
-                itemClickListener.onItemClick2(v, o());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             } else {
                 // With no listener set, a toast is shown using the activity from
                 // MainActivity.getCurrentActivity().
@@ -217,7 +221,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         @Override
         public boolean onLongClick(View v) {
             if (itemLongClickListener != null) {
-                itemLongClickListener.onItemLongClick2(v, o());
+                itemLongClickListener.onItemLongClick(v, getAdapterPosition());
             } else {
                 Toast.makeText(MainActivity.getCurrentActivity(), "OnLong Click :Adp", Toast.LENGTH_SHORT).show();
 
@@ -229,11 +233,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     }
 
     public interface OnItemClickListener {
-        void onItemClick2(View view, int position);
+        void onItemClick(View view, int position);
     }
 
     public interface OnItemLongClickListener {
-        void onItemLongClick2(View view, int position);
+        void onItemLongClick(View view, int position);
     }
 
 

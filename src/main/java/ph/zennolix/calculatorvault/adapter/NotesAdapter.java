@@ -129,7 +129,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick3(v, getAdapterPosition());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
 
         }
@@ -138,7 +138,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     }
 
     public interface OnItemClickListener {
-        void onItemClick3(View view, int position);
+        void onItemClick(View view, int position);
     }
 
 }

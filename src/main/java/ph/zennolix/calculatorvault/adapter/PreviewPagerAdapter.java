@@ -17,7 +17,7 @@ import ph.zennolix.calculatorvault.widget.ImageStore;
 import ph.zennolix.calculatorvault.widget.ZoomImageView;
 
 /**
- * Pager over the images held in ImageStore.images; one zoomable view per page.
+ * Pager over the images held in ImageStore.items; one zoomable view per page.
  */
 public class PreviewPagerAdapter extends PagerAdapter {
     Context context;
@@ -35,7 +35,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 		 
     @Override
     public int getCount() {
-		return ImageStore.images.size();
+		return ImageStore.items.size();
 	}				
 		 
     @Override
@@ -47,14 +47,14 @@ public class PreviewPagerAdapter extends PagerAdapter {
     @Override
     public View instantiateItem(ViewGroup viewGroup,int i) {				
 		ZoomImageView imageView = new ZoomImageView(viewGroup.getContext());
-		String path = ImageStore.images.get(i).getPath();
+		String path = ImageStore.items.get(i).getPath();
 		// The path is prefixed with an empty string so a null path becomes the text "null" instead
 		// of throwing in File.
 		Uri imageUri = Uri.fromFile(new File("" + path));
 
 		Glide.with(context)
                 .load(imageUri.toString())
-				.apply(new RequestOptions().b0(R.drawable.image_placeholder))
+				.apply(new RequestOptions().placeholder(R.drawable.image_placeholder))
                     .into(imageView);
 
 

@@ -29,8 +29,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import java.text.SimpleDateFormat;
@@ -77,7 +79,7 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 	TelephonyManager telephonyManager;
 	private SensorEventListener sensorListener;
 	MyApplication app;
-	e adLoader;
+	AdLoader adLoader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,27 +99,26 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 				vntv.setVisibility(View.VISIBLE);
 
 			} else {
-				adLoader = new e.a_2(this, getResources().getString(R.string.snt))
+				adLoader = new AdLoader.Builder(this, getResources().getString(R.string.snt))
 
-						.c(new com.google.android.gms.ads.nativead.b_2.c_2() {
+						.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 							@Override
-							public void a(com.google.android.gms.ads.nativead.b_2 loadedAd) {
+							public void onNativeAdLoaded(NativeAd loadedAd) {
 								vntv.setVisibility(View.VISIBLE);
 								AppHelper.populateNativeAdView(Activity_AppLock_Setting.this, loadedAd, nad);
 
 							}
 						})
-						.e(new com.google.android.gms.ads.c_2() {
+						.withAdListener(new AdListener() {
 							@Override
-							public void E() {
-								super.E();
-								// On ad load failure, the request is retried right away with a
-								// fresh request.
-								adLoader.a(new f.a_2().c());
+							public void onAdClosed() {
+								super.onAdClosed();
+								// When the ad is closed, a fresh ad is requested right away.
+								adLoader.loadAd(new AdRequest.Builder().build());
 							}
 						})
-						.a();
-				adLoader.a(new f.a_2().c());
+						.build();
+				adLoader.loadAd(new AdRequest.Builder().build());
 			}
 			// This preloads the next shared native ad into AppHelper for later screens.
 			AppHelper.loadNativeAd(this);

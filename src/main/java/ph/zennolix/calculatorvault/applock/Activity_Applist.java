@@ -147,16 +147,16 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
                     builder = new AlertDialog.Builder(Activity_Applist.this);
                 }
                 // Builder methods are called by their short names as they stand.
-                builder.u("Hint (Shortcut)");
-                builder.f(R.drawable.icon_hint);
-                builder.j(getResources().getString(R.string.hint_applock));
-                builder.m("Ok Got it", new DialogInterface.OnClickListener() {
+                builder.setTitle("Hint (Shortcut)");
+                builder.setIcon(R.drawable.icon_hint);
+                builder.setMessage(getResources().getString(R.string.hint_applock));
+                builder.setPositiveButton("Ok Got it", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
             case R.id.rlSettings:
                 startActivity(new Intent(getApplicationContext(), Activity_AppLock_Setting.class));
@@ -201,8 +201,8 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
                     }
                 }).withAdListener(new AdListener() {
                     @Override
-                    public void E() {
-                        super.E();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         adLoader.loadAd(new AdRequest.Builder().build());
                     }
                 }).build();

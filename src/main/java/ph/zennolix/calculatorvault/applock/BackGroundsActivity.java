@@ -61,14 +61,14 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 		app = (MyApplication) getApplication();
 		AppHelper.loadNightMode(BackGroundsActivity.this);
 		AppHelper.applyNightMode(findViewById(R.id.viewNightMode));
-		AdRequest adRequest = new AdRequest.Builder().c();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
 		adView.loadAd(adRequest);
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void q() {
+			public void onAdLoaded() {
 				findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-				super.q();
+				super.onAdLoaded();
 			}
 		});
 
@@ -322,14 +322,14 @@ class SaveBackgroundTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onDestroy() {
 		if (adView!=null)
-			adView.a();
+			adView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
 		if (adView!=null)
-			adView.c();
+			adView.pause();
 		overridePendingTransition(0, R.anim.slideout);
 		super.onPause();
 	}
@@ -337,7 +337,7 @@ class SaveBackgroundTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onResume() {
 		if (adView!=null)
-			adView.d();
+			adView.resume();
 		overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
 		super.onResume();
 	}

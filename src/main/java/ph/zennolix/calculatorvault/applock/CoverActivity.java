@@ -132,8 +132,8 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
 
                         }).withAdListener(new AdListener() {
                             @Override
-                            public void E() {
-                                super.E();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 // Reloads whenever this listener callback fires, so each call
                                 // issues another request.
                                 adLoader.loadAd(new AdRequest.Builder().build());

@@ -113,8 +113,8 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
                         })
                         .withAdListener(new AdListener() {
                             @Override
-                            public void E() {
-                                super.E();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 adLoader.loadAd(new AdRequest.Builder().build());
                             }
                         })

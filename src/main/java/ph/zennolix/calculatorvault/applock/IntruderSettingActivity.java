@@ -92,8 +92,8 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
                         })
                         .withAdListener(new AdListener() {
                             @Override
-                            public void E() {
-                                super.E();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 adLoader.loadAd(new AdRequest.Builder().build());
                             }
                         })

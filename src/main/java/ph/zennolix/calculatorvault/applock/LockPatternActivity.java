@@ -312,7 +312,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         File externalFilesDir = new File(getFilesDir() + "/lock_bg.jpg");
         // The background is loaded from lock_bg.jpg in internal storage. The primary colour is
         // shown when that file is missing.
-        Glide.with(getApplicationContext()).load(externalFilesDir).apply(((RequestOptions) new RequestOptions().e().l().c0(new ColorDrawable(getResources().getColor(R.color.colorPrimary))).diskCacheStrategy(DiskCacheStrategy.b)).l0(true)).into(this.lockBackground);
+        Glide.with(getApplicationContext()).load(externalFilesDir).apply(((RequestOptions) new RequestOptions().centerCrop().dontAnimate().placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary))).diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true)).into(this.lockBackground);
         if (createPatternAction.equals(getIntent().getAction())) {
             this.infoText.setText(getResources().getString(R.string.msg_create_draw_an_unlock_pattern));
             showFooter();
@@ -432,7 +432,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         if (requestCode == 999 && resultCode == -1) {
             File externalFilesDir = new File(getFilesDir() + "/lock_bg.jpg");
             if (findViewById(R.id.lockimgbg) != null) {
-                Glide.with(getApplicationContext()).load(externalFilesDir).apply(((RequestOptions) new RequestOptions().e().l()).c0(new ColorDrawable(getResources().getColor(R.color.colorPrimary)))).into((ImageView) findViewById(R.id.lockimgbg));
+                Glide.with(getApplicationContext()).load(externalFilesDir).apply(((RequestOptions) new RequestOptions().centerCrop().dontAnimate()).placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary)))).into((ImageView) findViewById(R.id.lockimgbg));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -504,9 +504,9 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         this.adView.loadAd(new AdRequest.Builder().build());
         this.adView.setAdListener(new AdListener() {
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 LockPatternActivity.this.findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.k();
+                super.onAdLoaded();
             }
         });
         this.savedState = savedInstanceState;
@@ -695,7 +695,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
             this.soundPool.release();
         }
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
         try {
             // The camera must be released, or other apps cannot open it.

@@ -55,7 +55,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
         Intent checkPatternIntent = new Intent(LockPatternActivity.checkAction, null, this.getApplicationContext(), LockPatternActivity.class);
         checkPatternIntent.putExtra("packName", packageName);
-        checkPatternIntent.putExtra("isStealthMode", prefs.getBoolean("isStealthMode", false));
+        checkPatternIntent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
         checkPatternIntent.putExtra("isFromLock", true);
         checkPatternIntent.putExtra("fromAccess", true);
         // A service context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is required to start

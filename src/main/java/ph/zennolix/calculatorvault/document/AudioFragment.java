@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +37,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
-import core.storage.move.FileMover;
+import com.storage.files.FileMover;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.List;
 import ph.zennolix.calculatorvault.ImageDatabaseHelper;
 import ph.zennolix.calculatorvault.R;
 import ph.zennolix.calculatorvault.StorageUtils;
-import ph.zennolix.calculatorvault.ViewAnimations;
+import ph.zennolix.calculatorvault.SlideAnimator;
 import ph.zennolix.calculatorvault.Audio.AudioItem;
 import ph.zennolix.calculatorvault.Audio.AudioItem2;
 import ph.zennolix.calculatorvault.Audio.AudioPlayer;
@@ -143,7 +143,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                             // With no embedded picture, a placeholder is decoded at 110/480 of the
                             // screen width. On a 1080-pixel-wide screen that is 1080*110/480 = 247
                             // pixels.
-                            albumArt = decodeSampledResource(c0(),
+                            albumArt = decodeSampledResource(getResources(),
                                     R.drawable.music_presed, screenWidth * 110 / 480, screenWidth * 110 / 480);
                         } else {
                             // The first decode reads only the bounds into options. The second
@@ -183,8 +183,8 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         this.rootView = inflater.inflate(R.layout.activity_audio, container, false);
         ((MainActivity) MainActivity.getCurrentActivity()).setBackPressHandler(this);
         // The value 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN. Flag 128 is FLAG_KEEP_SCREEN_ON.
-        w().getWindow().setSoftInputMode(3);
-        w().getWindow().addFlags(128);
+        getActivity().getWindow().setSoftInputMode(3);
+        getActivity().getWindow().addFlags(128);
         this.emptyView = (RelativeLayout) this.rootView.findViewById(R.id.emt_images);
         fileMover = new FileMover(MainActivity.getCurrentActivity());
         MainActivity.headerLayout.setVisibility(View.VISIBLE);
@@ -200,17 +200,17 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
                 if (!AudioFragment.this.selectionMode) {
                     AudioFragment.this.adapter.setCheckVisibility(0);
-                    AudioFragment.this.adapter.l();
+                    AudioFragment.this.adapter.notifyDataSetChanged();
                     AudioFragment.this.selectionMode = true;
-                    ViewAnimations.show(AudioFragment.this.bottomLayout, MainActivity.getCurrentActivity());
-                    ViewAnimations.hide(AudioFragment.this.floatingActionMenu, MainActivity.getCurrentActivity());
+                    SlideAnimator.showSlidingUp(AudioFragment.this.bottomLayout, MainActivity.getCurrentActivity());
+                    SlideAnimator.hideSlidingDown(AudioFragment.this.floatingActionMenu, MainActivity.getCurrentActivity());
                 } else {
                     AudioFragment.this.selectionMode = false;
                     AudioFragment.this.adapter.setCheckVisibility(8);
                     AudioFragment.this.adapter.clearSelection();
-                    AudioFragment.this.adapter.l();
-                    ViewAnimations.show(AudioFragment.this.floatingActionMenu, MainActivity.getCurrentActivity());
-                    ViewAnimations.hide(AudioFragment.this.bottomLayout, MainActivity.getCurrentActivity());
+                    AudioFragment.this.adapter.notifyDataSetChanged();
+                    SlideAnimator.showSlidingUp(AudioFragment.this.floatingActionMenu, MainActivity.getCurrentActivity());
+                    SlideAnimator.hideSlidingDown(AudioFragment.this.bottomLayout, MainActivity.getCurrentActivity());
                 }
             }
         });
@@ -231,7 +231,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         this.button1.setOnClickListener(this.clickListener);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenHeight = displayMetrics.heightPixels;
         this.screenWidth = displayMetrics.widthPixels;
         this.dbHelper = new ImageDatabaseHelper(MainActivity.getCurrentActivity());
@@ -249,8 +249,8 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         // The list reloads from disk every time this lifecycle callback runs.
         new LoadTask().execute(new Void[0]);
     }
@@ -325,13 +325,13 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             this.adapter.setCheckVisibility(0);
             this.selectionMode = true;
             this.adapter.toggleSelection(position);
-            ViewAnimations.show(this.bottomLayout, MainActivity.getCurrentActivity());
-            ViewAnimations.hide(this.floatingActionMenu, MainActivity.getCurrentActivity());
+            SlideAnimator.showSlidingUp(this.bottomLayout, MainActivity.getCurrentActivity());
+            SlideAnimator.hideSlidingDown(this.floatingActionMenu, MainActivity.getCurrentActivity());
         } else {
             // A long press in selection mode leaves it without restoring the floating menu or
             // hiding the bottom bar, unlike the back handler.
             this.adapter.setCheckVisibility(8);
-            this.adapter.l();
+            this.adapter.notifyDataSetChanged();
             this.selectionMode = false;
             this.adapter.clearSelection();
         }
@@ -365,7 +365,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 }
                 byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
                 if (data == null) {
-                    albumArt = decodeSampledResource(c0(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
+                    albumArt = decodeSampledResource(getResources(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
                 } else {
                     hasAlbum = true;
                     options.inJustDecodeBounds = true;
@@ -376,12 +376,12 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                albumArt = decodeSampledResource(c0(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
+                albumArt = decodeSampledResource(getResources(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
             }
             // This assignment always overwrites whatever the branches above decoded. Each added
             // item gets the placeholder bitmap, while hasAlbum still reflects the embedded
             // picture.
-            albumArt = decodeSampledResource(c0(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
+            albumArt = decodeSampledResource(getResources(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
             audioItems.add(new AudioItem2(dest.getAbsolutePath(), true, albumArt, fileName, hasAlbum));
             // Separate but equal objects go into the two lists. Later removals by object reach
             // unfilteredItems only if AudioItem2 defines equals.
@@ -505,16 +505,16 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
     }
 
     @Override
-    public void onBackPressed2() {
+    public void handleBackPress() {
         // Back first leaves selection mode, then climbs folders, then returns home once the
         // current folder's name matches MainActivity.pendingText.
         if (this.selectionMode) {
             this.selectionMode = false;
             this.adapter.setCheckVisibility(8);
             this.adapter.clearSelection();
-            this.adapter.l();
-            ViewAnimations.show(this.floatingActionMenu, MainActivity.getCurrentActivity());
-            ViewAnimations.hide(this.bottomLayout, MainActivity.getCurrentActivity());
+            this.adapter.notifyDataSetChanged();
+            SlideAnimator.showSlidingUp(this.floatingActionMenu, MainActivity.getCurrentActivity());
+            SlideAnimator.hideSlidingDown(this.bottomLayout, MainActivity.getCurrentActivity());
             return;
         }
         String title;
@@ -547,18 +547,18 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
         HomeFragment mp3 = new HomeFragment();
         // This replaces the fragment in R.id.frame with HomeFragment and commits the transaction.
-        w ft = w().Q().l();
-        ft.m(R.id.frame, mp3);
-        ft.f();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frame, mp3);
+        ft.commit();
         MainActivity.backButton.setBackgroundResource(R.drawable.backcalc_selector);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The value -1 is Activity.RESULT_OK. The picked items come from the static
-        // ImageStore.importQueue, not from the intent extras.
+        // ImageStore.audios, not from the intent extras.
         if (resultCode == -1 && requestCode == this.requestPick && data != null) {
-            new ImportTask(ImageStore.importQueue).execute(new Void[0]);
+            new ImportTask(ImageStore.audios).execute(new Void[0]);
         } else if (resultCode == -1 && requestCode == deletePermRequest && pendingDeletes.size() > 0) {
             deletePendingAudios();
         }
@@ -575,7 +575,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
             File directory = new File(audioItems.get(this.selectedIndex).path);
 
-            ImageDatabaseHelper imageDatabaseHelper = new ImageDatabaseHelper(w());
+            ImageDatabaseHelper imageDatabaseHelper = new ImageDatabaseHelper(getActivity());
             if (directory.isDirectory()) {
 
                 File[] files = directory.listFiles();
@@ -650,14 +650,14 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             ImageStore.registerFile(MainActivity.getCurrentActivity(), orginalFile, "audio/*", orginalFile.getParent());
 
             if (Build.VERSION.SDK_INT > 29) {
-                StorageUtils.moveFileToUri(w(), ImageStore.mediaUri, imaginaryLock);
+                StorageUtils.moveFileToUri(getActivity(), ImageStore.mediaUri, imaginaryLock);
                 ContentValues values = new ContentValues();
                 values.put("is_pending", 0);
-                w().getContentResolver().update(ImageStore.mediaUri, values, null, null);
+                getActivity().getContentResolver().update(ImageStore.mediaUri, values, null, null);
 
             } else {
                 this.fileMover.moveFile(imaginaryLock.getAbsolutePath(), orginalFile.getAbsolutePath());
-                ImageStore.registerFile(w(), orginalFile, "audio/*", orginalFile.getParent());
+                ImageStore.registerFile(getActivity(), orginalFile, "audio/*", orginalFile.getParent());
             }
             // The database row is removed only after the move succeeds, so a failed restore keeps
             // the row for another try.
@@ -727,7 +727,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
             if (AudioFragment.audioItems.size() > 0) {
 
-                AudioFragment.this.adapter.l();
+                AudioFragment.this.adapter.notifyDataSetChanged();
                 AudioFragment.this.emptyView.setVisibility(View.GONE);
                 AudioFragment.this.recyclerView.setVisibility(View.VISIBLE);
             } else {
@@ -788,13 +788,13 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
                                 // registerFile above sets ImageStore.mediaUri, which this move and
                                 // the is_pending update then use. Keep that order.
-                                StorageUtils.moveFileToUri(AudioFragment.this.w(), ImageStore.mediaUri, imaginaryLock);
+                                StorageUtils.moveFileToUri(AudioFragment.this.getActivity(), ImageStore.mediaUri, imaginaryLock);
                                 ContentValues values = new ContentValues();
                                 values.put("is_pending", 0);
-                                AudioFragment.this.w().getContentResolver().update(ImageStore.mediaUri, values, null, null);
+                                AudioFragment.this.getActivity().getContentResolver().update(ImageStore.mediaUri, values, null, null);
                             } else {
                                 AudioFragment.this.fileMover.moveFile(imaginaryLock.getAbsolutePath(), orginalFile.getAbsolutePath());
-                                ImageStore.registerFile(AudioFragment.this.w(), orginalFile, "audio/*", orginalFile.getParent());
+                                ImageStore.registerFile(AudioFragment.this.getActivity(), orginalFile, "audio/*", orginalFile.getParent());
                             }
                             AudioFragment.audioItems.remove(item);
                             AudioFragment.this.unfilteredItems.remove(item);
@@ -814,7 +814,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         @Override
         protected void onPostExecute(Void aVoid) {
             // The views are cleared directly. The adapter is not told about the removals until
-            // onBackPressed2 or a reload rebuilds it.
+            // handleBackPress or a reload rebuilds it.
             AudioFragment.this.recyclerView.removeAllViews();
 
             super.onPostExecute(aVoid);
@@ -833,12 +833,12 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 AudioFragment.this.recyclerView.setVisibility(View.GONE);
             }
             // This leaves selection mode, or otherwise navigates up a folder or home.
-            AudioFragment.this.onBackPressed2();
+            AudioFragment.this.handleBackPress();
         }
 
         @Override
         protected void onPreExecute() {
-            if (!AudioFragment.this.w().isFinishing()) {
+            if (!AudioFragment.this.getActivity().isFinishing()) {
 
                 this.dialog.dismiss();
 
@@ -877,7 +877,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             this.dialog.dismiss();
 
             if (AudioFragment.audioItems.size() > 0) {
-                AudioFragment.this.adapter.l();
+                AudioFragment.this.adapter.notifyDataSetChanged();
                 AudioFragment.this.emptyView.setVisibility(View.GONE);
                 AudioFragment.this.recyclerView.setVisibility(View.VISIBLE);
             } else {
@@ -952,7 +952,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             }
             super.onPreExecute();
             // The result of this call is discarded.
-            AudioFragment.this.w().isFinishing();
+            AudioFragment.this.getActivity().isFinishing();
         }
     }
 
@@ -998,7 +998,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                         dialog.dismiss();
 
                         if (AudioFragment.audioItems.size() > 0) {
-                            AudioFragment.this.adapter.l();
+                            AudioFragment.this.adapter.notifyDataSetChanged();
                             AudioFragment.this.emptyView.setVisibility(View.GONE);
                             AudioFragment.this.recyclerView.setVisibility(View.VISIBLE);
                         } else {
@@ -1061,7 +1061,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         public ImportTask(ArrayList<AudioItem> audios) {
             AudioFragment.pendingDeletes.clear();
             // This is the same list instance as the argument, so importAudios empties
-            // ImageStore.importQueue as it goes.
+            // ImageStore.audios as it goes.
             this.audioFiles = audios;
             AudioFragment.pendingDeletes.addAll(audios);
         }
@@ -1075,7 +1075,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
         @Override
         protected void onPostExecute(Void result) {
-            if (!AudioFragment.this.w().isFinishing()) {
+            if (!AudioFragment.this.getActivity().isFinishing()) {
                 this.progressDialog.dismiss();
                 Log.d("import", "finishing...");
             }
@@ -1105,7 +1105,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                     }
                 });
 
-                if (!AudioFragment.this.w().isFinishing()) {
+                if (!AudioFragment.this.getActivity().isFinishing()) {
                     this.progressDialog.show();
                 }
             } else {
@@ -1114,7 +1114,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
 
             if (AudioFragment.audioItems.size() > 0) {
-                AudioFragment.this.adapter.l();
+                AudioFragment.this.adapter.notifyDataSetChanged();
                 AudioFragment.this.emptyView.setVisibility(View.GONE);
                 AudioFragment.this.recyclerView.setVisibility(View.VISIBLE);
             } else {
@@ -1123,7 +1123,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             }
             // On API 30 and above this dismisses the confirmation dialog just shown, because
             // progressDialog now refers to it.
-            if (!AudioFragment.this.w().isFinishing()) {
+            if (!AudioFragment.this.getActivity().isFinishing()) {
 
                 this.progressDialog.dismiss();
             }
@@ -1134,7 +1134,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         protected void onPreExecute() {
             // ImageStore.importedFiles is cleared at the start of every import.
             ImageStore.importedFiles.clear();
-            if (!AudioFragment.this.w().isFinishing()) {
+            if (!AudioFragment.this.getActivity().isFinishing()) {
                 this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 5);
                 this.progressDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
                 this.progressDialog.setTitleText("Importing Audios...");
@@ -1198,7 +1198,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                             protected void onPostExecute(Void unused) {
                                 super.onPostExecute(unused);
                                 AudioFragment.this.touch.setBackgroundResource(R.drawable.btncheck);
-                                AudioFragment.this.adapter.l();
+                                AudioFragment.this.adapter.notifyDataSetChanged();
                                 AudioFragment.this.touch.setEnabled(true);
                             }
                         }.execute(new Void[0]);
@@ -1218,7 +1218,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                         protected void onPostExecute(Void unused) {
                             super.onPostExecute(unused);
 
-                            AudioFragment.this.adapter.l();
+                            AudioFragment.this.adapter.notifyDataSetChanged();
                             AudioFragment.this.touch.setBackgroundResource(R.drawable.btnuncheck_unpress);
                             AudioFragment.this.touch.setEnabled(true);
 
@@ -1250,7 +1250,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 case R.id.btnaddmusic:
                     // This collapses the floating menu with animation before the picker opens. The
                     // picked items come back through requestPick in onActivityResult.
-                    AudioFragment.this.floatingActionMenu.g(true);
+                    AudioFragment.this.floatingActionMenu.close(true);
                     AudioFragment.this.startActivityForResult(new Intent(MainActivity.getCurrentActivity(), SelectAudioActivity.class), AudioFragment.this.requestPick);
                     return;
                 default:

@@ -38,8 +38,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,6 +48,10 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
+import com.storage.files.FileMover;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +69,7 @@ import ph.zennolix.calculatorvault.StorageUtils;
 import ph.zennolix.calculatorvault.VaultItem;
 import ph.zennolix.calculatorvault.activity.MainActivity;
 import ph.zennolix.calculatorvault.adapter.DocumentAdapter;
-import ph.zennolix.calculatorvault.model.entity.FileItem;
+import ph.zennolix.calculatorvault.picker.model.FileItem;
 import ph.zennolix.calculatorvault.widget.ImageStore;
 import ph.zennolix.calculatorvault.widget.MobEditView;
 
@@ -78,7 +83,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     public static String currentPath = StorageUtils.lastPath;
     SharedPreferences.Editor prefsEditor;
     private ArrayList<VaultItem> pickedFiles;
-    private c.b.a.a.j.a_2 filePicker;
+    private FilePickerDialog filePicker;
     public static ArrayList<FileItem> documents;
     static ArrayList<FileItem> allDocuments = new ArrayList<FileItem>();
     int screenHeight, screenWidth;
@@ -93,15 +98,15 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     SweetAlertDialog progressDialog;
     boolean allSelected = false;
     boolean skipLoad;
-    static c.d.a.a_2 fileCopier;
+    static FileMover fileCopier;
     private String docMimeType = "doc/* ";
 
     // Inflate the layout for this fragment
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_doc, container, false);
 
-        ((MainActivity) w()).setBackPressHandler(this);
+        ((MainActivity) getActivity()).setBackPressHandler(this);
 
         MainActivity.headerLayout.setVisibility(View.VISIBLE);
         MainActivity.toolLayout.setVisibility(View.GONE);
@@ -109,22 +114,22 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
         MainActivity.addNoteLayout.setVisibility(View.GONE);
 
         documents = new ArrayList<FileItem>();
-        fileCopier = new c.d.a.a_2(MainActivity.getCurrentActivity());
+        fileCopier = new FileMover(MainActivity.getCurrentActivity());
         // file picker used to import documents
-        c.b.a.a.h.a_2 properties = new c.b.a.a.h.a_2();
+        DialogProperties properties = new DialogProperties();
         pickedFiles = new ArrayList<>();
-        filePicker = new c.b.a.a.j.a_2(MainActivity.getCurrentActivity(), properties, R.style.MyFileDialogTheme);
+        filePicker = new FilePickerDialog(MainActivity.getCurrentActivity(), properties, R.style.MyFileDialogTheme);
         filePicker.setTitle("Select a File");
-        properties.d = new File("/mnt");
-        properties.a = 1;
-        properties.b = 0;
-        filePicker.k(properties);
-        filePicker.j("Select");
-        filePicker.i("Cancel");
-        filePicker.h(new c.b.a.a.g.a_2() {
+        properties.error_dir = new File("/mnt");
+        properties.selection_mode = 1;
+        properties.selection_type = 0;
+        filePicker.setProperties(properties);
+        filePicker.setPositiveBtnName("Select");
+        filePicker.setNegativeBtnName("Cancel");
+        filePicker.setDialogSelectionListener(new DialogSelectionListener() {
 
             @Override
-            public void a(String[] paths) {
+            public void onSelectedFilePaths(String[] paths) {
                 // pickedFiles is cleared in onPreExecute on the UI thread, then filled in the
                 // background, and only then is the import started.
                 new AsyncTask<Void, Void, Void>() {
@@ -190,21 +195,21 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
 
         // Keep the keyboard hidden, lock the screen to portrait, and keep the screen on while this
         // view is shown.
-        w().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        w().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        w().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // LinearLayoutManager is used here, this will layout the elements in a similar fashion
         // to the way ListView would layout elements. The RecyclerView.LayoutManager defines how
         // elements are laid out.
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(w());
-        layoutManager.C2(RecyclerView.VERTICAL);
-        layoutManager.D2(true);
-        layoutManager.E2(true);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         bottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_bottom);
         fabMenu = (FloatingActionMenu) rootView.findViewById(R.id.floatmenu);
@@ -215,10 +220,10 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
         telephonyManager = (TelephonyManager) MainActivity.getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
         activityManager = (ActivityManager) MainActivity.getCurrentActivity().getSystemService(Context.ACTIVITY_SERVICE);
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         screenHeight = displaymetrics.heightPixels;
         screenWidth = displaymetrics.widthPixels;
-        dbHelper = new ImageDatabaseHelper(w());
+        dbHelper = new ImageDatabaseHelper(getActivity());
 
         selectButton = (Button) rootView.findViewById(R.id.btn_select_file);
         selectButton.setOnClickListener(this);
@@ -230,24 +235,24 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         System.gc();
-        super.J0();
+        super.onDestroy();
     }
 
     @Override
-    public void Z0() {
+    public void onResume() {
         skipLoad = false;
         MainActivity.faceDownTriggered = false;
         //load doc directories
         new LoadDocumentsTask().execute();
-        super.Z0();
+        super.onResume();
     }
 
     @Override
-    public void b1() {
-        prefsEditor = PreferenceManager.getDefaultSharedPreferences(w()).edit();
-        super.b1();
+    public void onStart() {
+        prefsEditor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+        super.onStart();
     }
 
     private static class LoadDocumentsTask extends AsyncTask<Void, Void, Void> {
@@ -343,11 +348,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
         if (android.os.Build.VERSION.SDK_INT > 28) {
 
             try {
-                b.k.a.a_2.b(MainActivity.getCurrentActivity(), fVal.getUri()).a();
+                DocumentFile.fromSingleUri(MainActivity.getCurrentActivity(), fVal.getUri()).delete();
 
                 dbHelper.deleteImage(fVal.getTitle());
 
-                if (!w().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     progressDialog.dismiss();
                 }
 
@@ -408,11 +413,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnadddoc:
-                fabMenu.g(true);
+                fabMenu.close(true);
                 if (android.os.Build.VERSION.SDK_INT > 28) {
 
                     // Set before launching the external picker. It is cleared again when a result
-                    // arrives, when Z0 runs, and before files are opened.
+                    // arrives, when onResume runs, and before files are opened.
                     MainActivity.faceDownTriggered = true;
 
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -420,8 +425,8 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                     intent.setType("*/*");
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // On API 29 and above the system document picker is used, and the chosen URI
-                    // is handled in z0. Older versions use the path-based file dialog.
-                    X1(intent, 598);
+                    // is handled in onActivityResult. Older versions use the path-based file dialog.
+                    startActivityForResult(intent, 598);
 
                 } else {
                     filePicker.show();
@@ -574,7 +579,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onBackPressed3() {
+    public void handleBackPress() {
 
         if (inSelectionMode) {
             inSelectionMode = false;
@@ -610,10 +615,10 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                 MainActivity.clearBackPressHandler();
                 Fragment fragment = new HomeFragment();
 
-                w fragmentTransaction = w().Q().l();
-                fragmentTransaction.m(R.id.frame,
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame,
                         fragment);
-                fragmentTransaction.f();
+                fragmentTransaction.commit();
                 MainActivity.backButton.setBackgroundResource(R.drawable.backcalc_selector);
             }
         }
@@ -621,10 +626,10 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void z0(int requestCode, int resultCode, Intent data) {
-        super.z0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        w();
+        getActivity();
         // 598 is the request code used when the ACTION_OPEN_DOCUMENT picker is launched in
         // onClick.
         if (resultCode == Activity.RESULT_OK && requestCode == 598) {
@@ -643,7 +648,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                     if (uriString.startsWith("content://")) {
                         Cursor cursor = null;
                         try {
-                            cursor = w().getContentResolver().query(uri, null, null, null, null);
+                            cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                             if (cursor != null && cursor.moveToFirst()) {
                                 // DISPLAY_NAME comes from the provider and is passed through
                                 // baseName so it cannot carry directory parts.
@@ -688,7 +693,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
 
         @Override
         protected void onPreExecute() {
-            if (!w().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 //show loader
                 progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 progressDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
@@ -738,7 +743,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                         folderPath = fVal.getPath();
                         // Below API 29 the file is copied by path from the picked location into
                         // the current vault folder.
-                        fileCopier.d(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
+                        fileCopier.moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
                     }
 
                     // The row is keyed by file name. Delete and restore later look it up with the
@@ -860,7 +865,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
 
         @Override
         protected void onPreExecute() {
-            if (!w().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 confirmDialog.dismiss();
                 //show loader
                 progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
@@ -920,7 +925,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                             myRealPath = Environment.getExternalStorageDirectory() + "/Documents/CalcVault/" + val.getName();
                         }
                         destinationFile = new File(myRealPath);
-                        fileCopier.d(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
+                        fileCopier.moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
                     }
 
                     // The database row and list entries are dropped in both branches once the file
@@ -946,7 +951,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             docAdapter.refresh();
             // inSelectionMode is still set at this point, so this call only leaves selection mode
             // and resets the buttons.
-            onBackPressed3();
+            handleBackPress();
 
             String pathOfFile = "";
             if (android.os.Build.VERSION.SDK_INT > 28) {
@@ -985,7 +990,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
         // The destination is the original path recorded when the file was imported.
         File destinationFile = new File(myRealPath);
         try {
-            fileCopier.d(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
+            fileCopier.moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
             dbHelper.deleteImage(sourceFile.getName());
             ImageStore.scanFile(MainActivity.getCurrentActivity(), sourceFile, "image/*");
         } catch (Exception e) {
@@ -1133,7 +1138,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             boolean isNewer = Build.VERSION.SDK_INT > 23;
             // Above API 23 the file is shared as a content URI through FileProvider. The authority
             // string must match the provider declared in the manifest.
-            Uri file1 = (isNewer) ? FileProvider.e(MainActivity.getCurrentActivity(), "ph.zennolix.calculatorvault" + ".provider", file) : Uri.fromFile(file);
+            Uri file1 = (isNewer) ? FileProvider.getUriForFile(MainActivity.getCurrentActivity(), "ph.zennolix.calculatorvault" + ".provider", file) : Uri.fromFile(file);
 
             Intent intent = null;
             if (Build.VERSION.SDK_INT > 28) {
@@ -1285,7 +1290,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
             ParcelFileDescriptor pfd;
             try {
-                pfd = w().getContentResolver().
+                pfd = getActivity().getContentResolver().
                         openFileDescriptor(uri, "w");
                 FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
                 // Now we provide an output stream in which we
@@ -1315,7 +1320,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             values.clear();
             // Clearing IS_PENDING makes the new entry visible to other apps.
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            w().getContentResolver().update(uri, values, null, null);
+            getActivity().getContentResolver().update(uri, values, null, null);
 
             stream = resolver.openOutputStream(uri);
             if (stream == null) {

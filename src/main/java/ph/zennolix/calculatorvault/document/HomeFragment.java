@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.home_frags, container, false);
         // keep the screen on while the vault home is shown
-        w().getWindow().addFlags(128);
+        getActivity().getWindow().addFlags(128);
 
         // Above API 29 the set holds only read storage and camera; API 29 and below also include
         // write storage. The same array guards every button, so a change here changes what each
@@ -146,8 +146,8 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
 
         // This is a static reference to the hosting activity, so it stays set after this
         // fragment's view is gone.
-        activity = w();
-        prefsEditor = PreferenceManager.getDefaultSharedPreferences(w()).edit();
+        activity = getActivity();
+        prefsEditor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         powerManager = ((PowerManager) MainActivity.getCurrentActivity().getSystemService(Context.POWER_SERVICE));
         telephonyManager = ((TelephonyManager) MainActivity.getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE));
         activityManager = (ActivityManager) MainActivity.getCurrentActivity().getSystemService(Context.ACTIVITY_SERVICE);
@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
 
 
         DisplayMetrics metrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The display width and height in pixels are stored in AppHelper's shared counters for
         // other screens to read.
         AppHelper.pendingCount = metrics.widthPixels;
@@ -234,19 +234,19 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
         } else {
             builder = new AlertDialog.Builder(MainActivity.getCurrentActivity());
         }
-        builder.u("Important!");
+        builder.setTitle("Important!");
 
-        builder.f(R.drawable.info)
+        builder.setIcon(R.drawable.info)
 
-                .j(c0().getString(R.string.info_applock))
-                .m("Ok Got it",
+                .setMessage(getResources().getString(R.string.info_applock))
+                .setPositiveButton("Ok Got it",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
 
         alertDialog.show();
     }
@@ -301,11 +301,11 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 StorageUtils.lastPath = StorageUtils.docsFolder.getAbsolutePath();
                                 MainActivity.pendingText = "docs";
                                 DocumentFragment fragment = new DocumentFragment();
-                                FragmentManager manager = w().getSupportFragmentManager();
+                                FragmentManager manager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction l = manager.beginTransaction();
                                 // The fragment replaces the home screen in R.id.frame.
-                                l.m(R.id.frame, fragment);
-                                l.f();
+                                l.replace(R.id.frame, fragment);
+                                l.commit();
                                 // The back button gets the home-back look so the user can return
                                 // to this grid from the locker.
                                 MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
@@ -362,10 +362,10 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 StorageUtils.lastPath = StorageUtils.imagesFolder.getAbsolutePath();
                                 MainActivity.pendingText = "Imgs";
                                 ImageFolderFragment fragment = new ImageFolderFragment();
-                                FragmentManager manager = w().getSupportFragmentManager();
+                                FragmentManager manager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction l = manager.beginTransaction();
-                                l.m(R.id.frame, fragment);
-                                l.f();
+                                l.replace(R.id.frame, fragment);
+                                l.commit();
                                 MainActivity.backButton.setBackgroundResource
                                         (R.drawable.homeback_selector);
                             }
@@ -387,10 +387,10 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 StorageUtils.lastPath = StorageUtils.notesFolder.getAbsolutePath();
                                 MainActivity.pendingText = "Nots";
                                 NotesFragment fragment = new NotesFragment();
-                                FragmentManager manager = w().getSupportFragmentManager();
+                                FragmentManager manager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction l = manager.beginTransaction();
-                                l.m(R.id.frame, fragment);
-                                l.f();
+                                l.replace(R.id.frame, fragment);
+                                l.commit();
                                 MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                             }
                         });
@@ -412,10 +412,10 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 StorageUtils.lastPath = StorageUtils.videosFolder.getAbsolutePath();
                                 MainActivity.pendingText = "Vdos";
                                 VideoFragment fragment = new VideoFragment();
-                                FragmentManager manager = w().getSupportFragmentManager();
+                                FragmentManager manager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction l = manager.beginTransaction();
-                                l.m(R.id.frame, fragment);
-                                l.f();
+                                l.replace(R.id.frame, fragment);
+                                l.commit();
                                 MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                             }
                         });
@@ -436,10 +436,10 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 StorageUtils.lastPath = StorageUtils.audioFolder.getAbsolutePath();
                                 MainActivity.pendingText = "Odos";
                                 AudioFragment fragment = new AudioFragment();
-                                FragmentManager manager = w().getSupportFragmentManager();
+                                FragmentManager manager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction l = manager.beginTransaction();
-                                l.m(R.id.frame, fragment);
-                                l.f();
+                                l.replace(R.id.frame, fragment);
+                                l.commit();
                                 MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                             }
                         });
@@ -449,6 +449,6 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
         // Turns off the transition animation for whatever activity switch the tapped case starts.
         // It runs straight after the permission check is requested, in every case, including ones
         // that open nothing.
-        w().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
     }
 }

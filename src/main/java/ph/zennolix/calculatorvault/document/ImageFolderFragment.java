@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,7 +82,6 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
     public String rootPath = currentPath = StorageUtils.lastPath;
     public String currentPath;
     ActivityManager activityManager;
-    ArrayList<FileItem> allItems = new ArrayList<>();
     Button selectButton;
     int clickedPosition = 0;
     LinearLayout bottomLayout;
@@ -188,7 +187,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                         if (files[i].exists()) {
                             this.database.deleteImage(files[i].getName());
                             files[i].delete();
-                            ImageStore.removeFromMediaStore(MainActivity.getCurrentActivity(), files[i], "image/*");
+                            ImageStore.scanFile(MainActivity.getCurrentActivity(), files[i], "image/*");
                         }
                         i++;
                     }
@@ -211,20 +210,20 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         String realPath = this.database.getRealPath(name);
         File restoredFile = new File(realPath);
         try {
-            // addToMediaStore runs first because the branch below reads ImageStore.pendingUri
+            // registerFile runs first because the branch below reads ImageStore.mediaUri
             // after this call.
-            ImageStore.addToMediaStore(MainActivity.getCurrentActivity(), restoredFile, "image/*", restoredFile.getParent());
+            ImageStore.registerFile(MainActivity.getCurrentActivity(), restoredFile, "image/*", restoredFile.getParent());
             // Above API 29 the bytes are written into the MediaStore entry, and is_pending is then
             // cleared so the item becomes visible to other apps. Below that, the file is moved on
             // disk and registered afterwards.
             if (Build.VERSION.SDK_INT > 29) {
-                StorageUtils.moveFileToUri(w(), ImageStore.pendingUri, file);
+                StorageUtils.moveFileToUri(getActivity(), ImageStore.mediaUri, file);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("is_pending", 0);
-                w().getContentResolver().update(ImageStore.pendingUri, contentValues, null, null);
+                getActivity().getContentResolver().update(ImageStore.mediaUri, contentValues, null, null);
             } else {
                 fileMover.moveFile(file.getAbsolutePath(), restoredFile.getAbsolutePath());
-                ImageStore.addToMediaStore(w(), restoredFile, "image/*", restoredFile.getParent());
+                ImageStore.registerFile(getActivity(), restoredFile, "image/*", restoredFile.getParent());
             }
             // The database row is dropped only after the move succeeded. On an exception the row
             // stays, so the file can be restored again.
@@ -288,9 +287,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                      // The new folder goes to index 0 of both lists so it
                                                      // shows at the top of the grid.
                                                      ImageStore.items.add(0, new FileItem(file.getAbsolutePath(), String.valueOf(title), false, false, null));
-                                                     ImageFolderFragment.this.allItems.add(0, new FileItem(file.getAbsolutePath(), String.valueOf(title), false, false, null));
+                                                     ImageStore.allItems.add(0, new FileItem(file.getAbsolutePath(), String.valueOf(title), false, false, null));
                                                      dialog.dismiss();
-                                                     ImageFolderFragment.folderAdapter.l();
+                                                     ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                                                      return;
                                                  }
                                                  Toast.makeText(MainActivity.getCurrentActivity(), "Error!! Directory already exists.", 1).show();
@@ -305,7 +304,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
     }
 
-    public View I0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = layoutInflater.inflate(R.layout.activity_image, viewGroup, false);
         ((MainActivity) MainActivity.getCurrentActivity()).setBackPressHandler(this);
         MainActivity.headerLayout.setVisibility(0);
@@ -323,17 +322,17 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                              // Leaving also clears the selection and swaps the
                                                              // bottom bar back to the floating menu.
                                                              if (!ImageFolderFragment.this.selectionMode) {
-                                                                 ImageFolderFragment.folderAdapter.setCheckboxVisibility(0);
-                                                                 ImageFolderFragment.folderAdapter.l();
+                                                                 ImageFolderFragment.folderAdapter.setCheckVisibility(0);
+                                                                 ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                                                                  ImageFolderFragment.this.selectionMode = true;
                                                                  SlideAnimator.showSlidingUp(ImageFolderFragment.this.bottomLayout, MainActivity.getCurrentActivity());
                                                                  SlideAnimator.hideSlidingDown(ImageFolderFragment.this.fabMenu, MainActivity.getCurrentActivity());
                                                                  return;
                                                              }
                                                              ImageFolderFragment.this.selectionMode = false;
-                                                             ImageFolderFragment.folderAdapter.setCheckboxVisibility(8);
+                                                             ImageFolderFragment.folderAdapter.setCheckVisibility(8);
                                                              ImageFolderFragment.folderAdapter.clearSelection();
-                                                             ImageFolderFragment.folderAdapter.l();
+                                                             ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                                                              SlideAnimator.showSlidingUp(ImageFolderFragment.this.fabMenu, MainActivity.getCurrentActivity());
                                                              SlideAnimator.hideSlidingDown(ImageFolderFragment.this.bottomLayout, MainActivity.getCurrentActivity());
                                                          }
@@ -345,9 +344,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                             }
                                                         }
         );
-        w().getWindow().setSoftInputMode(3);
-        w().setRequestedOrientation(1);
-        w().getWindow().addFlags(128);
+        getActivity().getWindow().setSoftInputMode(3);
+        getActivity().setRequestedOrientation(1);
+        getActivity().getWindow().addFlags(128);
         this.bottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_bottom);
         this.fabMenu = (FloatingActionMenu) rootView.findViewById(R.id.floatmenu);
         this.fabCamera = (FloatingActionButton) rootView.findViewById(R.id.btncamera);
@@ -358,10 +357,10 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         telephonyManager = (TelephonyManager) MainActivity.getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
         activityManager = (ActivityManager) MainActivity.getCurrentActivity().getSystemService(Context.ACTIVITY_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
-        database = new ImageDatabaseHelper(w());
+        database = new ImageDatabaseHelper(getActivity());
         this.selectButton = (Button) rootView.findViewById(R.id.btn_select_file);
         this.selectButton.setOnClickListener(this);
         rootView.findViewById(R.id.btn_delete).setOnClickListener(this);
@@ -372,17 +371,17 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         return rootView;
     }
 
-    public void J0() {
+    public void onDestroy() {
         System.gc();
-        super.J0();
+        super.onDestroy();
     }
 
-    public void Z0() {
+    public void onResume() {
         // Every call reloads the current folder from disk and resets both flags.
         needsRefresh = false;
         MainActivity.faceDownTriggered=false;
         new LoadTask().execute(new Void[0]);
-        super.Z0();
+        super.onResume();
     }
 
     @Override
@@ -449,15 +448,15 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 return;
             }
             // A long press on a file starts selection mode with that file already selected.
-            folderAdapter.setCheckboxVisibility(0);
-            folderAdapter.l();
+            folderAdapter.setCheckVisibility(0);
+            folderAdapter.notifyDataSetChanged();
             selectionMode = true;
             folderAdapter.toggleSelection(position);
             SlideAnimator.showSlidingUp(this.bottomLayout, MainActivity.getCurrentActivity());
-            SlideAnimator.hideSlidingDown(this.fabMenu, w());
+            SlideAnimator.hideSlidingDown(this.fabMenu, getActivity());
         } else {
-            folderAdapter.setCheckboxVisibility(8);
-            folderAdapter.l();
+            folderAdapter.setCheckVisibility(8);
+            folderAdapter.notifyDataSetChanged();
             selectionMode = false;
             folderAdapter.clearSelection();
         }
@@ -465,9 +464,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
     }
 
-    public void b1() {
-        prefsEditor = PreferenceManager.getDefaultSharedPreferences(w()).edit();
-        super.b1();
+    public void onStart() {
+        prefsEditor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+        super.onStart();
     }
 
     void importFiles(ArrayList<FileItem> arrayList) {
@@ -480,7 +479,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             File targetFile = new File(this.currentPath + "/" + fileName);
             // The list entries are added before the copy or move is attempted.
             ImageStore.items.add(new FileItem(targetFile.getAbsolutePath(), fileName, true, false, null));
-            this.allItems.add(new FileItem(targetFile.getAbsolutePath(), fileName, true, false, null));
+            ImageStore.allItems.add(new FileItem(targetFile.getAbsolutePath(), fileName, true, false, null));
             fileItem.isImage = true;
             try {
                 String path = fileItem.getPath();
@@ -514,7 +513,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 // The database row maps the vault name to the path worked out above. restoreFile
                 // and RestoreTask read this row back.
                 this.database.insertImage(targetFile.getName(), path, this.mimeType, "1");
-                ImageStore.removeFromMediaStore(MainActivity.getCurrentActivity(), file, "image/*");
+                ImageStore.scanFile(MainActivity.getCurrentActivity(), file, "image/*");
                 // Items are handled one at a time by recursion on the shrinking list. An exception
                 // stops the remaining items. pendingDeletes is a separate list filled in
                 // ImportTask, so it is not shortened here.
@@ -540,12 +539,12 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 pendingDeletes.remove(0);
                 if (pendingDeletes.size() > 0) {
                     deleteMediaItems();
-                } else if (!w().isFinishing()) {
+                } else if (!getActivity().isFinishing()) {
                     this.progressDialog.dismiss();
                 }
             } catch (SecurityException e) {
                 // A RecoverableSecurityException leaves the head item in place and asks the user
-                // for access. On result 545, z0 calls back here and retries that same item. Any
+                // for access. On result 545, onActivityResult calls back here and retries that same item. Any
                 // other SecurityException is rethrown.
                 if (Build.VERSION.SDK_INT >= 29) {
                     if (!(e instanceof RecoverableSecurityException)) {
@@ -571,7 +570,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             try {
                 if (pendingDeletes.size() > 0) {
                     deleteFilesLegacy(pendingDeletes);
-                } else if (!w().isFinishing()) {
+                } else if (!getActivity().isFinishing()) {
                     this.progressDialog.dismiss();
                 }
             } catch (Exception e) {
@@ -594,7 +593,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             File file = new File(next.getPath());
             if (file.exists()) {
                 imageDatabaseHelper.deleteImage(next.getName());
-                ImageStore.removeFromMediaStore(MainActivity.getCurrentActivity(), file, "image/*");
+                ImageStore.scanFile(MainActivity.getCurrentActivity(), file, "image/*");
                 file.delete();
             }
         }
@@ -616,21 +615,21 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             }
         } else if (pendingDeletes.size() > 0) {
             deleteMediaItems();
-        } else if (!w().isFinishing()) {
+        } else if (!getActivity().isFinishing()) {
             this.progressDialog.dismiss();
         }
     }
 
 
     @Override
-    public void goBack() {
+    public void handleBackPress() {
         // In selection mode, back only leaves selection mode and restores the select-all button
         // image.
         if (selectionMode) {
             selectionMode = false;
-            folderAdapter.setCheckboxVisibility(8);
+            folderAdapter.setCheckVisibility(8);
             folderAdapter.clearSelection();
-            folderAdapter.l();
+            folderAdapter.notifyDataSetChanged();
             selectButton.setBackgroundResource(R.drawable.btnuncheck_unpress);
             SlideAnimator.showSlidingUp(this.fabMenu, MainActivity.getCurrentActivity());
             SlideAnimator.hideSlidingDown(this.bottomLayout, MainActivity.getCurrentActivity());
@@ -654,9 +653,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         // this fragment.
         MainActivity.clearBackPressHandler();
         HomeFragment homeFragment = new HomeFragment();
-        w transaction = w().Q().l();
-        transaction.m(R.id.frame, homeFragment);
-        transaction.f();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame, homeFragment);
+        transaction.commit();
         MainActivity.backButton.setBackgroundResource(R.drawable.backcalc_selector);
     }
 
@@ -666,7 +665,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         SweetAlertDialog.OnSweetClickListener cancelListener;
         switch (view.getId()) {
             case R.id.btnGallery:
-                fabMenu.g(true);
+                fabMenu.close(true);
                 openGalleryPicker();
                 return;
             case R.id.btn_restore_file:
@@ -732,10 +731,10 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                         super.onPostExecute(voidR);
                         if (allSelected) {
                             selectButton.setBackgroundResource(R.drawable.btncheck);
-                            folderAdapter.l();
+                            folderAdapter.notifyDataSetChanged();
                         } else {
                             selectButton.setBackgroundResource(R.drawable.btnuncheck_unpress);
-                            folderAdapter.l();
+                            folderAdapter.notifyDataSetChanged();
                         }
                         selectButton.setEnabled(true);
                     }
@@ -744,7 +743,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 return;
 
             case R.id.btncamera:
-                fabMenu.g(true);
+                fabMenu.close(true);
 
 
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -754,7 +753,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 // folder. A later capture overwrites it.
                 File tmpImageFile = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + MainActivity.getCurrentActivity().getPackageName(), "/tmp_image.jpg");
 
-                // Set before the camera opens. Z0 clears it again.
+                // Set before the camera opens. onResume clears it again.
                 MainActivity.faceDownTriggered=true;
 
 
@@ -795,10 +794,10 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                         super.onPostExecute(voidR);
                         if (allSelected) {
                             selectButton.setBackgroundResource(R.drawable.btncheck);
-                            folderAdapter.l();
+                            folderAdapter.notifyDataSetChanged();
                         } else {
                             selectButton.setBackgroundResource(R.drawable.btnuncheck_unpress);
-                            folderAdapter.l();
+                            folderAdapter.notifyDataSetChanged();
                         }
                         selectButton.setEnabled(true);
                     }
@@ -865,9 +864,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 .start(2000);
     }
 
-    public void z0(int requestCode, int resultCode, Intent intent) {
-        super.z0(requestCode, resultCode, intent);
-        w();
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        getActivity();
         // -1 is Activity.RESULT_OK. Code 2000 matches the request passed to MediaPicker in
         // openGalleryPicker.
         if (resultCode == -1 && requestCode == 2000 && intent != null) {
@@ -878,16 +877,16 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 Log.d("MyFIle", "No Files Selected");
             }
         }
-        w();
+        getActivity();
         // Code 9999 matches the camera request. The photo is read back from the temporary file
         // given as the camera output.
         if (resultCode == -1 && requestCode == 9999) {
 
-            String photoPath = Environment.getExternalStorageDirectory() + "/Android/data/" + w().getPackageName() + "/tmp_image.jpg";
+            String photoPath = Environment.getExternalStorageDirectory() + "/Android/data/" + getActivity().getPackageName() + "/tmp_image.jpg";
 
             new AsyncTask<Void, Void, Void>() {
                 protected void onPreExecute() {
-                    if (!ImageFolderFragment.this.w().isFinishing()) {
+                    if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                         progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                         progressDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
                         progressDialog.setTitleText("Importing Images...");
@@ -947,26 +946,26 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                     database.insertImage(imageFile.getName(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/" + imageName, mimeType, "1");
 
                     ImageStore.items.add(new FileItem(imageFile.getAbsolutePath(), imageName, true, false, null));
-                    ImageFolderFragment.this.allItems.add(new FileItem(imageFile.getAbsolutePath(), imageName, true, false, null));
+                    ImageStore.allItems.add(new FileItem(imageFile.getAbsolutePath(), imageName, true, false, null));
                     return null;
                 }
 
                 public void onPostExecute(Void voidR) {
                     super.onPostExecute(voidR);
                     if (folderAdapter != null) {
-                        folderAdapter.l();
+                        folderAdapter.notifyDataSetChanged();
                     }
                     ImageFolderFragment.this.progressDialog.dismiss();
                 }
             }.execute(new Void[0]);
 
         }
-        w();
+        getActivity();
         if (resultCode == -1 && requestCode == 545) {
             // Resumes the deletion paused for user permission in deleteMediaItems.
             if (pendingDeletes.size() > 0) {
                 deleteMediaItems();
-            } else if (!w().isFinishing()) {
+            } else if (!getActivity().isFinishing()) {
                 this.progressDialog.dismiss();
             }
         }
@@ -994,7 +993,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             this.dialog.dismiss();
             // The empty view replaces the grid when the last entry is gone.
             if (ImageStore.items.size() > 0) {
-                ImageFolderFragment.folderAdapter.l();
+                ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                 ImageFolderFragment.this.emptyView.setVisibility(8);
                 ImageFolderFragment.this.recyclerView.setVisibility(0);
                 return;
@@ -1005,7 +1004,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
         public void onPreExecute() {
             super.onPreExecute();
-            if (!ImageFolderFragment.this.w().isFinishing()) {
+            if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                 this.dialog.getProgressHelper().setBarColor(R.color.colorPrimary);
                 this.dialog.setTitleText("Deleting...");
                 this.dialog.setCancelable(false);
@@ -1019,7 +1018,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         SweetAlertDialog loadingDialog;
 
         /**
-         * ImageStore.items is replaced with a fresh listing, and allItems is refilled as a copy of
+         * ImageStore.items is replaced with a fresh listing, and ImageStore.allItems is refilled as a copy of
          * it.
          */
         public Void doInBackground(Void... voidArr) {
@@ -1027,10 +1026,10 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 Looper.prepare();
             }
             ImageStore.items = listItems(currentPath);
-            allItems.clear();
+            ImageStore.allItems.clear();
             Iterator<FileItem> it = ImageStore.items.iterator();
             while (it.hasNext()) {
-                allItems.add(it.next());
+                ImageStore.allItems.add(it.next());
             }
             return null;
         }
@@ -1064,7 +1063,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 arrayList.clear();
             }
             super.onPreExecute();
-            if (!ImageFolderFragment.this.w().isFinishing()) {
+            if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 this.loadingDialog = sweetAlertDialog;
                 sweetAlertDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
@@ -1123,7 +1122,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 requestDeleteAccess(ImageFolderFragment.pendingDeletes);
             }
             if (ImageStore.items.size() > 0) {
-                ImageFolderFragment.folderAdapter.l();
+                ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                 ImageFolderFragment.this.emptyView.setVisibility(8);
                 ImageFolderFragment.this.recyclerView.setVisibility(0);
             } else {
@@ -1134,7 +1133,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         }
 
         public void onPreExecute() {
-            if (!ImageFolderFragment.this.w().isFinishing()) {
+            if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                 ImageFolderFragment.this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 ImageFolderFragment.this.progressDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
                 ImageFolderFragment.this.progressDialog.setTitleText("Importing Images...");
@@ -1168,7 +1167,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 if (file.isFile() && file.exists()) {
                     ImageFolderFragment.this.database.deleteImage(next.getName());
                     ImageStore.items.remove(next);
-                    ImageFolderFragment.this.allItems.remove(next);
+                    ImageStore.allItems.remove(next);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -1185,7 +1184,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             this.confirmDialog.setTitleText("Deleted!").setContentText("Your imaginary file has been deleted!").setConfirmText("OK").setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             this.confirmDialog.dismiss();
             if (ImageStore.items.size() > 0) {
-                ImageFolderFragment.folderAdapter.l();
+                ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                 ImageFolderFragment.this.emptyView.setVisibility(8);
                 ImageFolderFragment.this.recyclerView.setVisibility(0);
             } else {
@@ -1193,7 +1192,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 ImageFolderFragment.this.recyclerView.setVisibility(8);
             }
             // Leaves selection mode once the deletion is shown.
-            ImageFolderFragment.this.goBack();
+            ImageFolderFragment.this.handleBackPress();
         }
     }
 
@@ -1231,19 +1230,19 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                             // From API 29 the MediaStore entry is created first, then filled from
                             // the vault file and published by clearing is_pending.
                             if (Build.VERSION.SDK_INT >= 29) {
-                                ImageStore.addToMediaStore(MainActivity.getCurrentActivity(), restoredFile, "image/*", restoredFile.getParent());
-                                StorageUtils.moveFileToUri(ImageFolderFragment.this.w(), ImageStore.pendingUri, vaultFile);
+                                ImageStore.registerFile(MainActivity.getCurrentActivity(), restoredFile, "image/*", restoredFile.getParent());
+                                StorageUtils.moveFileToUri(ImageFolderFragment.this.getActivity(), ImageStore.mediaUri, vaultFile);
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("is_pending", 0);
-                                ImageFolderFragment.this.w().getContentResolver().update(ImageStore.pendingUri, contentValues, null, null);
+                                ImageFolderFragment.this.getActivity().getContentResolver().update(ImageStore.mediaUri, contentValues, null, null);
                             } else {
                                 fileMover.moveFile(vaultFile.getAbsolutePath(), restoredFile.getAbsolutePath());
-                                ImageStore.addToMediaStore(ImageFolderFragment.this.w(), restoredFile, "image/*", restoredFile.getParent());
+                                ImageStore.registerFile(ImageFolderFragment.this.getActivity(), restoredFile, "image/*", restoredFile.getParent());
                             }
                             // List entries and the database row are removed only after the restore
                             // succeeded.
                             ImageStore.items.remove(next);
-                            ImageFolderFragment.this.allItems.remove(next);
+                            ImageStore.allItems.remove(next);
                             ImageFolderFragment.this.database.deleteImage(vaultFile.getName());
                         } catch (Exception e) {
 
@@ -1259,8 +1258,8 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             super.onPostExecute(voidR);
             this.progressDialog.setTitleText("File Exported!").setContentText("Your file is Exported!").setConfirmText("OK").setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             this.progressDialog.dismiss();
-            ImageFolderFragment.folderAdapter.l();
-            ImageFolderFragment.this.goBack();
+            ImageFolderFragment.folderAdapter.notifyDataSetChanged();
+            ImageFolderFragment.this.handleBackPress();
         }
 
         /**
@@ -1268,7 +1267,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
          * place. onPostExecute updates and dismisses that progress dialog.
          */
         public void onPreExecute() {
-            if (!ImageFolderFragment.this.w().isFinishing()) {
+            if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                 this.confirmDialog.dismiss();
                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 this.progressDialog = sweetAlertDialog;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +40,7 @@ public class NotesFragment extends Fragment implements MainActivity.BackPressHan
             Intent i = new Intent(MainActivity.getCurrentActivity(), ViewNoteActivity.class);
             i.putExtra("Dbnumber", dbNumber);
             i.putExtra("new", true);
-            V1(i);
+            startActivity(i);
             }
     };
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -50,18 +50,18 @@ public class NotesFragment extends Fragment implements MainActivity.BackPressHan
             intent.putExtra("message", notes.get(i).name);
             intent.putExtra("Dbnumber", dbNumber);
             intent.putExtra("date", notes.get(i).subtitle);
-            X1(intent, 45);
+            startActivityForResult(intent, 45);
         }
     };
 
     String tag = "main";
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_notes, container, false);
 
         ((MainActivity) MainActivity.getCurrentActivity()).setBackPressHandler(this);
-        activity = w();
+        activity = getActivity();
         MainActivity.headerLayout.setVisibility(View.VISIBLE);
         MainActivity.toolLayout.setVisibility(View.GONE);
         MainActivity.htoolLayout.setVisibility(View.GONE);
@@ -77,9 +77,9 @@ public class NotesFragment extends Fragment implements MainActivity.BackPressHan
     }
 
     @Override
-    public void Z0() {
+    public void onResume() {
         new LoadNotesTask().execute();
-        super.Z0();
+        super.onResume();
     }
 
     @Override
@@ -88,16 +88,16 @@ public class NotesFragment extends Fragment implements MainActivity.BackPressHan
         intent.putExtra("message", notes.get(i).name);
         intent.putExtra("Dbnumber", dbNumber);
         intent.putExtra("date", notes.get(i).subtitle);
-        X1(intent, 45);
+        startActivityForResult(intent, 45);
     }
 
     @Override
     public void handleBackPress() {
         MainActivity.clearBackPressHandler();
         HomeFragment homeFragment = new HomeFragment();
-        w l = w().Q().l();
-        l.m(R.id.frame,homeFragment);
-        l.f();
+        FragmentTransaction l = getActivity().getSupportFragmentManager().beginTransaction();
+        l.replace(R.id.frame,homeFragment);
+        l.commit();
     }
 
     private class LoadNotesTask extends AsyncTask<Void, Void, Void> {
