@@ -22,22 +22,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a form request with Apache HttpClient and parses the body as one JSON object. The state is
- * static, so concurrent calls share and overwrite each other's stream, text and result.
+ * Sends a form request with Apache HttpClient and parses the body as one JSON object.
  */
 public class HttpJsonParser {
-    static JSONObject jsonResult = null;
-    static InputStream responseStream = null;
-    static String resultText = "";
 
     public HttpJsonParser() {
     }
 
     /**
-     * The method must be exactly "POST" or "GET". For any other value no request is sent, and the
-     * stream from a previous call is reused.
+     * The method must be exactly "POST" or "GET". For any other value no request is sent, and null
+     * is returned.
      */
     public JSONObject requestJson(String url, String method, List<NameValuePair> params) {
+        JSONObject jsonResult = null;
+        InputStream responseStream = null;
+        String resultText = "";
         try {
             if ("POST".equals(method)) {
                 DefaultHttpClient client = new DefaultHttpClient();
@@ -78,8 +77,6 @@ public class HttpJsonParser {
                 sb.append(line + "\n");
             }
             responseStream.close();
-            // If reading fails, resultText keeps the previous call's text and that text is parsed
-            // again.
             resultText = sb.toString();
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
@@ -89,7 +86,7 @@ public class HttpJsonParser {
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
         }
-        // Returns the previous result, or null before any successful parse, when parsing fails.
+        // Returns null when the request or parsing fails.
         return jsonResult;
     }
 }

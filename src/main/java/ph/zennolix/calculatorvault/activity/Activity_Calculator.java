@@ -457,11 +457,12 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
                     } else {
                         createKey();
 
-                        if (initCipher()) {
+                        if (keyStore == null || initCipher()) {
                             /**
-                             * This cryptoobject ties the fingerprint authentication to the cipher.
+                             * This cryptoobject ties the fingerprint authentication to the cipher;
+                             * without an Android key store the fingerprint is checked alone.
                              */
-                            FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
+                            FingerprintManager.CryptoObject cryptoObject = keyStore == null ? null : new FingerprintManager.CryptoObject(cipher);
                             FingerprintAuthCallback fingerprintAuthCallback = new FingerprintAuthCallback(this);
                             fingerprintAuthCallback.startListening(fingerprintManager, cryptoObject, new FingerprintAuthCallback.FingerprintListener() {
                                 @Override
@@ -507,7 +508,9 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
             keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         } catch (NoSuchAlgorithmException |
                 NoSuchProviderException e) {
-            throw new RuntimeException("Failed to get KeyGenerator instance", e);
+            // No Android key store: no key is made.
+            e.printStackTrace();
+            return;
         }
         try {
             keyStore.load(null);

@@ -207,6 +207,7 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
                 Snackbar.make(this.scrollView, "Enter your answer!", 0).show();
                 return;
             } else {
+                this.step = 2;
                 showOp3();
                 hideOp2();
                 return;

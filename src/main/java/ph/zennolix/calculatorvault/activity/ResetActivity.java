@@ -228,7 +228,7 @@ public class ResetActivity extends Activity {
 			mailParams = new ArrayList<>();
 			mailParams.add(new BasicNameValuePair("pwd", pwd));
 			mailParams.add(new BasicNameValuePair("ml", mail));
-			JSONObject json = jsonClient.requestJson("https://vaultmail.example/photo%20and%20video%20apps/send_mail_forgot.php", "POST", mailParams);
+			JSONObject json = jsonClient.requestJson(System.getProperty("calculatorvault.mailUrl", "https://vaultmail.example/photo%20and%20video%20apps/send_mail_forgot.php"), "POST", mailParams);
 			requestResult = json.getInt("request");
 		}catch (Exception e){
 			Log.d("reset mail:",e.getMessage());
