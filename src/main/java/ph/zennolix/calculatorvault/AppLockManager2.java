@@ -48,7 +48,8 @@ public class AppLockManager2 {
 
     private static ActionConfig actionConfig;
     private static LockCallback lockCallback;
-    private static boolean watching;
+    /** The application whose screens are watched. */
+    private static Application watchedApp;
     /** The app's screens that are started (visible); empty while the app is in the background. */
     private static final HashSet<Activity> startedScreens = new HashSet<>();
     private static boolean inBackground;
@@ -72,9 +73,10 @@ public class AppLockManager2 {
      * unlocked, and from now on the app's screens are watched.
      */
     public static void init(Activity activity) {
-        if (!watching) {
-            activity.getApplication().registerActivityLifecycleCallbacks(new ScreenWatcher());
-            watching = true;
+        if (watchedApp != activity.getApplication()) {
+            watchedApp = activity.getApplication();
+            watchedApp.registerActivityLifecycleCallbacks(new ScreenWatcher());
+            startedScreens.clear();
         }
         locked = false;
         inBackground = false;

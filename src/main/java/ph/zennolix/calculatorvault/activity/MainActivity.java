@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -162,16 +163,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		backButton.setOnClickListener(this);
 		settingButton.setOnClickListener(this);
-
-		try {
-			if (prefs.getBoolean("faceDown", false)) {
-				selectedPos = prefs.getInt("selectedPos", 0);
-				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-			}
-		}
-		catch (Exception e){}
 	}
 
 	@Override
@@ -241,6 +232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		instance = this;
 		currentActivity = this;
 		appPackage = getPackageName();
+		ImageStore.appFolderPath = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name);
 		overridePendingTransition(R.anim.grow_from_middle,R.anim.shrink_to_middle);
 		initViews();
 		HomeFragment fragment = new HomeFragment();
@@ -313,6 +305,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		AppLockManager2.onActivityResumed(getCurrentActivity());
+		// Settings may have changed night mode or the face-down action meanwhile, and onStop
+		// unregisters the sensor: both are read again each time the vault comes to the front.
+		AppHelper.applyNightMode(findViewById(R.id.viewNightMode));
+		try {
+			if (prefs.getBoolean("faceDown", false)) {
+				selectedPos = prefs.getInt("selectedPos", 0);
+				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+			}
+		}
+		catch (Exception e){}
 		if(prefs.getBoolean("FirstPtnMsg",false)) {
 			Snackbar.make(mainView, "You Must Have To Set App Lock Pattern!", Snackbar.LENGTH_LONG).show();
 		}

@@ -257,8 +257,6 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 Toast.makeText(getApplicationContext(), "Fingerprint authentication permission not enabled", Toast.LENGTH_SHORT).show();
             } else if (!fingerprintManager.hasEnrolledFingerprints()) {
                 fingerRow.setTag("Please set atLeast one fingerprint on your phone");
-                // fingerRowListener is never assigned in this class, so passing it here leaves the
-                // row with a null listener.
                 fingerRow.setOnClickListener(fingerRowListener);
                 fingerSwitch.setClickable(false);
                 fingerSwitch.setEnabled(false);
@@ -290,7 +288,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         this.actionText = (TextView) findViewById(R.id.tvFDAction);
 
         //set data to time text view
-        this.tvInterval.setText(this.prefs.getInt("interval", 2) + " sec");
+        this.tvInterval.setText(this.prefs.getInt("interval", 3) + " sec");
 
         this.selectedPos = this.prefs.getInt("selectedPos", 0);
         if (this.selectedPos == 0) {
@@ -463,15 +461,15 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 break;
 
             case R.id.face_btn:
-                // Only the preference changes here. faceDownEnabled, which decides the
-                // registration in onCreate, onResume and onStop, is not updated on toggle. Turning
-                // the switch off does not unregister the listener.
+                // faceDownEnabled, which decides the registration in onResume and onStop, follows
+                // the switch, and turning it off unregisters the listener at once.
                 if(isChecked){
                     // Without an accelerometer the switch is turned back off. That call re-enters
                     // this method with false, which stores "faceDown" as false.
                     if(hasAccelerometer){
                         this.prefsEditor.putBoolean("faceDown",true);
                         prefsEditor.commit();
+                        faceDownEnabled=true;
                         sensorManager.registerListener(faceDownListener,accelerometer,SensorManager.SENSOR_DELAY_NORMAL);
                     }else{
                         Toast.makeText(getApplicationContext(),"Accelerometer sensor is not preset to avail this function.",Toast.LENGTH_LONG).show();
@@ -480,6 +478,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 }else{
                     this.prefsEditor.putBoolean("faceDown",false);
                     prefsEditor.commit();
+                    faceDownEnabled=false;
+                    sensorManager.unregisterListener(faceDownListener);
                 }
                 break;
 
@@ -512,7 +512,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     }
 
 
-    View.OnClickListener fingerRowListener;
+    // Tells why the fingerprint row cannot be used: the message kept in the row's tag.
+    View.OnClickListener fingerRowListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Toast.makeText(getApplicationContext(), (String) v.getTag(), Toast.LENGTH_SHORT).show();
+        }
+    };
 
     @TargetApi(21)
     private void showIntervalDialog() {
@@ -700,8 +706,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     @Override
     public void onStop(){
         super.onStop();
-        // The same flag as onCreate and onResume, read once in onCreate. A listener registered
-        // through the switch during this visit stays registered when the flag was false.
+        // The same flag as onCreate and onResume, kept in step with the switch.
         if(faceDownEnabled){
             sensorManager.unregisterListener(faceDownListener);
         }

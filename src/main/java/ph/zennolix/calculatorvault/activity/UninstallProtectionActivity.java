@@ -16,8 +16,8 @@ import ph.zennolix.calculatorvault.deviceadmin.MyAdmin;
 
 /**
  * Uninstall protection: makes the app a device administrator (deviceadmin.MyAdmin) through
- * Android's add-device-admin screen, so it cannot be uninstalled until that is turned off again.
- * The screen shows whether the protection is on and can turn it off.
+ * Android's add-device-admin screen, so it cannot be uninstalled until that is turned off again in
+ * Android's device admin settings. The screen shows whether the protection is on.
  */
 public class UninstallProtectionActivity extends Activity implements View.OnClickListener {
 
@@ -27,7 +27,6 @@ public class UninstallProtectionActivity extends Activity implements View.OnClic
     ComponentName adminComponent;
     TextView statusText;
     Button activateButton;
-    Button deactivateButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,9 +38,7 @@ public class UninstallProtectionActivity extends Activity implements View.OnClic
         adminComponent = new ComponentName(this, MyAdmin.class);
         statusText = (TextView) findViewById(R.id.tvStatus);
         activateButton = (Button) findViewById(R.id.btnActivate);
-        deactivateButton = (Button) findViewById(R.id.btnDeactivate);
         activateButton.setOnClickListener(this);
-        deactivateButton.setOnClickListener(this);
         findViewById(R.id.btnBack).setOnClickListener(this);
         showState();
     }
@@ -68,10 +65,6 @@ public class UninstallProtectionActivity extends Activity implements View.OnClic
             intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
                     "Protects " + getString(R.string.app_name) + " from being uninstalled without your knowledge.");
             startActivityForResult(intent, REQUEST_ADD_ADMIN);
-        } else if (v == deactivateButton) {
-            // Android drops the admin once it has told MyAdmin, so the state is shown as off now.
-            policyManager.removeActiveAdmin(adminComponent);
-            showState(false);
         } else if (v.getId() == R.id.btnBack) {
             onBackPressed();
         }
@@ -79,12 +72,8 @@ public class UninstallProtectionActivity extends Activity implements View.OnClic
 
     /** Shows whether the device admin is active, and offers the button that changes it. */
     void showState() {
-        showState(policyManager.isAdminActive(adminComponent));
-    }
-
-    void showState(boolean active) {
+        boolean active = policyManager.isAdminActive(adminComponent);
         statusText.setText(active ? "Uninstall protection is on" : "Uninstall protection is off");
         activateButton.setVisibility(active ? View.GONE : View.VISIBLE);
-        deactivateButton.setVisibility(active ? View.VISIBLE : View.GONE);
     }
 }

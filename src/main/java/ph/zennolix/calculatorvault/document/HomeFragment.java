@@ -78,10 +78,14 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
         // keep the screen on while the vault home is shown
         getActivity().getWindow().addFlags(128);
 
-        // Above API 29 the set holds only read storage and camera; API 29 and below also include
-        // write storage. The same array guards every button, so a change here changes what each
-        // feature asks for.
-        if (Build.VERSION.SDK_INT > 29) {
+        // From API 33 read storage is never granted, so the set holds the media permissions that
+        // replace it; above API 29 it holds only read storage and camera; API 29 and below also
+        // include write storage. The same array guards every button, so a change here changes what
+        // each feature asks for.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.permissions = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                    "android.permission.READ_MEDIA_AUDIO", "android.permission.CAMERA"};
+        } else if (Build.VERSION.SDK_INT > 29) {
             this.permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"
 
             };
