@@ -136,6 +136,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         // skipped items before it opens page 3. This holds only if every skipped item came before
         // the clicked one.
         int startPosition = ImageFolderFragment.previewPosition - skippedCount;
+        ImageStore.currentIndex = startPosition;
         // The position is set once before the adapter exists and again after it is attached. Only
         // the second call can move the pager, while the first only lines up the name text.
         viewPager.setCurrentItem(startPosition);
@@ -171,8 +172,15 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
             db.close();
             ImageStore.scanFile(this, new File(ImageStore.items.get(viewPager.getCurrentItem()).getPath()), "image/*");
             // Removal from the list comes last, because every earlier step looks up the same item
-            // by position.
-            ImageStore.items.remove(viewPager.getCurrentItem());
+            // by position. It runs on the UI thread with the pager told, so no layout pass of the
+            // pager meets a list that changed under it.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ImageStore.items.remove(viewPager.getCurrentItem());
+                    pagerAdapter.notifyDataSetChanged();
+                }
+            });
 
         }
     }
@@ -187,12 +195,12 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         int index = viewPager.getCurrentItem();
         File fileSend;
-        // Intruder images are shared from the intruder folder. All others are shared from the last
-        // vault path, built from the item's name.
+        // Intruder images are shared from the intruder folder. All others are shared from the
+        // item's own path, which may be in a subfolder.
         if (isIntruder) {
             fileSend = new File(StorageUtils.intruderFolder.getAbsolutePath() + "/" + ImageStore.items.get(index).getName());
         } else {
-            fileSend = new File(StorageUtils.lastPath + "/" + ImageStore.items.get(index).getName());
+            fileSend = new File(ImageStore.items.get(index).getPath());
         }
 
         Uri uri = null;
@@ -300,9 +308,16 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
                                         // The entry is dropped from both the shown list and the
                                         // full list, so the folder adapter refreshed in
-                                        // onPostExecute no longer lists it.
-                                        ImageStore.items.remove(currentEntry);
-                                        ImageStore.allItems.remove(currentEntry);
+                                        // onPostExecute no longer lists it. This runs on the UI
+                                        // thread with the pager told, as in deleteCurrentFile.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ImageStore.items.remove(currentEntry);
+                                                ImageStore.allItems.remove(currentEntry);
+                                                pagerAdapter.notifyDataSetChanged();
+                                            }
+                                        });
                                         db.deleteImage(src.getName());
                                     } catch (Exception e) {
                                         Log.d("Error to restore", e.getLocalizedMessage());

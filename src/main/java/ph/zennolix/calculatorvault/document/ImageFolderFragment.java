@@ -290,6 +290,8 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                      ImageStore.allItems.add(0, new FileItem(file.getAbsolutePath(), String.valueOf(title), false, false, null));
                                                      dialog.dismiss();
                                                      ImageFolderFragment.folderAdapter.notifyDataSetChanged();
+                                                     ImageFolderFragment.this.emptyView.setVisibility(8);
+                                                     ImageFolderFragment.this.recyclerView.setVisibility(0);
                                                      return;
                                                  }
                                                  Toast.makeText(MainActivity.getCurrentActivity(), "Error!! Directory already exists.", 1).show();
@@ -506,7 +508,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
                     Log.d("folderPath Original:", fileItem.getPath());
                     Log.d("folderPath Insert:", path);
-                    StorageUtils.copyUriToFile(MainActivity.getCurrentActivity(), fileItem.getUri(), new File(StorageUtils.imagesFolder.getAbsolutePath() + "/" + fileItem.getName()));
+                    StorageUtils.copyUriToFile(MainActivity.getCurrentActivity(), fileItem.getUri(), targetFile);
                 } else {
                     fileMover.moveFile(file.getAbsolutePath(),targetFile.getAbsolutePath());
                 }
@@ -534,7 +536,6 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         if (Build.VERSION.SDK_INT > 29) {
             try {
                 MainActivity.getCurrentActivity().getContentResolver().delete(pendingDeletes.get(0).getUri(), null, null);
-                this.database.deleteImage(pendingDeletes.get(0).getName());
                 Log.d("delAr", "" + pendingDeletes.size());
                 pendingDeletes.remove(0);
                 if (pendingDeletes.size() > 0) {
@@ -582,22 +583,19 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Only files that still exist are touched. Each loses its database row and MediaStore entry
-     * before the file itself is deleted.
+     * Only files that still exist are touched. Each is deleted and the media index told of it; the
+     * vault's index row, keyed by the same name, stays for the restore.
      */
     void deleteFilesLegacy(ArrayList<FileItem> arrayList) {
-        ImageDatabaseHelper imageDatabaseHelper = new ImageDatabaseHelper(MainActivity.getCurrentActivity());
         Iterator<FileItem> it = arrayList.iterator();
         while (it.hasNext()) {
             FileItem next = it.next();
             File file = new File(next.getPath());
             if (file.exists()) {
-                imageDatabaseHelper.deleteImage(next.getName());
                 ImageStore.scanFile(MainActivity.getCurrentActivity(), file, "image/*");
                 file.delete();
             }
         }
-        imageDatabaseHelper.close();
     }
 
     public void requestDeleteAccess(List<FileItem> list) {
@@ -888,7 +886,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 protected void onPreExecute() {
                     if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                         progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
-                        progressDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
+                        progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
                         progressDialog.setTitleText("Importing Images...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
@@ -1005,7 +1003,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         public void onPreExecute() {
             super.onPreExecute();
             if (!ImageFolderFragment.this.getActivity().isFinishing()) {
-                this.dialog.getProgressHelper().setBarColor(R.color.colorPrimary);
+                this.dialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
                 this.dialog.setTitleText("Deleting...");
                 this.dialog.setCancelable(false);
                 this.dialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
@@ -1039,14 +1037,14 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             if (sweetAlertDialog != null) {
                 sweetAlertDialog.dismiss();
             }
-            // A new adapter is built on every load. Click listeners are attached only when the
-            // folder has entries.
+            // A new adapter is built on every load, with the click listeners, so entries added
+            // later to an empty folder (a new folder, imported photos) respond too.
             ImageAdapter adapter = new ImageAdapter(MainActivity.getCurrentActivity(), ImageStore.items, false);
             ImageFolderFragment.folderAdapter = adapter;
             ImageFolderFragment.this.recyclerView.setAdapter(adapter);
+            ImageFolderFragment.folderAdapter.setOnItemLongClickListener(ImageFolderFragment.this);
+            ImageFolderFragment.folderAdapter.setOnItemClickListener(ImageFolderFragment.this);
             if (ImageStore.items.size() > 0) {
-                ImageFolderFragment.folderAdapter.setOnItemLongClickListener(ImageFolderFragment.this);
-                ImageFolderFragment.folderAdapter.setOnItemClickListener(ImageFolderFragment.this);
                 ImageFolderFragment.this.emptyView.setVisibility(8);
                 ImageFolderFragment.this.recyclerView.setVisibility(0);
             } else {
@@ -1066,7 +1064,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 this.loadingDialog = sweetAlertDialog;
-                sweetAlertDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
+                sweetAlertDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
                 this.loadingDialog.setTitleText("Getting Images...");
                 this.loadingDialog.setCancelable(false);
                 this.loadingDialog.show();
@@ -1135,7 +1133,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         public void onPreExecute() {
             if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                 ImageFolderFragment.this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
-                ImageFolderFragment.this.progressDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
+                ImageFolderFragment.this.progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
                 ImageFolderFragment.this.progressDialog.setTitleText("Importing Images...");
                 ImageFolderFragment.this.progressDialog.setCancelable(false);
                 ImageFolderFragment.this.progressDialog.show();
@@ -1166,8 +1164,15 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 File file = new File(currentPath + "/" + next.getName());
                 if (file.isFile() && file.exists()) {
                     ImageFolderFragment.this.database.deleteImage(next.getName());
-                    ImageStore.items.remove(next);
-                    ImageStore.allItems.remove(next);
+                    // The grid's list changes on the UI thread, with the grid told, so no layout
+                    // pass meets a list that changed under it.
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            ImageStore.items.remove(next);
+                            ImageStore.allItems.remove(next);
+                            ImageFolderFragment.folderAdapter.notifyDataSetChanged();
+                        }
+                    });
                     if (file.exists()) {
                         file.delete();
                     }
@@ -1240,9 +1245,15 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                 ImageStore.registerFile(ImageFolderFragment.this.getActivity(), restoredFile, "image/*", restoredFile.getParent());
                             }
                             // List entries and the database row are removed only after the restore
-                            // succeeded.
-                            ImageStore.items.remove(next);
-                            ImageStore.allItems.remove(next);
+                            // succeeded. The lists change on the UI thread, with the grid told, as in
+                            // DeleteTask.
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    ImageStore.items.remove(next);
+                                    ImageStore.allItems.remove(next);
+                                    ImageFolderFragment.folderAdapter.notifyDataSetChanged();
+                                }
+                            });
                             ImageFolderFragment.this.database.deleteImage(vaultFile.getName());
                         } catch (Exception e) {
 
@@ -1271,7 +1282,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 this.confirmDialog.dismiss();
                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 this.progressDialog = sweetAlertDialog;
-                sweetAlertDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
+                sweetAlertDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
                 this.progressDialog.setTitleText("Restoring Images...");
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.show();

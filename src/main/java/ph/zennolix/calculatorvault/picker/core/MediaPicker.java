@@ -19,10 +19,8 @@ public class MediaPicker {
     static final String EXTRA_MULTIPLE = "multiple";
     static final String EXTRA_FOLDER_MODE = "folderMode";
     static final String EXTRA_FOLDER_TITLE = "folderTitle";
-    static final String EXTRA_SHOW_CAMERA = "showCamera";
     static final String EXTRA_LIMIT = "limit";
     static final String EXTRA_SHOW_COUNT = "showCount";
-    static final String EXTRA_IMAGE_DIRECTORY = "imageDirectory";
     static final String EXTRA_ONLY_VIDEO = "onlyVideo";
     static final String EXTRA_PATHS = "paths";
     static final String EXTRA_NAMES = "names";
@@ -61,10 +59,8 @@ public class MediaPicker {
         private boolean multiple;
         private boolean folderMode;
         private String folderTitle;
-        private boolean showCamera;
         private int limit = Integer.MAX_VALUE;
         private boolean showCount;
-        private String imageDirectory = "Camera";
         private boolean onlyVideo;
 
         Builder(Fragment fragment) {
@@ -89,9 +85,8 @@ public class MediaPicker {
             return this;
         }
 
-        /** Offers a camera button whose photo is returned as the pick. */
+        /** The picker has no camera: the flag is taken so callers can state it, and changes nothing. */
         public Builder showCamera(boolean showCamera) {
-            this.showCamera = showCamera;
             return this;
         }
 
@@ -107,9 +102,8 @@ public class MediaPicker {
             return this;
         }
 
-        /** The folder under Pictures where a camera photo is saved. */
+        /** Where a camera photo would be saved; the picker has no camera, so this changes nothing. */
         public Builder imageDirectory(String imageDirectory) {
-            this.imageDirectory = imageDirectory;
             return this;
         }
 
@@ -124,10 +118,8 @@ public class MediaPicker {
             intent.putExtra(EXTRA_MULTIPLE, multiple);
             intent.putExtra(EXTRA_FOLDER_MODE, folderMode);
             intent.putExtra(EXTRA_FOLDER_TITLE, folderTitle);
-            intent.putExtra(EXTRA_SHOW_CAMERA, showCamera);
             intent.putExtra(EXTRA_LIMIT, limit);
             intent.putExtra(EXTRA_SHOW_COUNT, showCount);
-            intent.putExtra(EXTRA_IMAGE_DIRECTORY, imageDirectory);
             intent.putExtra(EXTRA_ONLY_VIDEO, onlyVideo);
             fragment.startActivityForResult(intent, requestCode);
         }

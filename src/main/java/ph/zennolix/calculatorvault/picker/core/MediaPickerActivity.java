@@ -1,14 +1,11 @@
 package ph.zennolix.calculatorvault.picker.core;
 
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,21 +37,17 @@ import ph.zennolix.calculatorvault.picker.model.FileItem;
  * selects it up to the limit); Done returns the selection, Back leaves a folder or cancels.
  */
 public class MediaPickerActivity extends AppCompatActivity implements View.OnClickListener {
-    private static final int REQUEST_CAMERA = 1;
-
     private boolean multiple;
     private boolean folderMode;
     private String folderTitle;
     private int limit;
     private boolean showCount;
-    private String imageDirectory;
     private boolean onlyVideo;
 
     private final ArrayList<Folder> folders = new ArrayList<>();
     private final ArrayList<FileItem> allItems = new ArrayList<>();
     private final ArrayList<FileItem> selected = new ArrayList<>();
     private Folder currentFolder;
-    private Uri cameraUri;
     private boolean limitShown;
 
     private TextView titleText;
@@ -83,7 +76,6 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
         folderTitle = intent.getStringExtra(MediaPicker.EXTRA_FOLDER_TITLE);
         limit = intent.getIntExtra(MediaPicker.EXTRA_LIMIT, Integer.MAX_VALUE);
         showCount = intent.getBooleanExtra(MediaPicker.EXTRA_SHOW_COUNT, false);
-        imageDirectory = intent.getStringExtra(MediaPicker.EXTRA_IMAGE_DIRECTORY);
         onlyVideo = intent.getBooleanExtra(MediaPicker.EXTRA_ONLY_VIDEO, false);
         if (folderTitle == null) {
             folderTitle = onlyVideo ? "Videos" : "Images";
@@ -93,10 +85,6 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
         doneButton = (Button) findViewById(R.id.ef_done);
         doneButton.setOnClickListener(this);
         doneButton.setVisibility(multiple ? View.VISIBLE : View.GONE);
-        Button cameraButton = (Button) findViewById(R.id.ef_camera);
-        cameraButton.setOnClickListener(this);
-        // The camera takes photos, so it is offered only when picking images.
-        cameraButton.setVisibility(intent.getBooleanExtra(MediaPicker.EXTRA_SHOW_CAMERA, false) && !onlyVideo ? View.VISIBLE : View.GONE);
         emptyText = (TextView) findViewById(R.id.ef_empty);
         snackBar = (SnackBarView) findViewById(R.id.ef_snackbar);
 
@@ -189,8 +177,6 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View view) {
         if (view.getId() == R.id.ef_done) {
             returnSelection();
-        } else if (view.getId() == R.id.ef_camera) {
-            openCamera();
         }
     }
 
@@ -201,61 +187,6 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         super.onBackPressed();
-    }
-
-    /**
-     * The photo goes into a new MediaStore image under Pictures/imageDirectory, which the camera
-     * app writes through its Uri.
-     */
-    private void openCamera() {
-        String name = "IMG_" + System.currentTimeMillis() + ".jpg";
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        if (Build.VERSION.SDK_INT >= 29) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + imageDirectory);
-        } else {
-            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), imageDirectory);
-            dir.mkdirs();
-            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
-        }
-        cameraUri = getContentResolver().insert(StorageUtils.getImagesContentUri(), values);
-        if (cameraUri == null) {
-            return;
-        }
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        startActivityForResult(intent, REQUEST_CAMERA);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_CAMERA || cameraUri == null) {
-            return;
-        }
-        if (resultCode != RESULT_OK) {
-            // No photo was taken: drop the empty entry.
-            getContentResolver().delete(cameraUri, null, null);
-            cameraUri = null;
-            return;
-        }
-        Cursor cursor = getContentResolver().query(cameraUri,
-                new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    FileItem photo = new FileItem(cursor.getString(0), cursor.getString(1), true, false, MediaPicker.extensionOf(cursor.getString(1)));
-                    photo.setUri(cameraUri);
-                    selected.clear();
-                    selected.add(photo);
-                    returnSelection();
-                }
-            } finally {
-                cursor.close();
-            }
-        }
     }
 
     /** Reads the MediaStore collection newest first and groups it by the folder each file is in. */
