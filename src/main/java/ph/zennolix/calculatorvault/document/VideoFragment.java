@@ -2,7 +2,6 @@ package ph.zennolix.calculatorvault.document;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
-import android.app.RecoverableSecurityException;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
@@ -24,11 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 import com.storage.files.FileMover;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -54,16 +51,14 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
     /** The grid's adapter; VideoPreviewActivity refreshes it after a restore. */
     public static ImageAdapter adapter;
     /** The picked originals still to be removed from public storage. */
-    public static ArrayList<FileItem> pendingDeletes = new ArrayList<>();
+    ArrayList<FileItem> pendingDeletes = new ArrayList<>();
     static final int requestPick = 3000;
     static final int deleteRequest = 454;
-    static final int deletePermRequest = 545;
 
-    public String currentPath = StorageUtils.lastPath;
+    String currentPath = StorageUtils.lastPath;
     private String mimeType = "video/* ";
     private RecyclerView recyclerView;
     private RelativeLayout emptyView;
-    private FloatingActionMenu fabMenu;
     ImageDatabaseHelper database;
     FileMover fileMover;
     SweetAlertDialog progressDialog;
@@ -72,7 +67,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_video, container, false);
         ((MainActivity) MainActivity.getCurrentActivity()).setBackPressHandler(this);
-        // The videos have no folders or selection here, so the header shows the title only.
+        // The videos have no folders or selection, so the header shows the title only.
         MainActivity.headerLayout.setVisibility(View.VISIBLE);
         MainActivity.toolLayout.setVisibility(View.GONE);
         MainActivity.htoolLayout.setVisibility(View.GONE);
@@ -82,9 +77,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.getCurrentActivity(), 3));
         emptyView = (RelativeLayout) rootView.findViewById(R.id.emt_images);
-        fabMenu = (FloatingActionMenu) rootView.findViewById(R.id.floatmenu);
-        FloatingActionButton addButton = (FloatingActionButton) rootView.findViewById(R.id.btnaddvideo);
-        addButton.setOnClickListener(this);
+        ((FloatingActionButton) rootView.findViewById(R.id.btnaddvideo)).setOnClickListener(this);
         return rootView;
     }
 
@@ -98,7 +91,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnaddvideo) {
-            fabMenu.close(true);
             MediaPicker.with(this)
                     .onlyVideo(true)
                     .multipleMode()
@@ -133,9 +125,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
             if (picked.size() > 0) {
                 new ImportTask(picked).execute();
             }
-        } else if (resultCode == -1 && requestCode == deletePermRequest && pendingDeletes.size() > 0) {
-            // The user allowed the delete that failed: try the same original again.
-            deleteOriginals();
         }
     }
 
@@ -163,7 +152,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
      * relative to shared storage (the one MediaStore takes back on restore), before that the
      * absolute path.
      */
-    private FileItem importVideo(FileItem picked) throws IOException {
+    private void importVideo(FileItem picked) {
         String fileName = picked.getPath().substring(picked.getPath().lastIndexOf("/") + 1);
         File original = new File(picked.getPath());
         File target = new File(currentPath + "/" + fileName);
@@ -180,22 +169,16 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
                 realPath = "Movies/CalcVault/" + original.getParentFile().getName() + "/" + fileName;
             }
             StorageUtils.copyUriToFile(MainActivity.getCurrentActivity(), picked.getUri(), target);
-            // The copy reports no failure itself; without the copy the original must stay.
-            if (!target.exists()) {
-                throw new IOException("Could not copy " + picked.getUri());
-            }
         } else {
             fileMover.moveFile(original.getAbsolutePath(), target.getAbsolutePath());
         }
         database.insertImage(target.getName(), realPath, mimeType, "1");
         ImageStore.scanFile(MainActivity.getCurrentActivity(), original, "video/*");
-        return new FileItem(target.getAbsolutePath(), target.getName(), true, false, null);
     }
 
     /**
      * Removes the picked originals from public storage: from API 30 in one system request the
-     * user confirms; at API 29 one by one through MediaStore, asking for consent where the system
-     * wants it; before that the move has already taken the file, and the index is told it is gone.
+     * user confirms, before that by deleting the files (a move has already taken them before 29).
      */
     void deleteOriginals() {
         if (Build.VERSION.SDK_INT >= 30) {
@@ -209,21 +192,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
                 startIntentSenderForResult(request.getIntentSender(), deleteRequest, null, 0, 0, 0, null);
             } catch (IntentSender.SendIntentException e) {
                 Log.d("VideoFragment", "Delete request failed: " + e);
-            }
-        } else if (Build.VERSION.SDK_INT == 29) {
-            while (pendingDeletes.size() > 0) {
-                try {
-                    MainActivity.getCurrentActivity().getContentResolver().delete(pendingDeletes.get(0).getUri(), null, null);
-                    pendingDeletes.remove(0);
-                } catch (RecoverableSecurityException e) {
-                    // The head item stays; onActivityResult retries it once the user allows.
-                    try {
-                        startIntentSenderForResult(e.getUserAction().getActionIntent().getIntentSender(), deletePermRequest, null, 0, 0, 0, null);
-                    } catch (IntentSender.SendIntentException e2) {
-                        Log.d("VideoFragment", "Consent request failed: " + e2);
-                    }
-                    return;
-                }
             }
         } else {
             for (FileItem fileItem : pendingDeletes) {
@@ -255,9 +223,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
 
         @Override
         protected void onPostExecute(ArrayList<FileItem> videos) {
-            if (getActivity() == null) {
-                return;
-            }
             ImageStore.items = videos;
             adapter = new ImageAdapter(MainActivity.getCurrentActivity(), ImageStore.items, true);
             adapter.setOnItemClickListener(VideoFragment.this);
@@ -266,7 +231,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
         }
     }
 
-    class ImportTask extends AsyncTask<Void, Void, ArrayList<FileItem>> {
+    class ImportTask extends AsyncTask<Void, Void, Void> {
         final ArrayList<FileItem> picked;
 
         ImportTask(ArrayList<FileItem> picked) {
@@ -282,29 +247,26 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
         }
 
         @Override
-        protected ArrayList<FileItem> doInBackground(Void... voids) {
-            ArrayList<FileItem> imported = new ArrayList<>();
+        protected Void doInBackground(Void... voids) {
             pendingDeletes.clear();
             for (FileItem fileItem : picked) {
                 try {
-                    imported.add(importVideo(fileItem));
+                    importVideo(fileItem);
                     pendingDeletes.add(fileItem);
-                } catch (IOException | RuntimeException e) {
+                } catch (Exception e) {
                     Log.d("VideoFragment", "Import failed for " + fileItem.getPath() + ": " + e);
                 }
             }
-            return imported;
+            return null;
         }
 
         @Override
-        protected void onPostExecute(ArrayList<FileItem> imported) {
+        protected void onPostExecute(Void aVoid) {
             progressDialog.dismiss();
-            ImageStore.items.addAll(0, imported);
-            if (adapter != null) {
-                adapter.refresh();
-            }
-            showList();
-            if (Build.VERSION.SDK_INT >= 30 && pendingDeletes.size() > 0) {
+            new LoadTask().execute();
+            if (Build.VERSION.SDK_INT < 30) {
+                deleteOriginals();
+            } else if (pendingDeletes.size() > 0) {
                 // As in the photo locker, the user is told why Android will ask to delete.
                 new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("Delete File from public directory!")
@@ -324,8 +286,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
                             }
                         })
                         .show();
-            } else {
-                deleteOriginals();
             }
         }
     }
