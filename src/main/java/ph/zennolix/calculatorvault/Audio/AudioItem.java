@@ -65,6 +65,17 @@ public class AudioItem implements Parcelable {
     void setSelected(boolean s){
         selected = s;
     }
+
+    /** Items of the same track are equal, so one made by a later search finds the one picked. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AudioItem && path != null && path.equals(((AudioItem) o).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
+    }
     public static final Parcelable.Creator<AudioItem> CREATOR
             = new Parcelable.Creator<AudioItem>() {
         public AudioItem createFromParcel(Parcel in) {

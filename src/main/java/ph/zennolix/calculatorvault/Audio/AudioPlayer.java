@@ -154,6 +154,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
       public void onCompletion(MediaPlayer player) {
         playToggle.setBackgroundResource(R.drawable.btnplay_selector);
+        playToggle.setChecked(false);
         isPlaying = false;
         // Stops the player only when stopOnCompletion is set. Otherwise it stays in the completed
         // state and can be started again.
@@ -213,13 +214,13 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     File file = new File(filePath);
     if (file.exists()) {
       // The file is handed to ImageStore before the local copy is deleted, and only then is its
-      // database row removed by path.
+      // database row removed by file name.
       ImageStore.scanFile(MainActivity.getCurrentActivity(), file, "audio/*");
       file.delete();
       ImageDatabaseHelper imageDatabaseHelper =
           new ImageDatabaseHelper(getApplicationContext());
       imageDatabaseHelper.deleteImage(
-          filePath);
+          file.getName());
       imageDatabaseHelper.close();
     }
   }
@@ -246,15 +247,16 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
   }
 
   /**
-   * Does nothing if the player is already playing, such as when a dialog is cancelled after
-   * playback never started.
+   * Does nothing if the player is already playing, or when a dialog is cancelled after playback
+   * never started (the play toggle is then unchecked).
    */
   private void resumePlayback() {
-    if (!mediaPlayer.isPlaying()) {
+    if (!mediaPlayer.isPlaying() && playToggle.isChecked()) {
       playToggle.setBackgroundResource(R.drawable.btnpause_selector);
       // Seeks to pausedPosition because pausePlayback reset currentPosition to 0.
       mediaPlayer.seekTo(pausedPosition);
       mediaPlayer.start();
+      progressHandler.postDelayed(progressUpdater, 100);
     }
   }
 
@@ -276,8 +278,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     currentPosition = 0;
     progressHandler.removeCallbacks(progressUpdater);
     duration = 0;
-    // The shared file is built from StorageUtils.lastPath and fileName, not from filePath.
-    File file = new File(StorageUtils.lastPath + "/" + fileName);
+    File file = new File(filePath);
     Uri uri;
     // Above API 23, the file goes through the FileProvider authority, so the receiving app gets a
     // content URI. Older versions share a plain file URI.

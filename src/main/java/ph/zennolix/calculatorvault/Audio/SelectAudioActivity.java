@@ -263,6 +263,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
         // when it is null.
         selectedAudios = new ArrayList<AudioItem>();
         selectedAudios.clear();
+        ImageStore.selectedPaths.clear();
         // The first load runs off the UI thread; the search box stays disabled until the adapter
         // is attached.
         new LoadAudioTask().execute();

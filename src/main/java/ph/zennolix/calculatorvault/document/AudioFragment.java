@@ -397,10 +397,10 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                     } else {
                         path = "Music/CalcVault/" + a.path.substring(a.path.indexOf(new File(a.path).getParent().substring(new File(a.path).getParent().lastIndexOf("/") + 1)));
                     }
-                    // From API 29 the content is copied by content URI into audioFolder, named by
-                    // title, rather than moved. The public copy is removed later through
+                    // From API 29 the content is copied by content URI into dest, in the folder
+                    // shown, rather than moved. The public copy is removed later through
                     // pendingDeletes.
-                    StorageUtils.copyUriToFile(MainActivity.getCurrentActivity(), a.getContentUri(), new File(StorageUtils.audioFolder.getAbsolutePath() + "/" + a.title));
+                    StorageUtils.copyUriToFile(MainActivity.getCurrentActivity(), a.getContentUri(), dest);
                 } else {
                     path = a.path;
                     this.fileMover.moveFile(origin.getAbsolutePath(), dest.getAbsolutePath());
@@ -923,15 +923,14 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         protected void onPostExecute(Void aVoid) {
 
             // A new adapter is built on every load because audioItems was replaced. Click
-            // listeners are attached only when the list is not empty.
+            // listeners are attached even to an empty list, for the folders created in it.
             AudioFragment.this.adapter = new AudioAdapter(MainActivity.getCurrentActivity(), AudioFragment.audioItems);
             AudioFragment.this.recyclerView.setAdapter(AudioFragment.this.adapter);
+            AudioFragment.this.adapter.setOnItemClickListener(AudioFragment.this);
+            AudioFragment.this.adapter.setOnItemLongClickListener(AudioFragment.this);
 
             if (AudioFragment.audioItems.size() > 0) {
 
-                AudioFragment.this.adapter.setOnItemClickListener(AudioFragment.this);
-
-                AudioFragment.this.adapter.setOnItemLongClickListener(AudioFragment.this);
                 AudioFragment.this.emptyView.setVisibility(View.GONE);
                 AudioFragment.this.recyclerView.setVisibility(View.VISIBLE);
             } else {
@@ -1120,12 +1119,6 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             } else {
                 AudioFragment.this.emptyView.setVisibility(View.VISIBLE);
                 AudioFragment.this.recyclerView.setVisibility(View.GONE);
-            }
-            // On API 30 and above this dismisses the confirmation dialog just shown, because
-            // progressDialog now refers to it.
-            if (!AudioFragment.this.getActivity().isFinishing()) {
-
-                this.progressDialog.dismiss();
             }
             super.onPostExecute(result);
         }
