@@ -37,7 +37,6 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
     public  static ArrayList<FileItem> documents;
     private int columnCount;
     int adViewType=0,normalViewType=1;
-    public boolean selectionMode=false;
     int checkVisibility = View.GONE;
 
 
@@ -265,7 +264,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
             contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectionMode) {
+                    if (DocumentFragment.inSelectionMode) {
                         // In selection mode a tap toggles the row; otherwise it opens the item.
                         toggleSelection(getAdapterPosition());
                     } else {
@@ -279,10 +278,9 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                     // A long press outside selection mode selects files and enters selection mode,
                     // then asks about deleting the item, which can be a folder. Returning false
                     // lets the tap also be handled.
-                    if (!selectionMode) {
+                    if (!DocumentFragment.inSelectionMode) {
                         if (documents.get(getAdapterPosition()).isFile()) {
                             toggleSelection(getAdapterPosition());
-                            selectionMode = true;
                         }
                         notifyItemChanged(getAdapterPosition());
                         DocumentFragment.confirmDeleteFolder(documents.get(getAdapterPosition()), getAdapterPosition());

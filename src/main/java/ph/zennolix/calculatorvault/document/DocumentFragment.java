@@ -90,7 +90,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     boolean fileProcessed;
     boolean anyRestored;
     private FloatingActionButton addButton;
-    static boolean inSelectionMode;
+    public static boolean inSelectionMode;
     static LinearLayout bottomLayout;
     static DocumentAdapter docAdapter;
     Button selectButton;
@@ -350,8 +350,6 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             try {
                 DocumentFile.fromSingleUri(MainActivity.getCurrentActivity(), fVal.getUri()).delete();
 
-                dbHelper.deleteImage(fVal.getTitle());
-
                 if (!getActivity().isFinishing()) {
                     progressDialog.dismiss();
                 }
@@ -551,7 +549,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     public static void openItem(final FileItem docItem) {
         if (docItem.isFile()) {
             //show file
-            final File mf = new File(StorageUtils.lastPath + "/" + docItem.getName());
+            final File mf = new File(docItem.getPath());
             try {
                 new AsyncTask<Void, Void, Void>() {
 
@@ -583,7 +581,6 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
 
         if (inSelectionMode) {
             inSelectionMode = false;
-            docAdapter.selectionMode = false;
             docAdapter.setCheckVisibility(View.GONE);
             docAdapter.clearSelection();
             docAdapter.refresh();
@@ -734,7 +731,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                         }
                         Log.d("folderPath Original:", fVal.getPath());
                         Log.d("folderPath Insert:", folderPath);
-                        File targetFile = new File(StorageUtils.docsFolder.getAbsolutePath() + "/" + fVal.getTitle());
+                        File targetFile = new File(currentPath + "/" + fVal.getTitle());
                         // On API 29 and above the content is read through the picked URI, not
                         // through the file path.
                         StorageUtils.copyUriToFile(MainActivity.getCurrentActivity(), fVal.getUri(), targetFile);
@@ -919,9 +916,9 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        // Without a recorded original path, the file is restored to
-                        // Documents/CalcVault under its own name.
-                        if (myRealPath == null) {
+                        // Without a recorded original path (API 29 records one relative to shared
+                        // storage), the file is restored to Documents/CalcVault under its own name.
+                        if (myRealPath == null || !myRealPath.startsWith("/")) {
                             myRealPath = Environment.getExternalStorageDirectory() + "/Documents/CalcVault/" + val.getName();
                         }
                         destinationFile = new File(myRealPath);
@@ -955,7 +952,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
 
             String pathOfFile = "";
             if (android.os.Build.VERSION.SDK_INT > 28) {
-                pathOfFile = android.os.Environment.DIRECTORY_DOWNLOADS + "/CalcVault/";
+                pathOfFile = android.os.Environment.DIRECTORY_DOCUMENTS + "/CalcVault/";
                 Toast toast = Toast.makeText(MainActivity.getCurrentActivity(), "File Saved: " + pathOfFile, Toast.LENGTH_SHORT);
                 toast.show();
             }
@@ -1146,6 +1143,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             } else {
                 intent = new Intent(Intent.ACTION_VIEW);
             }
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // These are substring tests checked in order, and the first match wins. ".docx"
             // already matches ".doc", and "a.pdf.txt" is typed as PDF because ".pdf" is tested
@@ -1176,7 +1174,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                 intent.setDataAndType(file1, "application/vnd.ms-excel");
             } else if (file.toString().contains(".zip") || file.toString().contains(".rar")) {
                 // Zip/RAR files
-                intent.setDataAndType(file1, "application/x-wav");
+                intent.setDataAndType(file1, file.toString().contains(".zip") ? "application/zip" : "application/x-rar-compressed");
             } else if (file.toString().contains(".rtf")) {
                 // RTF file
                 intent.setDataAndType(file1, "application/rtf");

@@ -47,7 +47,7 @@ public class FakeMediaStore extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("create table files (_id integer primary key autoincrement, media_type integer, _data text,"
                 + " _display_name text, title text, mime_type text, relative_path text, is_pending integer default 0,"
-                + " date_added integer, date_modified integer, date_taken integer, bucket_id integer,"
+                + " date_added integer, date_modified integer, date_taken integer, datetaken integer, bucket_id integer,"
                 + " bucket_display_name text, album_id integer, album text, artist text, duration integer,"
                 + " _size integer, width integer, height integer, orientation integer default 0, volume_name text)");
         return true;
