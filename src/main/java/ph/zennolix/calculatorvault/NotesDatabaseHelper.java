@@ -62,8 +62,12 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         values.put("threads", threads);
         values.put("date", date);
         // Matches on the old text, because the note text itself serves as the row's key.
-        db.update(TABLE_NAME, values, "threads=?", new String[]{oldThreads});
-        return true;
+        try {
+            db.update(TABLE_NAME, values, "threads=?", new String[]{oldThreads});
+            return true;
+        } catch (SQLiteConstraintException e) {
+            return false;
+        }
     }
 
     public ArrayList<ListOption> getAllNotes() {

@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -108,6 +109,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         sensorListener = new FaceDownListener();
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Face-down handling is optional; any failure here leaves the note usable without it.
         try {
