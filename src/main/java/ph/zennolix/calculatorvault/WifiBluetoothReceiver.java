@@ -85,7 +85,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
                     boolean isBtOffFromHere = sharedPreferences.getBoolean("btDisabled", true);
                     if (isBtOffFromHere) {
                         bluetoothAdapter.disable();
-                    }
+                    } else return;
                     // As with Wi-Fi, the unlock screen appears only if the adapter is still off
                     // 1000 ms later.
                     new Handler().postDelayed(new Runnable() {
@@ -136,7 +136,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
         // The fixed request code and FLAG_UPDATE_CURRENT mean every call reuses one pending intent
         // and replaces its extras.
         PendingIntent pendingResetIntent = android.app.PendingIntent.getActivity(
-                context, 12345, resetIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                context, 12345, resetIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
 
         Intent i = new Intent(LockPatternActivity.checkAction, null, context, LockPatternActivity.class);
         i.putExtra("packName", lockType);

@@ -389,7 +389,7 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Request code 1 with FLAG_UPDATE_CURRENT replaces any earlier freeze alarm instead of
 		// stacking a second one. RTC_WAKEUP fires at wall-clock time even if the device is asleep.
-		alarmManager.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(getApplicationContext(), 1, new Intent(getApplicationContext(), AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT));
+		alarmManager.set(AlarmManager.RTC_WAKEUP, time, PendingIntent.getBroadcast(getApplicationContext(), 1, new Intent(getApplicationContext(), AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		// Only the hour and minute are stored, so a 12-hour freeze that crosses midnight shows no
 		// date. onCreate reads "frozenTime" back as text only.
 		String timeStr = new SimpleDateFormat("hh:mm aa").format(new Date(time));
@@ -721,7 +721,7 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 				1,
 					new Intent(getApplicationContext(),
 				    AlarmReciever.class),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				receiverAlarm.cancel();
 
 				((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(receiverAlarm);

@@ -27,7 +27,8 @@ public class AppInstallReciever extends BroadcastReceiver {
         this.packageName = dataString;
         // Strip the "package:" scheme prefix from the data URI
         this.packageName = this.packageName.replace(dataString.substring(0, dataString.lastIndexOf(":") + 1), "");
-        // Updates send PACKAGE_REPLACED and are ignored here.
+        // Updates send PACKAGE_REPLACED and are ignored here; the removal and install that come
+        // with an update carry EXTRA_REPLACING and change nothing either.
         if (intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")) {
             return;
         } else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED") && this.prefs.getBoolean("instaLock", false)) {
@@ -50,7 +51,7 @@ public class AppInstallReciever extends BroadcastReceiver {
                 },1000);
             }
         } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-            if (this.packageName != null) {
+            if (this.packageName != null && !intent.getBooleanExtra("android.intent.extra.REPLACING", false)) {
                 Log.d("main", "Removed " + new AppLockManager(context).removeApp(this.packageName));
             }
         }

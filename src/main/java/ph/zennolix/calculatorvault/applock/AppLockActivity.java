@@ -116,7 +116,7 @@ public class AppLockActivity extends AppCompatActivity implements View.OnClickLi
         // The same settings and defaults as the pattern screen.
         muted = prefs.getBoolean("isMute", true);
         maxTryCount = prefs.getInt("tryCount", 2);
-        soundEnabled = prefs.getBoolean("sound_flag_app", true);
+        soundEnabled = prefs.getBoolean("sound_flag_app", false);
         vibrateEnabled = prefs.getBoolean("vib_flag_app", false);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         bindViews();

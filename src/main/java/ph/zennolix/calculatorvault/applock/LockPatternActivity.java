@@ -206,6 +206,9 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 // Only wrong attempts in check mode count toward the intruder photo. Mismatches
                 // during create or verify never count.
                 LockPatternActivity.this.handleWrongAttempt();
+                if (LockPatternActivity.this.vibrateEnabled) {
+                    LockPatternActivity.this.vibrator.vibrate(100);
+                }
             } else if (LockPatternActivity.this.getIntent().getAction().equals(LockPatternActivity.createPatternAction)) {
                 // Patterns are stored as strings, so fewer than 4 characters means fewer than 4
                 // dots. Such a pattern is rejected and the mode does not change.
@@ -512,7 +515,8 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         this.savedState = savedInstanceState;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.editor = this.preferences.edit();
-        // Missing preferences default to muted, a limit of 2 tries, sound on and vibration off.
+        // Missing preferences default to muted, a limit of 2 tries, sound off and vibration off,
+        // as the app-lock settings show them.
         this.muted = this.preferences.getBoolean("isMute", true);
         this.maxTryCount = this.preferences.getInt("tryCount", 2);
         this.wifiLock = getIntent().getBooleanExtra("wifiLock", false);
@@ -553,9 +557,13 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         // The click volume is the music stream's current level divided by its maximum, so it falls
         // between 0 and 1.
         this.volume = ((float) audioManager.getStreamVolume(3)) / ((float) audioManager.getStreamMaxVolume(3));
-        this.soundEnabled = this.preferences.getBoolean("sound_flag_app", true);
+        this.soundEnabled = this.preferences.getBoolean("sound_flag_app", false);
         this.vibrateEnabled = this.preferences.getBoolean("vib_flag_app", false);
-        this.savePath = StorageUtils.intruderFolder.getAbsolutePath();
+        if (StorageUtils.intruderFolder == null) {
+            // The vault's folders are set up by StorageUtils; it also makes the intruder folder.
+            new StorageUtils(getApplicationContext());
+        }
+        this.savePath = StorageUtils.intruderFolder.getAbsolutePath() + "/";
         new AppIconTask().execute(new Void[0]);
         // Fingerprint unlock needs API 23 or newer, the isFinger preference, the hardware, the
         // permission, an enrolled finger and a secure keyguard. Each missing condition shows its
@@ -680,6 +688,10 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
             public boolean onTouch(View v, MotionEvent event) {
                 LockPatternActivity.this.infoText.setText(LockPatternActivity.this.getResources().getString(R.string.msg_release_finger_when_done));
                 LockPatternActivity.this.infoText.setTextColor(LockPatternActivity.this.getResources().getColor(R.color.white));
+                // The Sound setting: a click as the finger goes down on the pattern.
+                if (event.getAction() == MotionEvent.ACTION_DOWN && LockPatternActivity.this.soundEnabled && LockPatternActivity.this.soundLoaded) {
+                    LockPatternActivity.this.soundStreamId = LockPatternActivity.this.soundPool.play(LockPatternActivity.this.clickSoundId, LockPatternActivity.this.volume, LockPatternActivity.this.volume, 1, 0, 1.0f);
+                }
                 return false;
             }
         });
@@ -838,9 +850,8 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 // Underscores replace colons in the time, because colons are awkward in file
                 // names. The timestamp is also handed to ImageSaver as the record's label.
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss").format(Calendar.getInstance().getTime());
-                // savePath is joined to the timestamp with no separator. The intruder folder path
-                // must already end in a slash, or the file lands beside the folder. Example:
-                // ".../intruder/" becomes ".../intruder/2024-01-01 10_00_00.jpg".
+                // savePath ends in a slash, so the photo lands inside the intruder folder, e.g.
+                // ".../IntruderImages/2024-01-01 10_00_00.jpg".
                 String path = new StringBuilder(String.valueOf(LockPatternActivity.this.savePath)).append(timeStamp).append(".jpg").toString();
                 try {
                     // The raw JPEG bytes are written first, so the camera data is kept even if the

@@ -53,7 +53,7 @@ public class MyAppLockService extends Service {
 				LockPatternActivity.class);
 		Intent intent = new Intent(getApplicationContext(), ResetActivity.class).putExtra("isFromReset", true);
 		PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 12345, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mIntent.putExtra("packName", packName);
 		mIntent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
 		mIntent.putExtra("isFromLock", true);
@@ -100,7 +100,11 @@ public class MyAppLockService extends Service {
 		IntentFilter filter = new IntentFilter(AppHelper.refreshAction);
 		filter.addAction(AppHelper.stopSelfAction);
 		filter.addAction(AppHelper.removeAppAction);
-		registerReceiver(controlReceiver, filter);
+		// Only this app sends these actions; from Android 13 on the receiver says so.
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(controlReceiver, filter);
 		reloadLockedPackages();
 		checkTask = new LockCheckTask();
 		timer = new Timer();

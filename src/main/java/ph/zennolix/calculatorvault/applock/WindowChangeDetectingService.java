@@ -51,7 +51,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
         // The PendingIntent is handed to the pattern screen under forgotPatternAction. It opens
         // ResetActivity with isFromReset set, and FLAG_CANCEL_CURRENT drops any earlier one with
         // request code 12345.
-        PendingIntent pendingResult = PendingIntent.getActivity(this.getApplicationContext(), 12345, successIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingResult = PendingIntent.getActivity(this.getApplicationContext(), 12345, successIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent checkPatternIntent = new Intent(LockPatternActivity.checkAction, null, this.getApplicationContext(), LockPatternActivity.class);
         checkPatternIntent.putExtra("packName", packageName);
@@ -118,7 +118,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
                     refreshLockedPackages();
                 }
 
-            } else if (lockedPackages.contains(currentActivity.toLowerCase())) {
+            } else if (lockedPackages.contains(currentActivity)) {
                 Log.d("currentPack","Matched:::=>" + currentActivity);
                 matchedPackage = currentActivity;
 
@@ -140,7 +140,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
         // When this service is destroyed, MyAppLockService is started in its place.
         this.getApplicationContext().startService(new Intent(getApplicationContext(), MyAppLockService.class));
         try {
-            if (screenOffReceiver.isOrderedBroadcast())
+            if (screenOffReceiver != null)
                 this.getApplicationContext().unregisterReceiver(screenOffReceiver);
         } catch (Exception e) {
         }

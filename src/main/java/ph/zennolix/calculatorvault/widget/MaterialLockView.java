@@ -17,7 +17,7 @@ import java.util.List;
  * added once, in order (a dot jumped over in a straight line is added on the way); lifting the
  * finger hands the pattern to the listener. The pattern's simple form is one digit per dot, the
  * dots numbered 1 to 9 row by row from the top left, e.g. "1235". The dots and the path are drawn
- * green while drawing and in the Correct and Animate modes, red in the Wrong mode. In stealth
+ * green while drawing and in the Correct mode, red in the Wrong mode. In stealth
  * mode the path and the chosen dots are not shown, except to mark a Wrong pattern.
  */
 public class MaterialLockView extends View {
@@ -37,7 +37,7 @@ public class MaterialLockView extends View {
     }
 
     public enum DisplayMode {
-        Correct, Animate, Wrong
+        Correct, Wrong
     }
 
     /** Told of each finished pattern. */
