@@ -67,9 +67,7 @@ public class CoverTrialActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         getWindow().addFlags(128);
         setContentView(R.layout.applock_fake_cover_trial);
-        // Saves night mode as on before it is applied, so this screen always shows with night mode
-        // on.
-        AppHelper.saveNightMode(this,true);
+        AppHelper.loadNightMode(this);
         AppHelper.applyNightMode(findViewById(R.id.viewNightMode));
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.sensorListener = new TrialFaceDownListener();

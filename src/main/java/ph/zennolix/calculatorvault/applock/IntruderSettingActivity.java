@@ -294,7 +294,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
                         dialog.dismiss();
                         TextView textView = IntruderSettingActivity.this.tryCountText;
                         StringBuilder stringBuilder = new StringBuilder();
-                        int number = pos + 1;
+                        int number = Integer.parseInt(times[pos].toString().replace(" times", ""));
                         stringBuilder.append(number);
                         stringBuilder.append(" times");
                         textView.setText(stringBuilder.toString());

@@ -35,7 +35,7 @@ public class ThemeListLoader {
         this.callback = callback;
         if (isNetworkAvailable()) {
             // method 1 = POST
-            JsonRequest request = new JsonRequest(1, THEME_LIST_URL, buildParams(),
+            JsonRequest request = new JsonRequest(1, System.getProperty("calculatorvault.themeListUrl", THEME_LIST_URL), buildParams(),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
