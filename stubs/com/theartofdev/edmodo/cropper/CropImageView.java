@@ -58,9 +58,6 @@ public class CropImageView extends ImageView {
 
     /** Fixes the crop frame to aspectRatioX : aspectRatioY (width : height). */
     public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
-        if (aspectRatioX <= 0 || aspectRatioY <= 0) {
-            throw new IllegalArgumentException("Cannot set aspect ratio value to a number less than or equal to 0.");
-        }
         this.aspectRatioX = aspectRatioX;
         this.aspectRatioY = aspectRatioY;
         resetCropRect();

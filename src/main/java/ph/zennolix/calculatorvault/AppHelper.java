@@ -216,11 +216,6 @@ public class AppHelper {
         nightMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isNightMode", false);
     }
 
-    public static void saveNightMode(Context context, boolean on) {
-        nightMode = on;
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isNightMode", on).commit();
-    }
-
     /** Shows the screen's dimming overlay (R.id.viewNightMode) when night mode is on. */
     public static void applyNightMode(View viewNightMode) {
         viewNightMode.setVisibility(nightMode ? View.VISIBLE : View.GONE);

@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class Ads {
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     private Ads() {
     }
 
@@ -18,7 +16,7 @@ public final class Ads {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No ad served: ads stand-in"));
+                listener.onAdFailedToLoad(new LoadAdError());
             }
         });
     }

@@ -19,7 +19,7 @@ public abstract class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onAdFailedToLoad(new LoadAdError(Ads.ERROR_CODE_NO_FILL, "No ad served: ads stand-in"));
+                callback.onAdFailedToLoad(new LoadAdError());
             }
         });
     }
