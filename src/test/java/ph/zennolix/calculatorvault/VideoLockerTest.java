@@ -222,4 +222,16 @@ public class VideoLockerTest {
             }
         }
     }
+
+    @Test
+    public void backWhilePlayingStopsTheProgressUpdates() throws Exception {
+        importBoth();
+        VideoPreviewActivity player = openPlayer();
+        player.findViewById(R.id.btnPlay).performClick();
+        player.findViewById(R.id.btnBack).performClick();
+        TextView left = (TextView) player.findViewById(R.id.tvLeftSeek);
+        left.setText("left");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("left", left.getText().toString());
+    }
 }

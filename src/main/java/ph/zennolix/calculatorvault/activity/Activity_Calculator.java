@@ -106,6 +106,8 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
                             .toString());
                 } else {
                     secondOperand = 0;
+                    // No second number yet: the new operator replaces the pending one.
+                    return;
                 }
                 answerField.setText(null);
                 char operator = this.pendingOperator;

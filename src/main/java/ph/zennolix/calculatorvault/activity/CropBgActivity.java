@@ -67,8 +67,9 @@ public class CropBgActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                        new FileOutputStream(new File(CropBgActivity.this.getFilesDir() + "/lock_bg.jpg")));
+                FileOutputStream out = new FileOutputStream(new File(CropBgActivity.this.getFilesDir() + "/lock_bg.jpg"));
+                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -187,6 +187,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onDestroy() {
+        pauseSlideshow();
         super.onDestroy();
         System.gc();
     }
@@ -274,6 +275,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                         public void onClick(SweetAlertDialog sDialog) {
                             new AsyncTask<Void, Void, Void>() {
                                 int index = viewPager.getCurrentItem();
+                                boolean restored;
 
                                 @Override
                                 protected Void doInBackground(Void... voids) {
@@ -319,8 +321,9 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                                             }
                                         });
                                         db.deleteImage(src.getName());
+                                        restored = true;
                                     } catch (Exception e) {
-                                        Log.d("Error to restore", e.getLocalizedMessage());
+                                        Log.d("Error to restore", e.getLocalizedMessage() + "");
                                     }
                                     return null;
                                 }
@@ -328,6 +331,17 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
                                     super.onPostExecute(aVoid);
+                                    // A failed restore leaves the image in the vault and the
+                                    // screen open, and the dialog says so.
+                                    if (!restored) {
+                                        sDialog.setTitleText("Not restored!")
+                                                .setContentText("This image could not be restored.")
+                                                .setConfirmText("OK")
+                                                .showCancelButton(false)
+                                                .setConfirmClickListener(null)
+                                                .changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                                        return;
+                                    }
                                     ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                                     sDialog.dismiss();
                                     onBackPressed();

@@ -82,7 +82,7 @@ public class ResetActivity extends Activity {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor myEditor = sharedPref.edit();
 
-        final String ans = sharedPref.getString("ans", "default");
+        final String ans = sharedPref.getString("ans", null);
         final EditText nPwd = (EditText) findViewById(R.id.new_pwd);
         final EditText rPwd = (EditText) findViewById(R.id.repeat_pwd);
 

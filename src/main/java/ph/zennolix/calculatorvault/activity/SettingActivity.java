@@ -754,8 +754,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             float zValue=event.values[2];
             // z close to -g means the screen is facing down
             if(!(zValue>9&&zValue<10)&&(zValue>-10 && zValue<-9)){
-                // Fires once per activity instance. faceDownTriggered is never reset, so turning
-                // the phone back over and down again does nothing until the screen is recreated.
+                // Fires once per visit. onResume resets faceDownTriggered, so turning the phone
+                // down again acts again once the screen is back.
                 if(!faceDownTriggered){
                     faceDownTriggered=true;
 
@@ -797,6 +797,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     @Override
     protected void onResume(){
         super.onResume();
+        faceDownTriggered=false;
         if(faceDownEnabled){
             sensorManager.registerListener(faceDownListener,accelerometer,SensorManager.SENSOR_DELAY_NORMAL);
         }

@@ -163,6 +163,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
+        handler.removeCallbacks(progressUpdater);
         finish();
     }
 
@@ -252,8 +253,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                                             helper.deleteImage(sourceFile.getName());
                                         } catch (Exception e) {
                                             // getLocalizedMessage can be null, which Log.d does
-                                            // not accept as a message.
-                                            Log.d("Error to restore", e.getLocalizedMessage());
+                                            // not accept as a message, so it is turned into text.
+                                            Log.d("Error to restore", e.getLocalizedMessage() + "");
                                         }
 
                                         return null;

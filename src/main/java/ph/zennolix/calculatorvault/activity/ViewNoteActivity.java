@@ -214,6 +214,12 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         super.onStart();
         // Cleared on each start; onStop's delayed check reads it to decide whether to lock.
         skipLock = false;
+        // onStop unregisters face-down detection, so it is registered again here once it was
+        // set up in onCreate, ready for one more turn.
+        faceDownTriggered = false;
+        if (sensor != null) {
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
     }
     @Override
     protected void onStop() {

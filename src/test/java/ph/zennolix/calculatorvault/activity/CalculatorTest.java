@@ -202,4 +202,14 @@ public class CalculatorTest {
         }
         return false;
     }
+
+    @Test
+    public void aSecondOperatorKeyOnlyChangesTheOperator() {
+        prefs().edit().putString("pwd", "1234").commit();
+        Activity calc = calculator();
+        press(calc, "6**2=");
+        assertEquals("12", text(calc, R.id.ans_edittext));
+        press(calc, "C8/+2=");
+        assertEquals("10", text(calc, R.id.ans_edittext));
+    }
 }

@@ -151,4 +151,12 @@ public class ResetPasscodeTest {
         assertEquals("Email Failed to send! 0", dialog.getTitleText());
         assertEquals(0, mails.listFiles().length);
     }
+
+    @Test
+    public void withNoSavedAnswerTheDefaultWordIsRefused() {
+        prefs().edit().putString("pwd", "1234").putBoolean("isset", true).commit();
+        Activity reset = answer(null, "default");
+        assertEquals("Incorrect Answer!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, reset.findViewById(R.id.llNewPwd).getVisibility());
+    }
 }

@@ -209,4 +209,17 @@ public class SettingsTest {
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
         assertEquals(new ComponentName(app, MyAdmin.class), admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
     }
+
+    @Test
+    public void faceDownActsAgainWhenSettingsComesBack() {
+        addAccelerometer(app);
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        tap(settings.get(), R.id.rlFaceDown);
+        faceDown(app);
+        assertTrue(next().hasCategory(Intent.CATEGORY_HOME));
+        settings.pause().stop().restart().resume();
+        faceDown(app);
+        Intent again = next();
+        assertTrue(again != null && again.hasCategory(Intent.CATEGORY_HOME));
+    }
 }

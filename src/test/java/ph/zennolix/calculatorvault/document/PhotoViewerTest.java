@@ -3,6 +3,7 @@ package ph.zennolix.calculatorvault.document;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ph.zennolix.calculatorvault.document.PhotoLockerTest.confirm;
 import static ph.zennolix.calculatorvault.document.PhotoLockerTest.grid;
@@ -19,11 +20,14 @@ import static ph.zennolix.calculatorvault.document.PhotoLockerTest.waitForLoad;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ph.zennolix.calculatorvault.R;
@@ -143,5 +148,36 @@ public class PhotoViewerTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(FileProvider.getUriForFile(viewer, "ph.zennolix.calculatorvault.provider", new File(trip, "a.jpg")),
                 (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aRestoreThatFailsSaysSoAndKeepsThePhoto() throws Exception {
+        FakeMediaStore.install();
+        File imgs = vaultWith("a.jpg");
+        ActivityController<MainActivity> main = openLocker();
+        ImagePreviewActivity viewer = view(main, 0);
+        viewer.findViewById(R.id.btnRestore).performClick();
+        SweetAlertDialog dialog = sweetAlert();
+        confirm(dialog);
+        waitFor(() -> viewer.isFinishing() || dialog.getAlerType() == SweetAlertDialog.ERROR_TYPE);
+        assertFalse(viewer.isFinishing());
+        assertEquals(SweetAlertDialog.ERROR_TYPE, dialog.getAlerType());
+        assertTrue(new File(imgs, "a.jpg").exists());
+    }
+
+    @Test
+    public void aSlideshowStopsWhenTheViewerIsDestroyed() throws Exception {
+        vaultWith("a.jpg", "b.jpg");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("interval", 1).commit();
+        ActivityController<MainActivity> main = openLocker();
+        tile(main, 0).performClick();
+        ActivityController<ImagePreviewActivity> viewer = Robolectric.buildActivity(ImagePreviewActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        idle();
+        viewer.get().findViewById(R.id.btnPlay).performClick();
+        viewer.pause().stop().destroy();
+        Thread.sleep(1500);
+        idle();
+        assertEquals("b.jpg", shown(viewer.get()));
     }
 }
