@@ -137,9 +137,12 @@ public class ChangePasscodeActivity extends Activity {
     @Override
     protected void onPause() {
         if (telephonyManager != null) {
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task is this run: cancelling lets the timer's thread end after it.
+                    timer.cancel();
                     try {
                         if (telephonyManager
                                 .getCallState() == TelephonyManager.CALL_STATE_RINGING ||

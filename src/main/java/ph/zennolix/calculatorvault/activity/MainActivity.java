@@ -344,9 +344,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		catch (Exception e){}
 		if(telephonyManager != null) {
-			new Timer().schedule(new TimerTask() {
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// Its one task is this run: cancelling lets the timer's thread end after it.
+					timer.cancel();
 					try {
 						if (AppHelper.isInCall(telephonyManager) || (!AppHelper.getForegroundAppName(getApplicationContext()).equals(getPackageName()) && !faceDownTriggered)) {
 							finish();

@@ -720,6 +720,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task is this run: cancelling lets the timer's thread end after it.
+                    timer.cancel();
                     try {
                         if (AppHelper.isInCall(telephonyManager) ||
                                 !AppHelper.getForegroundAppName(getApplicationContext()).equals(getPackageName())) {

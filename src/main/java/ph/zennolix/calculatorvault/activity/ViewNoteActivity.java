@@ -234,9 +234,12 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         if (telephonyManager != null) {
             // Waits 1000 ms so the foreground app and screen state have settled before deciding to
             // lock.
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task is this run: cancelling lets the timer's thread end after it.
+                    timer.cancel();
                     try {
                         // If a call is active or another app is in front, the app's screens are
                         // closed unless skipLock is set.
