@@ -623,9 +623,12 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 			// so, it finishes the vault screens so they cannot be reopened from recents without
 			// unlocking. awaitingAccessibility exempts the trip to the accessibility settings
 			// screen that this activity started itself.
-			new Timer().schedule(new TimerTask() {
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// Its one task is this run: cancelling lets the timer's thread end after it.
+					timer.cancel();
 					try {
 						// activeInstance is read when the timer fires, so a newer instance may
 						// have replaced it by then.

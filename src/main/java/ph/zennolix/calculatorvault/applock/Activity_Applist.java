@@ -99,7 +99,9 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
         protected Void doInBackground(Void... voidArr) {
             try {
                 // Quality 100. The file name must match the existence check in onCreate.
-                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+                FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
+                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -173,7 +175,8 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
         setContentView((int) R.layout.activity_applist);
         overridePendingTransition(R.anim.scale_up, R.anim.exit);
         this.app = (MyApplication) getApplication();
-        // A static reference that later prompts and the service start use as a context.
+        // A static reference that later prompts and the service start use as a context; onDestroy
+        // clears it.
         instance = this;
         AppHelper.applyNightMode(findViewById(R.id.viewNightMode));
         this.sensorL = new FaceDownListener();
@@ -222,13 +225,13 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
             startActivityForResult(intent, 1653);
         }
         // Usage stats exist from Lollipop on. The prompt is delayed one second and shown only if
-        // the settings screen exists.
+        // the settings screen exists and the list is still open.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             if (!AppHelper.hasUsageStatsPermission(instance)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (canHandleIntent(new Intent("android.settings.USAGE_ACCESS_SETTINGS"))) {
+                        if (instance != null && canHandleIntent(new Intent("android.settings.USAGE_ACCESS_SETTINGS"))) {
                             AppHelper.showPermissionDialog(instance);
                         }
                     }
@@ -343,6 +346,18 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
             sendBroadcast(intent);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The face-down listener and the static reference would otherwise outlive the screen.
+        if (this.sensorManager != null) {
+            this.sensorManager.unregisterListener(this.sensorL);
+        }
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override

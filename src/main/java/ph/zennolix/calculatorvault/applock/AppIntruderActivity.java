@@ -112,9 +112,12 @@ public class AppIntruderActivity extends AppCompatActivity implements View.OnCli
         if (telephonyManager != null) {
             // As the other vault screens: a second later, closes the open screens if the user
             // left the app or took a call, and goes back to the calculator if the screen went off.
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task is this run: cancelling lets the timer's thread end after it.
+                    timer.cancel();
                     try {
                         if (AppHelper.isInCall(telephonyManager)
                                 || !AppHelper.getForegroundAppName(getApplicationContext()).equals(getPackageName())) {

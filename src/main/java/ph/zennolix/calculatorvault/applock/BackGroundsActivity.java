@@ -259,8 +259,9 @@ class SaveBackgroundTask extends AsyncTask<Void, Void, Void> {
 		try {
 			// The image is written at full JPEG quality to a fixed name in app storage, so each
 			// save replaces the previous lock background.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-					new FileOutputStream(new File(getFilesDir()+ "/lock_bg.jpg")));
+			FileOutputStream out = new FileOutputStream(new File(getFilesDir()+ "/lock_bg.jpg"));
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -219,6 +219,8 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
             Timer t = new Timer();
             t.schedule(new TimerTask() {
                 public void run() {
+                    // Its one task is this run: cancelling lets the timer's thread end after it.
+                    t.cancel();
                     try {
                         if (AppHelper.isInCall(telephonyManager)
                                 || !AppHelper.getForegroundAppName(getApplicationContext()).equals(getPackageName())) {

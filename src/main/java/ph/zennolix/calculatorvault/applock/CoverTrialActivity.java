@@ -169,6 +169,8 @@ public class CoverTrialActivity extends AppCompatActivity implements View.OnClic
             // flow. That includes CoverActivity through its static instance.
             t.schedule(new TimerTask() {
                 public void run() {
+                    // Its one task is this run: cancelling lets the timer's thread end after it.
+                    t.cancel();
                     try {
                         if (AppHelper.isInCall(telephonyManager)
                                 || !AppHelper.getForegroundAppName(getApplicationContext()).equals(getPackageName())) {

@@ -187,9 +187,12 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
         }
         if (telephonyManager != null) {
             // A second later, closes the open screens if the user left the app or the screen went off
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task is this run: cancelling lets the timer's thread end after it.
+                    timer.cancel();
                     try {
                         if (AppHelper.isInCall(telephonyManager)
                                 || !AppHelper.getForegroundAppName(getApplicationContext()).equals(getPackageName())) {

@@ -192,9 +192,12 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
         }
         if (telephonyManager != null) {
             // A second later, closes the open screens if the user left the app or the screen went off
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Its one task is this run: cancelling lets the timer's thread end after it.
+                    timer.cancel();
                     try {
                         if (AppHelper.isInCall(telephonyManager)
                                 || !AppHelper.getForegroundAppName(getApplicationContext()).equals(getPackageName())) {
@@ -264,7 +267,10 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
                 shutterSwitch.setChecked(!shutterSwitch.isChecked());
                 break;
             case R.id.rl_help:
-
+                // A player from an earlier tap is released before the next one replaces it.
+                if (shutterPlayer != null) {
+                    shutterPlayer.release();
+                }
                 shutterPlayer = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
                 shutterPlayer.start();
                 final Dialog dialog = new Dialog(IntruderSettingActivity.this, R.style.CustomDialogTheme);

@@ -428,6 +428,16 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         this.camera.autoFocus(this.autoFocusCallback);
     }
 
+    // No photo task runs when the camera fails, so the stream muted for the shutter is unmuted here.
+    void unmuteAfterFailedPhoto() {
+        if (!this.muted) {
+            try {
+                ((AudioManager) getSystemService("audio")).setStreamMute(1, false);
+            } catch (Exception e) {
+            }
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 999 is the background picker started from the theme icon, and -1 is RESULT_OK.
@@ -530,6 +540,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 try {
                     camera.takePicture(LockPatternActivity.this.shutterCallback, null, LockPatternActivity.this.pictureCallback);
                 } catch (Exception e2) {
+                    LockPatternActivity.this.unmuteAfterFailedPhoto();
                 }
             }
         };
@@ -775,7 +786,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                     try {
                         // When the user has not chosen mute, the system stream is silenced so the
                         // shutter is quiet. SavePhotoTask.onPostExecute unmutes it under the same
-                        // condition.
+                        // condition, and so does a failure before the picture is taken.
                         if (!LockPatternActivity.this.muted) {
                             ((AudioManager) LockPatternActivity.this.getSystemService("audio")).setStreamMute(1, true);
                         }
@@ -784,6 +795,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                     try {
                         LockPatternActivity.this.startAutoFocus();
                     } catch (Exception e2) {
+                        LockPatternActivity.this.unmuteAfterFailedPhoto();
                     }
                 }
             }, 1000);
@@ -866,6 +878,10 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                         return null;
                     } catch (IOException e22) {
                         e22.printStackTrace();
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                        }
                         return null;
                     }
                 } catch (FileNotFoundException e3) {

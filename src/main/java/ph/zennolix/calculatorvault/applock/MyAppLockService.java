@@ -100,11 +100,12 @@ public class MyAppLockService extends Service {
 		IntentFilter filter = new IntentFilter(AppHelper.refreshAction);
 		filter.addAction(AppHelper.stopSelfAction);
 		filter.addAction(AppHelper.removeAppAction);
-		// Only this app sends these actions; from Android 13 on the receiver says so.
+		// Only this app sends these actions; from Android 13 on the receiver says so, before that
+		// a sender must hold the manifest's signature permission, which only this app has.
 		if (Build.VERSION.SDK_INT >= 33)
 			registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(controlReceiver, filter);
+			registerReceiver(controlReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		reloadLockedPackages();
 		checkTask = new LockCheckTask();
 		timer = new Timer();

@@ -245,7 +245,7 @@ public class SetAppPasscodeActivity extends AppCompatActivity implements
 		} else if (passcodeInput.getText().toString().equals(firstPasscode)) {
 			prefsEditor.putString("password", firstPasscode);
 			prefsEditor.commit();
-			Toast.makeText(this, "Applock Password Set\n Pass: "+firstPasscode, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "Applock Password Set", Toast.LENGTH_LONG).show();
 			Intent intent = new Intent();
 			intent.putExtra("pass", firstPasscode);
 			setResult(RESULT_OK,intent);
@@ -263,14 +263,23 @@ public class SetAppPasscodeActivity extends AppCompatActivity implements
 
 	@Override
 	protected void onPause() {
-		if(telephonyManager!=null)
-		new Timer().schedule(new SecurityCheckTask(), 500);
+		if(telephonyManager!=null) {
+			Timer timer = new Timer();
+			timer.schedule(new SecurityCheckTask(timer), 500);
+		}
 		super.onPause();
 	}
 
 	class SecurityCheckTask extends TimerTask {
+		private final Timer timer;
+
+		SecurityCheckTask(Timer timer) {
+			this.timer = timer;
+		}
 
 		public void run() {
+			// Its one task is this run: cancelling lets the timer's thread end after it.
+			timer.cancel();
 			try {
 				
 				if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING || !AppHelper.getForegroundAppName(getApplicationContext()).equals(getPackageName())) {

@@ -76,11 +76,10 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
 
-            // The empty-string concatenation means currentActivity is never null after this line.
-            // A null package name would throw on toString() first.
-            String currentActivity = "" + event.getPackageName().toString();
+            // An event without a package name leaves currentActivity null, and it is skipped below.
+            String currentActivity = event.getPackageName() == null ? null : event.getPackageName().toString();
 
-            Log.d("currentPack",currentActivity);
+            Log.d("currentPack",currentActivity + "");
 
             // Events from this app's own lock screens are skipped, so showing a lock does not
             // trigger another lock.

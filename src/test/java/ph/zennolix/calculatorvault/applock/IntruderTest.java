@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -175,5 +176,25 @@ public class IntruderTest {
         wrongPatterns(lock, "147", "159");
         assertNull(lock.findViewById(R.id.KutCameraFragment));
         assertEquals(0, selfies().length);
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends FrontCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void withTheCameraBusyTheSystemSoundIsNotLeftMuted() throws Exception {
+        prefs.edit().putBoolean("isMute", false).commit();
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        LockPatternActivity lock = lockScreen();
+        wrongPatterns(lock, "147", "159");
+        assertEquals(0, selfies().length);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
     }
 }

@@ -162,4 +162,30 @@ public class LockScreenTest {
         finger.authenticationSucceeds();
         assertTrue(lock.isFinishing());
     }
+
+    @Test
+    public void aNewPasscodeIsNotShownOnScreen() {
+        SetAppPasscodeActivity setter = Robolectric.buildActivity(SetAppPasscodeActivity.class).setup().get();
+        keys(setter, "2580");
+        keys(setter, "2580");
+        assertTrue(setter.isFinishing());
+        assertEquals("2580", prefs.getString("password", null));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Applock Password Set"));
+        assertFalse(ShadowToast.getTextOfLatestToast().contains("2580"));
+    }
+
+    @Test
+    public void aWindowChangeWithoutAPackageNameIsPassedOver() {
+        WindowChangeDetectingService service = accessibilityService();
+        assertNull(front(service, null));
+        assertNotNull(front(service, MAIL));
+    }
+
+    @Test
+    public void theAccessibilityServiceStopsWatchingTheScreenWhenDestroyed() {
+        WindowChangeDetectingService service = accessibilityService();
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        service.onDestroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+    }
 }
