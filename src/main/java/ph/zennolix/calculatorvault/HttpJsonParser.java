@@ -70,7 +70,7 @@ public class HttpJsonParser {
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseStream, "iso-8859-1"), 8);
+                    responseStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {

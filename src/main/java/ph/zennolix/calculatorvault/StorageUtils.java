@@ -87,17 +87,15 @@ public class StorageUtils {
 
     /**
      * Copies the file's bytes into the URI opened in "w" mode, then deletes the source, which
-     * makes this a move. The delete runs in finally, so the local file is removed even when
-     * opening or writing fails and nothing reached the target.
+     * makes this a move. The source is deleted only once the copy is complete; when opening or
+     * writing fails the local file stays and the error is thrown on to the caller.
      */
-    public static void moveFileToUri(Context c, Uri nPath, File file) {
-        try {
-
-            FileInputStream in = new FileInputStream(file);
-            // This may return null for some providers. The following getFileDescriptor call then
-            // throws, which is caught by the generic Exception handler below.
-            ParcelFileDescriptor output = c.getContentResolver().openFileDescriptor(nPath, "w");
-            FileOutputStream out = new FileOutputStream(output.getFileDescriptor());
+    public static void moveFileToUri(Context c, Uri nPath, File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file);
+             // This may return null for some providers. The following getFileDescriptor call then
+             // throws, and the generic Exception handler below passes that on to the caller.
+             ParcelFileDescriptor output = c.getContentResolver().openFileDescriptor(nPath, "w");
+             FileOutputStream out = new FileOutputStream(output.getFileDescriptor())) {
             byte[] buffer = new byte[8192];
             int len;
 
@@ -108,20 +106,22 @@ public class StorageUtils {
             }
             // Close the streams
             out.close();
-            // The streams are closed only when the copy completes. If an exception is thrown
-            // earlier, they stay open.
+            // The streams are closed here so that a failed close counts as a failed copy. If an
+            // exception is thrown earlier, the try closes them.
             in.close();
             output.close();
-        } catch (FileNotFoundException fnfe1) {
-            fnfe1.printStackTrace();
-        } catch (IOException ioe) {
-            ioe.printStackTrace();
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
             if (file.exists()) {
                 file.delete();
             }
+        } catch (FileNotFoundException fnfe1) {
+            fnfe1.printStackTrace();
+            throw fnfe1;
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            throw ioe;
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw e;
         }
 
     }
@@ -409,8 +409,7 @@ public class StorageUtils {
 
     /**
      * Resolves a URI to a File by reading a filesystem path out of the document ID or the "_data"
-     * column. If no branch finds a path, filePath stays null and new File(null) throws a
-     * NullPointerException.
+     * column. If no branch finds a path, null is returned.
      */
     public static File getRealPathFromUri(final Context context, final Uri uri) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -428,9 +427,16 @@ public class StorageUtils {
                     }
                 } else if (isDownloadsDocument(uri)) {
                     final String id = DocumentsContract.getDocumentId(uri);
-                    final Uri contentUri = ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                    filePath = getDataColumn(context, contentUri, null, null);
+                    // Newer releases also give IDs such as "raw:/storage/emulated/0/Download/a.pdf",
+                    // which hold the path itself, or "msf:12"; only a numeric ID is a row of
+                    // public_downloads.
+                    if (id.startsWith("raw:")) {
+                        filePath = id.substring(4);
+                    } else if (id.matches("\\d+")) {
+                        final Uri contentUri = ContentUris.withAppendedId(
+                                Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                        filePath = getDataColumn(context, contentUri, null, null);
+                    }
                 } else if (isMediaDocument(uri)) {
                     final String docId = DocumentsContract.getDocumentId(uri);
                     final String[] split = docId.split(":");
@@ -444,22 +450,23 @@ public class StorageUtils {
                         contentUri = StorageUtils.getAudioContentUri();
                     }
                     // For an ID such as "image:42", this queries the images collection for _id =
-                    // 42. An unrecognised type leaves contentUri null when it is passed to the
-                    // query.
+                    // 42. An unrecognised type leaves contentUri null, and no path is looked up.
                     final String selection = "_id=?";
                     final String[] selectionArgs = new String[] { split[1] };
-                    filePath = getDataColumn(context, contentUri, selection, selectionArgs);
+                    if (contentUri != null) {
+                        filePath = getDataColumn(context, contentUri, selection, selectionArgs);
+                    }
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 filePath = getDataColumn(context, uri, null, null);
             } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                 filePath = uri.getPath();
             }
-            return new File(filePath);
+            return filePath == null ? null : new File(filePath);
         } else {
-            // The cursor is read without moveToFirst, so it still sits before the first row when
-            // getString is called. It is also never closed.
+            // The cursor is moved to its first row before getString reads it. It is never closed.
             final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor.moveToFirst();
             return new File(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
         }
     }

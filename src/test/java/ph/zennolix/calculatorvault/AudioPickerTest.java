@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ph.zennolix.calculatorvault.MusicLockerTest.*;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import ph.zennolix.calculatorvault.Audio.AudioItem;
 import ph.zennolix.calculatorvault.Audio.SelectAudioActivity;
 import ph.zennolix.calculatorvault.activity.MainActivity;
 import ph.zennolix.calculatorvault.testing.FakeMediaStore;
@@ -126,5 +128,27 @@ public class AudioPickerTest {
         assertFalse(ticked(list, "one.mp3"));
         second.findViewById(R.id.addmusic).performClick();
         assertTrue(ImageStore.audios.isEmpty());
+    }
+
+    /** A picked track handed on through a Parcel (an intent or saved state) comes back whole. */
+    @Test
+    public void aPickedTrackComesBackWholeFromAParcel() throws Exception {
+        FakeMediaStore.install().add("audio", "Music", "one.mp3", "audio/mpeg", new byte[]{1});
+        SelectAudioActivity picker = Robolectric.buildActivity(SelectAudioActivity.class).setup().get();
+        tap(open(picker), "one.mp3");
+        picker.findViewById(R.id.addmusic).performClick();
+        AudioItem picked = ImageStore.audios.get(0);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(picked, 0);
+        parcel.setDataPosition(0);
+        AudioItem back = parcel.readParcelable(AudioItem.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals(picked.getContentUri(), back.getContentUri());
+        assertEquals(picked.albumArt, back.albumArt);
+        assertEquals(picked.duration, back.duration);
+        assertTrue(back.isSelected());
+        assertEquals(picked.visible, back.visible);
+        assertEquals(picked.flagged, back.flagged);
     }
 }

@@ -7,8 +7,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 
 /**
- * Only title, path and duration go through a Parcel. mediaId, albumArt and the flags are lost, so
- * getContentUri on an unparcelled item gets a null mediaId.
+ * Every field goes through a Parcel, so an unparcelled item keeps its mediaId for getContentUri.
  */
 public class AudioItem implements Parcelable {
     public Long mediaId;
@@ -52,14 +51,24 @@ public class AudioItem implements Parcelable {
         dest.writeString(this.path);
         // Unboxes duration, so a null duration throws here.
         dest.writeLong(this.duration);
+        dest.writeValue(this.mediaId);
+        dest.writeString(this.albumArt);
+        dest.writeBooleanArray(new boolean[] { this.flagged, this.selected, this.visible });
     }
 
     private AudioItem(Parcel in) {
 
         this.title = in.readString();
         this.path = in.readString();
-        // The field order must match writeToParcel: title, path, then duration.
+        // The field order must match writeToParcel: title, path, duration, mediaId, albumArt,
+        // then the flags.
         this.duration = in.readLong();
+        this.mediaId = (Long) in.readValue(Long.class.getClassLoader());
+        this.albumArt = in.readString();
+        boolean[] flags = in.createBooleanArray();
+        this.flagged = flags[0];
+        this.selected = flags[1];
+        this.visible = flags[2];
 
     }
     void setSelected(boolean s){

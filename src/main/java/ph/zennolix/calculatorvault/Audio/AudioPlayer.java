@@ -202,12 +202,12 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     try {
       mediaPlayer.setDataSource(filePath);
+      // Preparation runs asynchronously, and the prepared listener is empty. Playback begins only
+      // when the play toggle is checked. A file that cannot be set as the source is not prepared.
+      mediaPlayer.prepareAsync();
     } catch (IOException e) {
       e.printStackTrace();
     }
-    // Preparation runs asynchronously, and the prepared listener is empty. Playback begins only
-    // when the play toggle is checked.
-    mediaPlayer.prepareAsync();
   }
 
   private void deleteFile() {
@@ -578,6 +578,11 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     }
 
     String songName = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+    try {
+      mediaMetadataRetriever.release();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
 
     // The file name from the intent is used when the file has no title tag.
     if (songName != null) {

@@ -54,6 +54,8 @@ public class ThemeListLoader {
                                     else
                                         callback.onFailure();
                                 }
+                                else
+                                    callback.onFailure();
                             } catch (Exception e) {
                                 callback.onFailure();
                             }
@@ -67,6 +69,8 @@ public class ThemeListLoader {
                 }
             });
             MyApplication.getInstance().addToRequestQueue(request);
+        } else {
+            callback.onFailure();
         }
     }
 

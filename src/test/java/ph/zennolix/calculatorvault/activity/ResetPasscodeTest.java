@@ -18,10 +18,17 @@ import android.view.View;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
 import com.vaultmail.RecoveryMailServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -33,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ph.zennolix.calculatorvault.HttpJsonParser;
 import ph.zennolix.calculatorvault.R;
 import ph.zennolix.calculatorvault.applock.LockPatternActivity;
 
@@ -158,5 +166,26 @@ public class ResetPasscodeTest {
         Activity reset = answer(null, "default");
         assertEquals("Incorrect Answer!!!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, reset.findViewById(R.id.llNewPwd).getVisibility());
+    }
+
+    @Test
+    public void anAnswerInUtf8IsReadAsSent() throws Exception {
+        HttpServer json = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        json.createContext("/", exchange -> {
+            byte[] body = "{\"request\":1,\"to\":\"José Müller\"}".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        json.start();
+        try {
+            JSONObject answer = new HttpJsonParser().requestJson("http://127.0.0.1:" + json.getAddress().getPort() + "/",
+                    "POST", new ArrayList<>());
+            assertEquals("José Müller", answer.getString("to"));
+        } finally {
+            json.stop(0);
+        }
     }
 }

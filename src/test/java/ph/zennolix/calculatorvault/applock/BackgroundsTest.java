@@ -25,6 +25,7 @@ import com.android.volley.RequestQueue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -44,6 +45,8 @@ import ph.zennolix.calculatorvault.R;
 import ph.zennolix.calculatorvault.activity.CropBgActivity;
 import ph.zennolix.calculatorvault.adapter.MediaItem;
 import ph.zennolix.calculatorvault.testing.FakeMediaStore;
+import ph.zennolix.calculatorvault.themes.ThemeListCallback;
+import ph.zennolix.calculatorvault.themes.ThemeListLoader;
 import ph.zennolix.calculatorvault.testing.Ui;
 import themeserver.ThemeServer;
 
@@ -182,5 +185,27 @@ public class BackgroundsTest {
         Ui.waitFor(() -> !progress.isShowing());
         assertFalse(((MediaItem) listed.getAdapter().getItem(3)).local);
         assertEquals(0, new File(app.getFilesDir(), "BackGround").list().length);
+    }
+
+    @Test
+    public void aListWithoutThemesOrNoNetworkEndsTheLoadInFailure() throws Exception {
+        AtomicInteger failures = new AtomicInteger();
+        ThemeListCallback callback = new ThemeListCallback() {
+            @Override
+            public void onLoaded(ArrayList<?> files) {
+            }
+
+            @Override
+            public void onFailure() {
+                failures.incrementAndGet();
+            }
+        };
+        new ThemeListLoader(app, "applock", callback);
+        Ui.waitFor(() -> failures.get() == 1);
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new ThemeListLoader(app, "applock", callback);
+        assertEquals(2, failures.get());
     }
 }

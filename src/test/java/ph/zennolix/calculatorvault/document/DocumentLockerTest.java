@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -282,5 +285,27 @@ public class DocumentLockerTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** Paths of documents from the Downloads, media and other document providers, as newer releases name them. */
+    @Test
+    public void aDocumentPathResolvesOrIsNoneWithoutACrash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String downloads = "com.android.providers.downloads.documents";
+        String media = "com.android.providers.media.documents";
+        String other = "com.example.cloud.documents";
+        for (String authority : new String[]{downloads, media, other}) {
+            ProviderInfo provider = new ProviderInfo();
+            provider.authority = authority;
+            provider.packageName = authority;
+            provider.name = authority + ".Provider";
+            shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+            shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(authority, provider.name),
+                    new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        }
+        String pdf = Environment.getExternalStorageDirectory() + "/Download/report.pdf";
+        assertEquals(new File(pdf), StorageUtils.getRealPathFromUri(app, DocumentsContract.buildDocumentUri(downloads, "raw:" + pdf)));
+        assertNull(StorageUtils.getRealPathFromUri(app, DocumentsContract.buildDocumentUri(media, "document:12")));
+        assertNull(StorageUtils.getRealPathFromUri(app, DocumentsContract.buildDocumentUri(other, "report.pdf")));
     }
 }

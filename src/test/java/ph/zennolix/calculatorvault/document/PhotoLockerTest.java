@@ -334,4 +334,23 @@ public class PhotoLockerTest {
         assertTrue(new File(imgs, "a.jpg").exists());
         assertTrue(media.paths("images").isEmpty());
     }
+
+    @Test
+    public void aRestoreThatCannotBeWrittenKeepsThePhotoInTheVault() throws Exception {
+        FakeMediaStore.install();
+        File imgs = vaultWith("a.jpg");
+        index().insertImage("a.jpg", "DCIM/Camera/a.jpg", "image/* ", "1");
+        // A file named Camera stands where the original folder was, so the photo cannot be written back.
+        publicFile("DCIM").mkdirs();
+        Files.write(publicFile("DCIM/Camera").toPath(), new byte[1]);
+        ActivityController<MainActivity> main = openLocker();
+        tile(main, 0).performLongClick();
+        main.get().findViewById(R.id.btn_restore_file).performClick();
+        confirm(sweetAlert());
+        waitFor(() -> !locker(main).selectionMode);
+
+        assertEquals("photo a.jpg", new String(Files.readAllBytes(new File(imgs, "a.jpg").toPath())));
+        assertEquals("DCIM/Camera/a.jpg", index().getRealPath("a.jpg"));
+        assertEquals(1, grid(main).getAdapter().getItemCount());
+    }
 }
