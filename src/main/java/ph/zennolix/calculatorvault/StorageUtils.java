@@ -128,7 +128,9 @@ public class StorageUtils {
 
     /**
      * Copies the content behind inPath into outPath, overwriting any existing file. If the
-     * resolver returns no stream, nothing is written and outPath is left untouched.
+     * resolver returns no stream, nothing is written and outPath is left untouched. A copy that
+     * fails throws an unchecked exception (its cause is the IOException), so the caller keeps the
+     * original.
      */
     public static final void copyUriToFile(final Context context, final Uri inPath, final File outPath) {
         Log.d("MyFIle", outPath.getAbsolutePath());
@@ -153,10 +155,8 @@ public class StorageUtils {
                 buffer1.close();
                 output.close();
             }
-        } catch (final FileNotFoundException fnf) {
-            fnf.printStackTrace();
         } catch (final IOException ioe) {
-            ioe.printStackTrace();
+            throw new RuntimeException("Could not copy " + inPath + " to " + outPath, ioe);
         } catch (final NullPointerException npe) {
             npe.printStackTrace();
         }

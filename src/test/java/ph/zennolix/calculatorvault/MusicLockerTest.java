@@ -35,12 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import ph.zennolix.calculatorvault.Audio.AudioItem;
 import ph.zennolix.calculatorvault.activity.MainActivity;
 import ph.zennolix.calculatorvault.document.AudioFragment;
 import ph.zennolix.calculatorvault.document.HomeFragment;
 import ph.zennolix.calculatorvault.testing.FakeMediaStore;
+import ph.zennolix.calculatorvault.testing.Ui;
 import ph.zennolix.calculatorvault.widget.ImageStore;
 
 /** The Music Locker's list: folders, selection, restore and delete (the import is in AudioPickerTest). */
@@ -194,5 +199,53 @@ public class MusicLockerTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    @Test
+    public void aLongPressWithAFingerSelectsTheTrackAndKeepsItSelected() throws Exception {
+        hidden("one.mp3", "Music/one.mp3");
+        MainActivity main = openMusicLocker();
+        // As in DocumentLockerTest: the row's change fade, which ends at once here, is not run.
+        ((RecyclerView) main.findViewById(R.id.recyclerView)).setItemAnimator(null);
+        Ui.longPress(row(main.findViewById(R.id.recyclerView), "one.mp3"));
+        idle(100);
+        assertTrue(AudioFragment.audioItems.get(0).isSelected());
+        assertNull("selecting, not playing", shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFileThePlayerCannotReadIsListedWithTheTracks() throws Exception {
+        File notes = hidden("notes.txt", "Documents/notes.txt");
+        hidden("one.mp3", "Music/one.mp3");
+        // What a device's retriever does with a file that holds no audio.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(notes.getAbsolutePath()),
+                new RuntimeException("setDataSource failed: status = 0x80000000"));
+        MainActivity main = openMusicLocker();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        assertTrue(row(list, "notes.txt") != null);
+        assertTrue(row(list, "one.mp3") != null);
+    }
+
+    @Test
+    public void aPickedTrackThatCannotBeReadIsSkippedAndTheOthersAreImported() throws Exception {
+        FakeMediaStore store = FakeMediaStore.install();
+        Uri gone = store.add("audio", "Music", "gone.mp3", "audio/mpeg", new byte[]{1});
+        Uri two = store.add("audio", "Music", "two.mp3", "audio/mpeg", new byte[]{2});
+        // gone.mp3 was removed by another app without the media index hearing of it.
+        publicFile("Music/gone.mp3").delete();
+        MainActivity main = openMusicLocker();
+        AudioFragment locker = (AudioFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame);
+        ImageStore.audios = new ArrayList<>(Arrays.asList(
+                new AudioItem(ContentUris.parseId(gone), "gone.mp3", publicFile("Music/gone.mp3").getAbsolutePath(), "", 1000, false, true, true),
+                new AudioItem(ContentUris.parseId(two), "two.mp3", publicFile("Music/two.mp3").getAbsolutePath(), "", 1000, false, true, true)));
+        locker.onActivityResult(123, Activity.RESULT_OK, new Intent());
+        waitFor(() -> new File(StorageUtils.audioFolder, "two.mp3").exists()
+                && "Delete File from public directory!".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+        confirmLatestDialog();
+
+        assertEquals(Arrays.asList(two), store.requestedDeletes());
+        assertFalse(new File(StorageUtils.audioFolder, "gone.mp3").exists());
+        assertNull(new ImageDatabaseHelper(main).getRealPath("gone.mp3"));
+        assertTrue(new ImageDatabaseHelper(main).getRealPath("two.mp3").endsWith("Music/two.mp3"));
     }
 }

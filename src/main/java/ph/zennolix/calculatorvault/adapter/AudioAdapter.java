@@ -174,9 +174,12 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         public boolean onLongClick(View v) {
             if (itemLongClickListener != null) {
                 itemLongClickListener.onItemLongClick(v, getAdapterPosition());
+                // The listener took the press, so no click follows to undo what it did.
+                return true;
             }
 
-            // Returning false lets a normal click follow the long press.
+            // Without a long-click listener, returning false lets a normal click follow the long
+            // press.
             return false;
         }
     }

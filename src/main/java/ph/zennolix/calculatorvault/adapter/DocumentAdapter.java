@@ -92,6 +92,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
             holder.nameText.setVisibility(View.VISIBLE);
             holder.container.setBackgroundResource(R.drawable.dr_select);
             holder.extensionText.setText(""+documents.get(position).extension);
+            holder.toggleButton.setEnabled(true);
+            holder.toggleButton.setBackgroundResource(0);
 
 
         }
@@ -127,7 +129,9 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                     ll.addView(adView);
 
                 }else {
-                    adLoader = new AdLoader.Builder(context, context.getResources().getString(R.string.snt))
+                    // Each ad row keeps its own loader, so a closed ad asks again for this row.
+                    final AdLoader[] adLoader = new AdLoader[1];
+                    adLoader[0] = new AdLoader.Builder(context, context.getResources().getString(R.string.snt))
                             .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
                                 public void onNativeAdLoaded(NativeAd nativeAd1) {
@@ -148,11 +152,11 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                                     // fresh one.
                                     super.onAdClosed();
                                     // Request another ad
-                                    adLoader.loadAd(new AdRequest.Builder().build());
+                                    adLoader[0].loadAd(new AdRequest.Builder().build());
                                 }
                             })
                             .build();
-                    adLoader.loadAd(new AdRequest.Builder().build());
+                    adLoader[0].loadAd(new AdRequest.Builder().build());
 
 
                 }
@@ -222,9 +226,6 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
         return documents == null ? 0 : documents.size();
     }
 
-    AdLoader adLoader;
-
-
     @Override
     public int getItemViewType(int position) {
         // Position 0 is never an ad; with 9 items online, positions 4 and 8 are ad rows.
@@ -276,8 +277,9 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press outside selection mode selects files and enters selection mode,
-                    // then asks about deleting the item, which can be a folder. Returning false
-                    // lets the tap also be handled.
+                    // then asks about deleting the item, which can be a folder. Returning true there
+                    // consumes the press, so no tap follows to undo the selection or open the item;
+                    // in selection mode the tap that follows toggles the row.
                     if (!DocumentFragment.inSelectionMode) {
                         if (documents.get(getAdapterPosition()).isFile()) {
                             toggleSelection(getAdapterPosition());
@@ -285,7 +287,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                         notifyItemChanged(getAdapterPosition());
                         DocumentFragment.confirmDeleteFolder(documents.get(getAdapterPosition()), getAdapterPosition());
 
-
+                        return true;
                     }
                     return false;
                 }

@@ -114,7 +114,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
             holder.nameText.setVisibility(View.VISIBLE);
             holder.nameText.setText(itemName);
             Glide.with(context)
-                    .load("drawable://2131230935")
+                    .load(R.drawable.folder_placeholder)
                     .apply(new RequestOptions().placeholder(R.drawable.folder_placeholder).centerCrop())
                     .into(holder.imageView);
         }
@@ -222,12 +222,15 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         public boolean onLongClick(View v) {
             if (itemLongClickListener != null) {
                 itemLongClickListener.onItemLongClick(v, getAdapterPosition());
+                // The listener took the press, so no click follows to undo what it did.
+                return true;
             } else {
                 Toast.makeText(MainActivity.getCurrentActivity(), "OnLong Click :Adp", Toast.LENGTH_SHORT).show();
 
             }
 
-            // Returning false lets the click listener also fire after a long press.
+            // Without a long-click listener, returning false lets the click listener also fire
+            // after a long press.
             return false;
         }
     }

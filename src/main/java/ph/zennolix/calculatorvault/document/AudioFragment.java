@@ -130,13 +130,18 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 } else {
                     String fpath = f.getAbsolutePath();
                     String title = fpath.substring(fpath.lastIndexOf("/") + 1, fpath.length());
-                    // Every file is treated as audio here. setDataSource on a file the retriever
-                    // cannot read throws outside the try below, which aborts the whole listing.
+                    // Every file is treated as audio here. A file the retriever cannot read is
+                    // listed with the placeholder, as a track without a picture.
                     boolean hasAlbum = true;
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    mediaMetadataRetriever.setDataSource(f.getAbsolutePath());
-                    byte[] rawArt = mediaMetadataRetriever.getEmbeddedPicture();
+                    byte[] rawArt = null;
+                    try {
+                        mediaMetadataRetriever.setDataSource(f.getAbsolutePath());
+                        rawArt = mediaMetadataRetriever.getEmbeddedPicture();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     try {
                         if (rawArt == null) {
                             hasAlbum = false;
@@ -339,7 +344,8 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
     /**
      * Imports the queue head-first and recurses once per item, removing each item as it is
-     * handled. The first exception stops the chain and leaves the rest of the queue in place.
+     * handled. An item that fails is skipped: it is not listed and its original leaves
+     * pendingDeletes, so it is not deleted.
      */
     void importAudios(ArrayList<AudioItem> audios) {
         if (audios.size() > 0) {
@@ -411,13 +417,15 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 this.dbHelper.insertImage(dest.getName(), path, this.mimeType, "1");
 
                 ImageStore.scanFile(MainActivity.getCurrentActivity(), origin, "audio/*");
-                // The head is removed only after every step above succeeds.
-                audios.remove(0);
-
-                importAudios(audios);
             } catch (Exception e2) {
                 e2.printStackTrace();
+                audioItems.remove(new AudioItem2(dest.getAbsolutePath(), true, albumArt, fileName, hasAlbum));
+                unfilteredItems.remove(new AudioItem2(dest.getAbsolutePath(), true, albumArt, fileName, hasAlbum));
+                pendingDeletes.remove(a);
             }
+            audios.remove(0);
+
+            importAudios(audios);
         }
     }
 
@@ -481,13 +489,13 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
     /**
      * From API 30 one system dialog asks to delete every listed URI, and its result arrives with
-     * deleteRequest. Below that, the argument is ignored and the static pendingDeletes queue is
-     * processed directly.
+     * deleteRequest; an empty list asks nothing. Below that, the argument is ignored and the
+     * static pendingDeletes queue is processed directly.
      */
     public void requestDeleteAudios(List<AudioItem> audios) {
         PendingIntent deleteIntent;
         List<Uri> ad = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30 && audios.size() > 0) {
             for (AudioItem a : audios) {
                 ad.add(a.getContentUri());
             }
@@ -633,23 +641,25 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
     /**
      * Restores one file from inside a folder, looking up its original path by file name. From API
-     * 30 it writes through the MediaStore URI and then clears is_pending so the entry becomes
+     * 29 it writes through the MediaStore URI and then clears is_pending so the entry becomes
      * visible.
      */
     private void restoreFile(File imaginaryLock) {
 
         this.restoredFromFolder = true;
         String fileName = imaginaryLock.getName();
-        // getRealPath returning null makes new File(null) throw a NullPointerException. That is
-        // caught below and only logged.
-        File orginalFile = new File(this.dbHelper.getRealPath(fileName));
         try {
+            // getRealPath returning null makes new File(null) throw a NullPointerException. That
+            // is caught below and only logged, and the file stays in the vault.
+            File orginalFile = new File(this.dbHelper.getRealPath(fileName));
 
-            // On the API 30+ branch, registerFile must run first because it sets
+            // On the API 29+ branch, registerFile must run first because it sets
             // ImageStore.mediaUri for the move and update that follow.
             ImageStore.registerFile(MainActivity.getCurrentActivity(), orginalFile, "audio/*", orginalFile.getParent());
 
-            if (Build.VERSION.SDK_INT > 29) {
+            // From API 29, as in RestoreTask, the recorded path is relative to shared storage and
+            // the file goes through MediaStore.
+            if (Build.VERSION.SDK_INT >= 29) {
                 StorageUtils.moveFileToUri(getActivity(), ImageStore.mediaUri, imaginaryLock);
                 ContentValues values = new ContentValues();
                 values.put("is_pending", 0);
@@ -780,8 +790,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                         try {
 
 
-                            // The API check here is >= 29, while restoreFile uses > 29. At API 29
-                            // the two paths differ.
+                            // From API 29, as in restoreFile, the file goes through MediaStore.
                             if (Build.VERSION.SDK_INT >= 29) {
 
                                 ImageStore.registerFile(MainActivity.getCurrentActivity(), orginalFile, "audio/*", orginalFile.getParent());
@@ -1080,9 +1089,10 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             }
 
 
-            // On API 30 and above the user confirms before the system delete request. Below that,
-            // originals are deleted directly without asking.
-            if (Build.VERSION.SDK_INT > 29) {
+            // On API 30 and above the user confirms before the system delete request, when any
+            // original is left to delete. Below that, originals are deleted directly without
+            // asking.
+            if (Build.VERSION.SDK_INT > 29 && AudioFragment.pendingDeletes.size() > 0) {
 
                 this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 3);
                 this.progressDialog.setTitleText("Delete File from public directory!");

@@ -327,7 +327,9 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     realPath = file.getAbsolutePath();
                     String fileName = realPath.substring(realPath.lastIndexOf("/") + 1, realPath.length());
-                    String extension = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("."));
+                    // The extension is taken from the name, from its last dot; a name without one
+                    // has none.
+                    String extension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
                     documentFiles.add((new FileItem(realPath, fileName, true, false, extension)));
                 }
             }
@@ -687,6 +689,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     }
 
     class ImportDocumentsTask extends AsyncTask<Void, Void, Void> {
+        int failedCount;
 
         @Override
         protected void onPreExecute() {
@@ -754,10 +757,11 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    // A failed copy or insert adds no list entry and keeps the picked original.
+                    failedCount++;
+                    continue;
                 }
-                // This runs after the try block, so the list entries are added even when the copy
-                // or insert threw.
-                String extension = destinationFile.getAbsolutePath().substring(destinationFile.getAbsolutePath().lastIndexOf("."));
+                String extension = destinationFile.getName().contains(".") ? destinationFile.getName().substring(destinationFile.getName().lastIndexOf(".")) : "";
                 documents.add(new FileItem(destinationFile.getAbsolutePath(), fileName, true, false, extension));
                 allDocuments.add(new FileItem(destinationFile.getAbsolutePath(), fileName, true, false, extension));
                 //scannerFile
@@ -793,6 +797,9 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                     .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             progressDialog.dismiss();
             docAdapter.refresh();
+            if (failedCount > 0) {
+                Toast.makeText(MainActivity.getCurrentActivity(), failedCount + " document(s) could not be imported", Toast.LENGTH_LONG).show();
+            }
             super.onPostExecute(aVoid);
         }
     }
@@ -855,6 +862,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     class RestoreDocumentsTask extends AsyncTask<Void, Void, Void> {
         SweetAlertDialog confirmDialog;
         SweetAlertDialog progressDialog;
+        int failedCount;
 
         public RestoreDocumentsTask(SweetAlertDialog confirmDialog) {
             this.confirmDialog = confirmDialog;
@@ -896,19 +904,20 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                     String myRealPath = dbHelper.getRealPath(val.getName());
 
                     // On API 30 and above the file is written into MediaStore under
-                    // Documents/CalcVault. The vault copy is deleted in finally, whether or not
-                    // the copy succeeded.
+                    // Documents/CalcVault. The vault copy is deleted once that copy succeeded;
+                    // when it failed, the vault copy, its row and its list entry stay.
                     if (Build.VERSION.SDK_INT > 29) {
                         destinationFile = null;
-                        extension = sourceFile.getAbsolutePath().substring(sourceFile.getAbsolutePath().lastIndexOf("."));
+                        extension = sourceFile.getName().contains(".") ? sourceFile.getName().substring(sourceFile.getName().lastIndexOf(".")) : "";
                         try {
                             copyToMediaStore(MainActivity.getCurrentActivity(), sourceFile, StorageUtils.getMimeType(extension));
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } finally {
                             if (sourceFile.exists()) {
                                 sourceFile.delete();
                             }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            failedCount++;
+                            continue;
                         }
 
                     } else {
@@ -953,7 +962,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             String pathOfFile = "";
             if (android.os.Build.VERSION.SDK_INT > 28) {
                 pathOfFile = android.os.Environment.DIRECTORY_DOCUMENTS + "/CalcVault/";
-                Toast toast = Toast.makeText(MainActivity.getCurrentActivity(), "File Saved: " + pathOfFile, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(MainActivity.getCurrentActivity(), failedCount > 0 ? failedCount + " document(s) could not be restored" : "File Saved: " + pathOfFile, Toast.LENGTH_SHORT);
                 toast.show();
             }
 
@@ -984,7 +993,12 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
         anyRestored = true;
         String fileName = sourceFile.getName();
         String myRealPath = dbHelper.getRealPath(fileName);
-        // The destination is the original path recorded when the file was imported.
+        // The destination is the original path recorded when the file was imported. Without one
+        // (API 29 and above record it relative to shared storage), the file goes to
+        // Documents/CalcVault under its own name, as in RestoreDocumentsTask.
+        if (myRealPath == null || !myRealPath.startsWith("/")) {
+            myRealPath = Environment.getExternalStorageDirectory() + "/Documents/CalcVault/" + fileName;
+        }
         File destinationFile = new File(myRealPath);
         try {
             fileCopier.moveFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
@@ -1305,14 +1319,12 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                 pfd.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                // The source file is deleted in finally, so it is removed even when writing
-                // failed.
-                if (file.exists()) {
-                    file.delete();
-                }
+                // A failed insert (no entry) or write is the caller's to handle; the source stays
+                // and the caller deletes it once the copy succeeded.
+                throw new IOException(e);
             }
 
             values.clear();
@@ -1327,7 +1339,9 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
 
         } catch (IOException e) {
             // Don't leave an orphan entry in the MediaStore
-            resolver.delete(uri, null, null);
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
             throw e;
         } finally {
             if (stream != null) {

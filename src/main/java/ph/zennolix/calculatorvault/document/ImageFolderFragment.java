@@ -202,21 +202,23 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
     /**
      * The original location comes from the database, keyed by the vault file's name alone. Two
-     * vault files with the same name therefore map to the same row.
+     * vault files with the same name therefore map to the same row. A file without a row stays in
+     * the vault.
      */
     private void restoreFile(File file) {
         this.restoredAny = true;
         String name = file.getName();
         String realPath = this.database.getRealPath(name);
-        File restoredFile = new File(realPath);
         try {
+            File restoredFile = new File(realPath);
             // registerFile runs first because the branch below reads ImageStore.mediaUri
             // after this call.
             ImageStore.registerFile(MainActivity.getCurrentActivity(), restoredFile, "image/*", restoredFile.getParent());
-            // Above API 29 the bytes are written into the MediaStore entry, and is_pending is then
-            // cleared so the item becomes visible to other apps. Below that, the file is moved on
-            // disk and registered afterwards.
-            if (Build.VERSION.SDK_INT > 29) {
+            // From API 29, as in RestoreTask, the bytes are written into the MediaStore entry (the
+            // recorded path is relative to shared storage), and is_pending is then cleared so the
+            // item becomes visible to other apps. Below that, the file is moved on disk and
+            // registered afterwards.
+            if (Build.VERSION.SDK_INT >= 29) {
                 StorageUtils.moveFileToUri(getActivity(), ImageStore.mediaUri, file);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("is_pending", 0);
@@ -516,14 +518,18 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 // and RestoreTask read this row back.
                 this.database.insertImage(targetFile.getName(), path, this.mimeType, "1");
                 ImageStore.scanFile(MainActivity.getCurrentActivity(), file, "image/*");
-                // Items are handled one at a time by recursion on the shrinking list. An exception
-                // stops the remaining items. pendingDeletes is a separate list filled in
-                // ImportTask, so it is not shortened here.
-                arrayList.remove(0);
-                importFiles(arrayList);
             } catch (Exception e) {
                 e.printStackTrace();
+                // An item that failed is not listed, and its original leaves pendingDeletes (filled
+                // in ImportTask), so it is not deleted.
+                ImageStore.items.remove(new FileItem(targetFile.getAbsolutePath(), fileName, true, false, null));
+                ImageStore.allItems.remove(new FileItem(targetFile.getAbsolutePath(), fileName, true, false, null));
+                pendingDeletes.remove(fileItem);
             }
+            // Items are handled one at a time by recursion on the shrinking list; a failed one
+            // does not stop the rest.
+            arrayList.remove(0);
+            importFiles(arrayList);
 
         }
     }
@@ -601,8 +607,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
     public void requestDeleteAccess(List<FileItem> list) {
         ArrayList<Uri> uris = new ArrayList<>();
         // From API 30 one system request covers every URI in the list, and its result arrives with
-        // request code 454. Earlier versions go straight to deleteMediaItems.
-        if (Build.VERSION.SDK_INT >= 30) {
+        // request code 454; an empty list asks nothing. Earlier versions go straight to
+        // deleteMediaItems.
+        if (Build.VERSION.SDK_INT >= 30 && list.size() > 0) {
             for (FileItem fileItem : list) {
                 uris.add(fileItem.getUri());
             }
@@ -1093,9 +1100,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         public void onPostExecute(Void voidR) {
             ImageFolderFragment.this.progressDialog.dismiss();
 
-            // Above API 29 the user confirms in the app before the system delete request is made.
-            // Cancelling leaves the originals in place.
-            if (Build.VERSION.SDK_INT > 29) {
+            // Above API 29 the user confirms in the app before the system delete request is made,
+            // when any original is left to delete. Cancelling leaves the originals in place.
+            if (Build.VERSION.SDK_INT > 29 && ImageFolderFragment.pendingDeletes.size() > 0) {
                 ImageFolderFragment.this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE);
                 ImageFolderFragment.this.progressDialog.setTitleText("Delete File from public directory!");
                 ImageFolderFragment.this.progressDialog.setContentText("You have to Allow Permission to Android OS for delete all the files that you want to hide!" +

@@ -308,4 +308,84 @@ public class DocumentLockerTest {
         assertNull(StorageUtils.getRealPathFromUri(app, DocumentsContract.buildDocumentUri(media, "document:12")));
         assertNull(StorageUtils.getRealPathFromUri(app, DocumentsContract.buildDocumentUri(other, "report.pdf")));
     }
+
+    @Test
+    public void aLongPressWithAFingerSelectsTheDocumentAndKeepsItSelected() throws Exception {
+        Files.write(new File(StorageUtils.docsFolder, "a.txt").toPath(), new byte[]{1});
+        main = openLocker(R.id.lay_documents).get();
+        // On a device the pressed row stays on the list while its change fades out, and the finger
+        // lifts within that; here the fade ends at once and takes the row away, so it is not run.
+        ((RecyclerView) main.findViewById(R.id.recyclerView)).setItemAnimator(null);
+        Ui.longPress(row("a.txt"));
+        idle();
+        assertTrue(DocumentFragment.inSelectionMode);
+        assertTrue(DocumentFragment.documents.get(0).isSelected());
+        assertNull("selecting, not opening", shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDocumentWithoutAnExtensionIsListed() throws Exception {
+        Files.write(new File(StorageUtils.docsFolder, "README").toPath(), "read me".getBytes());
+        Files.write(new File(StorageUtils.docsFolder, "b.pdf").toPath(), new byte[]{1});
+        main = openLocker(R.id.lay_documents).get();
+        assertEquals(List.of("README", "b.pdf"), listed());
+        assertEquals("", ((TextView) row("README").findViewById(R.id.txtFileExt)).getText().toString());
+        assertEquals(".pdf", ((TextView) row("b.pdf").findViewById(R.id.txtFileExt)).getText().toString());
+    }
+
+    @Test
+    public void aPickedDocumentThatCannotBeReadKeepsItsOriginal() throws Exception {
+        Robolectric.setupContentProvider(OfflineDocuments.class, OFFLINE);
+        File original = new File(Environment.getExternalStorageDirectory(), "Download/plan.pdf");
+        original.getParentFile().mkdirs();
+        Files.write(original.toPath(), "%PDF-1".getBytes());
+        main = openLocker(R.id.lay_documents).get();
+        main.findViewById(R.id.btnadddoc).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri doc = DocumentsContract.buildDocumentUri(OFFLINE, "primary:Download/plan.pdf");
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(doc));
+        idle();
+
+        assertEquals("%PDF-1", read(original));
+        assertFalse(new File(StorageUtils.docsFolder, "plan.pdf").exists());
+        assertNull(new ImageDatabaseHelper(main).getRealPath("plan.pdf"));
+        assertEquals(List.of(), listed());
+        assertEquals("1 document(s) could not be imported", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRestoreTheMediaStoreCannotTakeKeepsTheDocumentInTheVault() throws Exception {
+        FullMediaStore media = Robolectric.setupContentProvider(FullMediaStore.class, android.provider.MediaStore.AUTHORITY);
+        File hidden = new File(StorageUtils.docsFolder, "plan.pdf");
+        Files.write(hidden.toPath(), "%PDF-1".getBytes());
+        new ImageDatabaseHelper(RuntimeEnvironment.getApplication()).insertImage("plan.pdf", "Download/plan.pdf", "doc/* ", "1");
+        main = openLocker(R.id.lay_documents).get();
+        row("plan.pdf").performLongClick();
+        main.findViewById(R.id.btn_delete_file).performClick();
+        confirm();
+
+        assertEquals("%PDF-1", read(hidden));
+        assertEquals("Download/plan.pdf", new ImageDatabaseHelper(main).getRealPath("plan.pdf"));
+        assertEquals(List.of("plan.pdf"), listed());
+        assertTrue("no entry left behind", media.paths("file").isEmpty());
+        assertEquals("1 document(s) could not be restored", ShadowToast.getTextOfLatestToast());
+    }
+
+    static final String OFFLINE = "cloud.documents";
+
+    /** A cloud provider's document that is not kept offline: it is listed and can be deleted, but not read. */
+    public static class OfflineDocuments extends PickedDocuments {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException("Not available offline: " + uri);
+        }
+    }
+
+    /** Shared storage that is full: the media store takes the new row, but no bytes. */
+    public static class FullMediaStore extends FakeMediaStore {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException("No space left on device");
+        }
+    }
 }

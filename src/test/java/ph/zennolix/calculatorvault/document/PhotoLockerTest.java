@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -351,6 +352,44 @@ public class PhotoLockerTest {
 
         assertEquals("photo a.jpg", new String(Files.readAllBytes(new File(imgs, "a.jpg").toPath())));
         assertEquals("DCIM/Camera/a.jpg", index().getRealPath("a.jpg"));
+        assertEquals(1, grid(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLongPressWithAFingerSelectsThePhotoAndKeepsItSelected() throws Exception {
+        vaultWith("a.jpg");
+        ActivityController<MainActivity> main = openLocker();
+        Ui.longPress(tile(main, 0));
+        idle();
+        assertTrue(locker(main).selectionMode);
+        assertEquals(1, ImageFolderFragment.folderAdapter.getSelectedItems().size());
+        assertNull("selecting, not opening", shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPickedPhotoThatCannotBeReadIsSkippedAndTheOthersAreImported() throws Exception {
+        FakeMediaStore media = FakeMediaStore.install();
+        Uri a = media.add("images", "DCIM/Camera", "a.jpg", "image/jpeg", "photo a".getBytes());
+        Uri b = media.add("images", "DCIM/Camera", "b.jpg", "image/jpeg", "photo b".getBytes());
+        // a.jpg was removed by another app without the media index hearing of it.
+        publicFile("DCIM/Camera/a.jpg").delete();
+        File imgs = vaultWith();
+        ActivityController<MainActivity> main = openLocker();
+
+        // The picker's answer for a.jpg and b.jpg, in that order.
+        Intent picked = new Intent()
+                .putExtra("paths", new String[]{publicFile("DCIM/Camera/a.jpg").getAbsolutePath(), publicFile("DCIM/Camera/b.jpg").getAbsolutePath()})
+                .putExtra("names", new String[]{"a.jpg", "b.jpg"})
+                .putParcelableArrayListExtra("uris", new ArrayList<>(Arrays.asList(a, b)));
+        locker(main).onActivityResult(2000, Activity.RESULT_OK, picked);
+        waitFor(() -> "Delete File from public directory!".equals(sweetAlert().getTitleText()));
+        confirm(sweetAlert());
+
+        assertEquals(Arrays.asList(b), media.requestedDeletes());
+        media.approveDeleteRequest();
+        assertEquals("photo b", new String(Files.readAllBytes(new File(imgs, "b.jpg").toPath())));
+        assertFalse(new File(imgs, "a.jpg").exists());
+        assertNull(index().getRealPath("a.jpg"));
         assertEquals(1, grid(main).getAdapter().getItemCount());
     }
 }
