@@ -428,8 +428,9 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         this.camera.autoFocus(this.autoFocusCallback);
     }
 
-    // No photo task runs when the camera fails, so the stream muted for the shutter is unmuted here.
-    void unmuteAfterFailedPhoto() {
+    // Undoes the mute set for the shutter in handleWrongAttempt: after the photo is saved, or when
+    // the camera fails and no photo task runs.
+    void unmuteShutterStream() {
         if (!this.muted) {
             try {
                 ((AudioManager) getSystemService("audio")).setStreamMute(1, false);
@@ -540,7 +541,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 try {
                     camera.takePicture(LockPatternActivity.this.shutterCallback, null, LockPatternActivity.this.pictureCallback);
                 } catch (Exception e2) {
-                    LockPatternActivity.this.unmuteAfterFailedPhoto();
+                    LockPatternActivity.this.unmuteShutterStream();
                 }
             }
         };
@@ -795,7 +796,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                     try {
                         LockPatternActivity.this.startAutoFocus();
                     } catch (Exception e2) {
-                        LockPatternActivity.this.unmuteAfterFailedPhoto();
+                        LockPatternActivity.this.unmuteShutterStream();
                     }
                 }
             }, 1000);
@@ -945,12 +946,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
             protected void onPostExecute(Void result) {
                 // This undoes the mute set in handleWrongAttempt. When muted was already true,
                 // nothing was changed there, so nothing is restored here.
-                if (!LockPatternActivity.this.muted) {
-                    try {
-                        ((AudioManager) LockPatternActivity.this.getSystemService("audio")).setStreamMute(1, false);
-                    } catch (Exception e) {
-                    }
-                }
+                LockPatternActivity.this.unmuteShutterStream();
             }
         }
     }
