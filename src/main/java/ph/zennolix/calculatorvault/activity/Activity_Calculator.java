@@ -110,8 +110,7 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
                     return;
                 }
                 answerField.setText(null);
-                char operator = this.pendingOperator;
-                switch (operator) {
+                switch (pendingOperator) {
                     case '+':
                         accumulator += secondOperand;
                         return;
@@ -200,13 +199,13 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
         equalButton.setOnClickListener(this);
     }
 
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         /**
          * Called whenever the input changes; if no equal press is required
          * and the input matches the saved password, the user is taken
          * to the Main screen right away.
          */
-        if (!needEqual && prefs.getString("pwd", "").toString().equals(answerField.getText().toString())) {
+        if (!needEqual && prefs.getString("pwd", "").equals(answerField.getText().toString())) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         }
@@ -356,7 +355,7 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
                     finish();
                 }
                 if (needEqual) {
-                    if (prefs.getString("pwd", "").toString().equals(answerField.getText().toString())) {
+                    if (prefs.getString("pwd", "").equals(answerField.getText().toString())) {
                         startActivity(new Intent(this, MainActivity.class));
                         finish();
                     }
@@ -387,8 +386,8 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
                 }
             } else if (v == deleteButton) {
                 if (answerField.getText().length() > 0) {
-                    CharSequence name = answerField.getText();
-                    answerField.setText(name.subSequence(0, name.length() - 1));
+                    CharSequence text = answerField.getText();
+                    answerField.setText(text.subSequence(0, text.length() - 1));
                 } else {
                     // Delete on an empty input clears the calculator
                     accumulator = Double.NaN;
@@ -406,7 +405,7 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.activity_calc);
         overridePendingTransition(R.anim.grow_from_middle, R.anim.shrink_to_middle);
         decimalFormat = new DecimalFormat("#.##########");
@@ -418,13 +417,13 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
             createSoundPoolLegacy();
         }
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-            public void onLoadComplete(SoundPool arg0, int arg1, int arg2) {
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
                 soundLoaded = true;
             }
         });
-        clickSoundId = soundPool.load((Context) this, R.raw.click, 1);
+        clickSoundId = soundPool.load(this, R.raw.click, 1);
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        volume = ((float) mgr.getStreamVolume(3)) / ((float) mgr.getStreamMaxVolume(3));
+        volume = ((float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC)) / ((float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
         needEqual = prefs.getBoolean("IsNeedEqual", true);
@@ -494,7 +493,7 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
     }
 
     protected void createSoundPoolLegacy() {
-        soundPool = new SoundPool(10, 3, 0);
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
