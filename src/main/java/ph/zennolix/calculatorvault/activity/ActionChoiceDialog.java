@@ -29,7 +29,7 @@ public class ActionChoiceDialog extends DialogFragment {
                 getResources().getString(R.string.action_website).trim()};
         int position = getArguments() != null ? getArguments().getInt("position", 0) : 0;
 
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21
+        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle)
                 : new AlertDialog.Builder(getActivity());
         builder.setTitle("When the phone is turned face down");

@@ -93,7 +93,7 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
             }
 
             AlertDialog.Builder dialogBuilder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dialogBuilder = new AlertDialog.Builder(Activity_Start.this, R.style.MyAlertDialogStyle);
             } else {
                 dialogBuilder = new AlertDialog.Builder(Activity_Start.this);
@@ -118,7 +118,7 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
         final CharSequence[] items = new CharSequence[]{"What is my favourite food?", "What is my nickname?", "What is my last 4 digits of mobile number?", "What is my favourite game?", "What is my childhood name?", "What is my birth place?"};
 
         AlertDialog.Builder dialogBuilder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialogBuilder = new AlertDialog.Builder(Activity_Start.this, R.style.MyAlertDialogStyle);
         } else {
             dialogBuilder = new AlertDialog.Builder(Activity_Start.this);
@@ -151,14 +151,14 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
     }
 
     public void hideOp1() {
-        this.op1Layout.setVisibility(8);
+        this.op1Layout.setVisibility(View.GONE);
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         anim.reset();
         this.op1Layout.startAnimation(anim);
     }
 
     public void hideOp2() {
-        this.op2Layout.setVisibility(8);
+        this.op2Layout.setVisibility(View.GONE);
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         anim.reset();
         this.op2Layout.startAnimation(anim);
@@ -169,12 +169,12 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
         if (this.step == 0) {
             super.onBackPressed();
         } else if (this.step == 1) {
-            this.op1Layout.setVisibility(0);
-            this.op2Layout.setVisibility(8);
+            this.op1Layout.setVisibility(View.VISIBLE);
+            this.op2Layout.setVisibility(View.GONE);
             this.step = 0;
         } else if (this.step == 2) {
-            this.op2Layout.setVisibility(0);
-            this.op3Layout.setVisibility(8);
+            this.op2Layout.setVisibility(View.VISIBLE);
+            this.op3Layout.setVisibility(View.GONE);
             this.step = 1;
         }
     }
@@ -184,10 +184,10 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
         if (v == this.createButton) {
             hideKeyboard(this);
             if (this.newPasswordField.getText().length() == 0) {
-                Snackbar.make(this.scrollView, "Enter New Password!", 0).show();
+                Snackbar.make(this.scrollView, "Enter New Password!", Snackbar.LENGTH_LONG).show();
                 return;
             } else if (this.repeatPasswordField.getText().length() == 0) {
-                Snackbar.make(this.scrollView, "Enter Repeat Password!", 0).show();
+                Snackbar.make(this.scrollView, "Enter Repeat Password!", Snackbar.LENGTH_LONG).show();
                 return;
             } else if (this.newPasswordField.getText().toString().equals(this.repeatPasswordField.getText().toString())) {
                 this.step = 1;
@@ -195,16 +195,16 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
                 hideOp1();
                 return;
             } else {
-                Snackbar.make(this.scrollView, "Both Password Not Matched!", 0).show();
+                Snackbar.make(this.scrollView, "Both Password Not Matched!", Snackbar.LENGTH_LONG).show();
                 return;
             }
         } else if (v == this.saveButton) {
             hideKeyboard(this);
             if (this.questionField.getText().length() == 0) {
-                Snackbar.make(this.scrollView, "Enter your question!", 0).show();
+                Snackbar.make(this.scrollView, "Enter your question!", Snackbar.LENGTH_LONG).show();
                 return;
             } else if (this.answerField.getText().length() == 0) {
-                Snackbar.make(this.scrollView, "Enter your answer!", 0).show();
+                Snackbar.make(this.scrollView, "Enter your answer!", Snackbar.LENGTH_LONG).show();
                 return;
             } else {
                 this.step = 2;
@@ -251,7 +251,7 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        AppCompatDelegate.setDefaultNightMode(1);  //Disabling night mode.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.activity_start);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
