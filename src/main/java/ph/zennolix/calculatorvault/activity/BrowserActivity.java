@@ -58,7 +58,7 @@ public class BrowserActivity extends Activity {
 
     private void setupWebView() {
         webView.getSettings().setSaveFormData(false);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setSavePassword(false);
         }
         webView.getSettings().setJavaScriptEnabled(true);
@@ -109,7 +109,7 @@ public class BrowserActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         webView = (WebView) findViewById(R.id.webView);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         urlInput = (MobEditView) findViewById(R.id.txtUrl);

@@ -78,7 +78,7 @@ public class CropBgActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            CropBgActivity.this.setResult(-1);
+            CropBgActivity.this.setResult(RESULT_OK);
             CropBgActivity.this.finish();
         }
 
@@ -89,7 +89,7 @@ public class CropBgActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void saveBackground(Bitmap bitmap) {
-        new SaveBackgroundTask(bitmap).execute(new Void[0]);
+        new SaveBackgroundTask(bitmap).execute();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class CropBgActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_bg);
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         app = (MyApplication) getApplication();
         nightModeView = findViewById(R.id.viewNightMode);
         AppHelper.loadNightMode(this);
@@ -120,6 +120,6 @@ public class CropBgActivity extends AppCompatActivity implements View.OnClickLis
         this.cropImageView = (CropImageView) findViewById(R.id.cropImageView);
         this.cropImageView.setAspectRatio(5, 8);
         this.cropImageView.setGuidelines(CropImageView.Guidelines.ON);
-        new LoadImageTask().execute(new Void[0]);
+        new LoadImageTask().execute();
     }
 }
