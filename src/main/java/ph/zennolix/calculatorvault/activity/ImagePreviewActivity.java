@@ -76,7 +76,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_image_preview);
         fileMover = new com.storage.files.FileMover(this);
 
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         handler = new Handler();
 
@@ -207,7 +207,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         Uri uri = null;
         // Above API 23, a content URI from the app's FileProvider is used, because a plain file
         // URI in an intent is rejected from API 24 on.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             uri = FileProvider.getUriForFile(MainActivity.getCurrentActivity(),
                     "ph.zennolix.calculatorvault.provider",
                     fileSend);
@@ -420,13 +420,13 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int index, float a, int index2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int index) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -447,8 +447,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        String path = ImageStore.appFolderPath;
-        File dir = new File(path);
+        File dir = new File(ImageStore.appFolderPath);
         if (dir.isDirectory()) {
             File[] children = dir.listFiles();
             if (children != null) {

@@ -139,15 +139,14 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void shareVideo() {
-        File f;
         // The shared file is built from StorageUtils.lastPath and the item name, not from
         // selectedImage.getPath().
-        f = new File(StorageUtils.lastPath + "/" + ImageStore.selectedImage.getName());
+        File f = new File(StorageUtils.lastPath + "/" + ImageStore.selectedImage.getName());
 
         Uri contentUri;
         // Above API 23 the file is wrapped by the app's FileProvider authority; this string must
         // match the provider declared in the manifest. Older versions pass a plain file URI.
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             contentUri = FileProvider.getUriForFile(MainActivity.getCurrentActivity(), "ph.zennolix.calculatorvault.provider", f);
         else
             contentUri = Uri.fromFile(f);
@@ -294,9 +293,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_preview);
         fileCopier = new FileMover(this);
-        // Must run before views are inflated by components that depend on it; the argument stays
-        // as written.
-        AppCompatDelegate.setDefaultNightMode(1);
+        // Must run before views are inflated by components that depend on it.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         this.handler = new Handler();
         this.videoView = (VideoView) findViewById(R.id.videoview);
         this.seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -321,7 +319,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
@@ -370,9 +368,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         File fileToDelete = new File(videoFile);
         if (fileToDelete.exists()) {
             ImageStore.scanFile(MainActivity.getCurrentActivity(), fileToDelete, "video/*");
-            ImageDatabaseHelper helper;
             fileToDelete.delete();
-            helper = new ImageDatabaseHelper(getApplicationContext());
+            ImageDatabaseHelper helper = new ImageDatabaseHelper(getApplicationContext());
             helper.deleteImage(ImageStore.selectedImage.getName());
             helper.close();
         }
