@@ -174,18 +174,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		app =(MyApplication)getApplication();
 		View ntv = findViewById(R.id.ntv);
-		NativeAdView  ad = (NativeAdView)ntv;
+		NativeAdView  nativeAdView = (NativeAdView)ntv;
 		if (AppHelper.isNetworkConnected(MainActivity.this)) {
-			NativeAd aa = AppHelper.nativeAd;
-			if (aa != null) {
-				AppHelper.populateNativeAdView(MainActivity.this, aa, ad);
+			NativeAd cachedAd = AppHelper.nativeAd;
+			if (cachedAd != null) {
+				AppHelper.populateNativeAdView(MainActivity.this, cachedAd, nativeAdView);
 				ntv.setVisibility(View.VISIBLE);
 			} else {
 				adLoader = new AdLoader.Builder(MainActivity.this, getResources().getString(R.string.snt)).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 					@Override
 					public void onNativeAdLoaded(NativeAd nativeAd) {
 						ntv.setVisibility(View.VISIBLE);
-						AppHelper.populateNativeAdView(MainActivity.this, nativeAd, ad);
+						AppHelper.populateNativeAdView(MainActivity.this, nativeAd, nativeAdView);
 					}
 				}).withAdListener(new AdListener() {
 					@Override
@@ -259,10 +259,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						}
 						if(selectedPos==0) {
-							Intent holo = new Intent(Intent.ACTION_MAIN);
-							holo.addCategory(Intent.CATEGORY_HOME);
-							holo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(holo);
+							Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+							homeIntent.addCategory(Intent.CATEGORY_HOME);
+							homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(homeIntent);
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		else  if(view == infoButton){
 			AlertDialog.Builder dialog;
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				dialog = new AlertDialog.Builder(MainActivity.this,R.style.MyAlertDialogStyle);
 			}else{
 				dialog = new AlertDialog.Builder(MainActivity.this);
@@ -321,8 +321,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			Snackbar.make(mainView, "You Must Have To Set App Lock Pattern!", Snackbar.LENGTH_LONG).show();
 		}
 		if(faceDownTriggered) {
-			String path = ImageStore.appFolderPath;
-			File f = new File(path);
+			File f = new File(ImageStore.appFolderPath);
 			if (f.isDirectory()){
 				File[] files = f.listFiles();
 				if (files!=null)
