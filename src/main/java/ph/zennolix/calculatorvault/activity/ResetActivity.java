@@ -53,18 +53,18 @@ public class ResetActivity extends Activity {
 	LinearLayout mailLayout;
     @Override
     public void onBackPressed() {
-        Intent holo = new Intent(Intent.ACTION_MAIN);
-        holo.addCategory(Intent.CATEGORY_HOME);
-        holo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(holo);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(homeIntent);
         super.onBackPressed();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(this.getResources().getColor(R.color.colorPrimary));
@@ -83,49 +83,49 @@ public class ResetActivity extends Activity {
         final SharedPreferences.Editor myEditor = sharedPref.edit();
 
         final String ans = sharedPref.getString("ans", null);
-        final EditText nPwd = (EditText) findViewById(R.id.new_pwd);
-        final EditText rPwd = (EditText) findViewById(R.id.repeat_pwd);
+        final EditText newPwdField = (EditText) findViewById(R.id.new_pwd);
+        final EditText repeatPwdField = (EditText) findViewById(R.id.repeat_pwd);
 
-        final TextView quetext = (TextView) findViewById(R.id.tv_que);
-        final EditText answer = (EditText) findViewById(R.id.et_ans);
+        final TextView questionText = (TextView) findViewById(R.id.tv_que);
+        final EditText answerField = (EditText) findViewById(R.id.et_ans);
 
-        quetext.setText(sharedPref.getString("que", "You Doesn't Save your password yet!"));
+        questionText.setText(sharedPref.getString("que", "You Doesn't Save your password yet!"));
 
         findViewById(R.id.save_btn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String saveTxt = nPwd.getText().toString();
-                String enterTxt = rPwd.getText().toString();
-                String q1 = answer.getText().toString();
+                String newPwd = newPwdField.getText().toString();
+                String repeatPwd = repeatPwdField.getText().toString();
+                String answerText = answerField.getText().toString();
                 if(newPwdLayout.getVisibility() == View.VISIBLE) {
-	                if (saveTxt.length() < 1) {
+	                if (newPwd.length() < 1) {
 		                showToast("Please Enter New Password");
 		                return;
 	                }
 
-	                if (enterTxt.length() < 1) {
+	                if (repeatPwd.length() < 1) {
 		                showToast("Please reEnter Password");
-	                } else if (enterTxt.equals(saveTxt)) {
-		                myEditor.putString("pwd", saveTxt);
+	                } else if (repeatPwd.equals(newPwd)) {
+		                myEditor.putString("pwd", newPwd);
 		                myEditor.commit();
 		                Toast.makeText(getApplicationContext(), "Password has been reset.", Toast.LENGTH_SHORT).show();
 
-		                Intent holo = new Intent(Intent.ACTION_MAIN);
-		                holo.addCategory(Intent.CATEGORY_HOME);
-		                holo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		                startActivity(holo);
+		                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+		                homeIntent.addCategory(Intent.CATEGORY_HOME);
+		                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		                startActivity(homeIntent);
 		                finish();
 	                } else {
 		                showToast("Both passwords did not match.");
 	                }
 
                 }else{
-	                if(q1.toString().trim().length()<1){
+	                if(answerText.trim().length()<1){
 		                showToast("Please Enter Answer First");
 		                return;
 	                }
-	                if(q1.equalsIgnoreCase(ans)){
+	                if(answerText.equalsIgnoreCase(ans)){
 		                if(!isFromReset) {
 			                newPwdLayout.setVisibility(View.VISIBLE);
 			                newPwdLayout.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
