@@ -80,7 +80,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
      * "Package_Name", and 2 opens the URL stored under "URL_Name".
      */
     public int selectedPos;
-    TextView textView;
+    TextView emailText;
     TextView tvInterval;
 
     private FingerprintManager fingerprintManager;
@@ -98,7 +98,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     SwitchButton fingerSwitch;
     SwitchButton calSoundSwitch;
     String urlToOpen;
-    String lockedPackageName;
+    String chosenPackageName;
     String websiteUrl;
     boolean hasAccelerometer;
     Sensor accelerometer;
@@ -110,7 +110,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     AdLoader adLoader;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -118,7 +118,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
         setContentView(R.layout.activity_setting);
 
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         overridePendingTransition(R.anim.scale_up, R.anim.exit);
 
         app = (MyApplication) getApplication();
@@ -130,7 +130,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         // register this same instance, so unregisterListener in onStop removes all of them.
         faceDownListener=new FaceDownSensorListener();
 
-        powerManager = (PowerManager) getSystemService("power");
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -224,16 +224,14 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         calSoundSwitch.setChecked(this.prefs.getBoolean("calsound", false));
 
         TextView que = (TextView) findViewById(R.id.tvQue);
-        String qu = this.prefs.getString("que", "Doesn't save any question yet.");
-        que.setText(qu);
+        que.setText(this.prefs.getString("que", "Doesn't save any question yet."));
 
         TextView ans = (TextView) findViewById(R.id.tvAns);
-        String an = this.prefs.getString("ans", "default");
-        ans.setText(an);
+        ans.setText(this.prefs.getString("ans", "default"));
 
         View fingerRow=findViewById(R.id.rlFingerMode);
         // Initializing both Android Keyguard Manager and Fingerprint Manager
-        if (Build.VERSION.SDK_INT >= 23) { // check if atLeast VERSION_CODES == M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
@@ -252,7 +250,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     }
                 });
                 Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_SHORT).show();
-            } else if (ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != 0) {
+            } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 // If fingerprint authentication is not enabled
                 Toast.makeText(getApplicationContext(), "Fingerprint authentication permission not enabled", Toast.LENGTH_SHORT).show();
             } else if (!fingerprintManager.hasEnrolledFingerprints()) {
@@ -280,8 +278,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
 
 
         // Set email address in text view if email exist in prefs.
-        this.textView = (TextView) findViewById(R.id.textView5);
-        this.textView.setText(this.prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
+        this.emailText = (TextView) findViewById(R.id.textView5);
+        this.emailText.setText(this.prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
 
 
         this.tvInterval = (TextView) findViewById(R.id.tvIntervalTime);
@@ -296,9 +294,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         } else if (this.selectedPos == 1) {
             // The label is the resource prefix followed by the stored name, for example the
             // action_another_app text plus "Camera". A missing name adds nothing.
-            this.actionText.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.action_another_app))).append(this.prefs.getString("app_name", "")).toString());
+            this.actionText.setText(getResources().getString(R.string.action_another_app) + this.prefs.getString("app_name", ""));
         } else {
-            this.actionText.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.action_website))).append(this.prefs.getString("URL_Name", "")).toString());
+            this.actionText.setText(getResources().getString(R.string.action_website) + this.prefs.getString("URL_Name", ""));
         }
 
         // If the lookup throws, hasAccelerometer stays false and accelerometer stays null.
@@ -330,11 +328,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Request 87 is the recovery e-mail screen started from
+        // Request 87 is the recovery e-mail screen started from
         // rl_recovery, and the e-mail text is re-read because that screen may have changed
         // "regEmail".
-        if (requestCode == 87 && resultCode == -1) {
-            this.textView.setText(prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
+        if (requestCode == 87 && resultCode == RESULT_OK) {
+            this.emailText.setText(prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
         }
     }
 
@@ -352,9 +350,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 return;
 
             case R.id.rl_recovery:
-                Intent uninstall = new Intent(getApplicationContext(), SetEmailActivity.class);
-                uninstall.putExtra("fromReset", true);
-                startActivityForResult(uninstall, 87);
+                Intent recovery = new Intent(getApplicationContext(), SetEmailActivity.class);
+                recovery.putExtra("fromReset", true);
+                startActivityForResult(recovery, 87);
                 break;
 
             case R.id.rl_policy:
@@ -421,8 +419,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                 return;
 
             case R.id.btnApplocksettings:
-                Intent intent1 = new Intent(getApplicationContext(), Activity_AppLock_Setting.class);
-                startActivity(intent1);
+                Intent appLockIntent = new Intent(getApplicationContext(), Activity_AppLock_Setting.class);
+                startActivity(appLockIntent);
 
                 break;
             case R.id.rlBack:
@@ -503,8 +501,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                     String msg="";
                     if(!isChecked) msg="Fingerprint Disabled";
                     else msg="Fingerprint enabled for calculator and App lock";
-                    Toast t1 = Toast.makeText(getApplicationContext(),msg,Toast.LENGTH_SHORT);
-                    t1.show();
+                    Toast.makeText(getApplicationContext(),msg,Toast.LENGTH_SHORT).show();
                 break;
         }
 
@@ -520,13 +517,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         }
     };
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void showIntervalDialog() {
         final CharSequence[] val = new CharSequence[]{"1 sec", "2 sec", "4 sec", "8 sec", "20 sec", "40 sec", "1 min"};
         // Matches val by index: "1 min" is stored as 60 seconds. The label shown is val[which],
         // but the stored value is valIn[which].
         final int[] valIn = new int[]{1, 2, 4, 8, 20, 40, 60};
-        AlertDialog.Builder dialog = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(this, R.style.MyAlertDialogStyle) : new AlertDialog.Builder(this);
+        AlertDialog.Builder dialog = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new AlertDialog.Builder(this, R.style.MyAlertDialogStyle) : new AlertDialog.Builder(this);
         dialog.setTitle("Select Slideshow Interval");
         dialog.setItems(val, new DialogInterface.OnClickListener() {
             @Override
@@ -571,13 +568,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void showWebsiteDialog() {
 
         // Positive and negative buttons are given null listeners here and replaced in
         // WebsiteDialogShowListener.onShow. Because of that, an invalid URL does not close the
         // dialog.
-        AlertDialog.Builder alertDialog= Build.VERSION.SDK_INT>=21? new AlertDialog.Builder(this,android.R.style.Theme_Material_Light_Dialog_Alert):new AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialog= Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP? new AlertDialog.Builder(this,android.R.style.Theme_Material_Light_Dialog_Alert):new AlertDialog.Builder(this);
         alertDialog.setTitle("New Website");
         alertDialog.setMessage("Enter your URL here").setPositiveButton("OK",null).setNegativeButton("CANCEL",null);
         alertDialog.setCancelable(false);
@@ -629,7 +626,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
                          SettingActivity.this.prefsEditor.commit();
 
 
-                         actionText.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.action_website))).append(urlName).toString());
+                         actionText.setText(getResources().getString(R.string.action_website) + urlName);
                      }
                      else{
                        Toast.makeText(getApplicationContext(),"INVALID URL",Toast.LENGTH_SHORT).show();
@@ -655,12 +652,12 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
     }
 
     /**
-     * getInstalledApplications(128) uses the GET_META_DATA flag. Only packages that have a launch
+     * getInstalledApplications is called with the GET_META_DATA flag. Only packages that have a launch
      * intent are kept, which this list includes as well. An empty result gives an empty picker.
      */
     public List<ApplicationInfo> getLaunchableApps(Context ctx) {
         PackageManager packageManager = ctx.getPackageManager();
-        List<ApplicationInfo> packages = packageManager.getInstalledApplications(128);
+        List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         List<ApplicationInfo> appList = new ArrayList<>();
         for (ApplicationInfo applicationInfo : packages) {
             if (packageManager.getLaunchIntentForPackage(applicationInfo.packageName) != null) {
@@ -686,19 +683,19 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ApplicationInfo app = (ApplicationInfo) parent.getAdapter().getItem(position);
 
-               SettingActivity.this.lockedPackageName = app.packageName;
-                SettingActivity.this.prefsEditor.putString("Package_Name", SettingActivity.this.lockedPackageName);
+               SettingActivity.this.chosenPackageName = app.packageName;
+                SettingActivity.this.prefsEditor.putString("Package_Name", SettingActivity.this.chosenPackageName);
                 // The label is stored with the package name so the settings text can show it
                 // without looking the package up again. The face-down action launches by
                 // "Package_Name".
-                SettingActivity.this.prefsEditor.putString("app_name", new StringBuilder(String.valueOf(app.loadLabel(SettingActivity.this.getPackageManager()))).toString());
+                SettingActivity.this.prefsEditor.putString("app_name", String.valueOf(app.loadLabel(SettingActivity.this.getPackageManager())));
                 SettingActivity.this.actionSelected = true;
                 SettingActivity.this.selectedPos = 1;
                 SettingActivity.this.prefsEditor.putInt("selectedPos", SettingActivity.this.selectedPos);
                 SettingActivity.this.prefsEditor.commit();
                 SettingActivity.this.lastChoiceType = 1;
                 dialog.dismiss();
-                actionText.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.action_another_app))).append(SettingActivity.this.prefs.getString("app_name","")).toString());
+                actionText.setText(getResources().getString(R.string.action_another_app) + SettingActivity.this.prefs.getString("app_name",""));
             }
         });
         dialog.show();
@@ -791,7 +788,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, C
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     }
