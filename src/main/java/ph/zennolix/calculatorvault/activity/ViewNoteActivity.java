@@ -74,8 +74,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         app = (MyApplication) getApplication();
 
         // Show the cached native ad, or load a new one
-        final View findViewById = findViewById(R.id.ntv);
-        final NativeAdView nativeAdView = (NativeAdView) findViewById;
+        final View adView = findViewById(R.id.ntv);
+        final NativeAdView nativeAdView = (NativeAdView) adView;
         // Without a network the ad slot is hidden instead of left empty.
         if (AppHelper.isNetworkConnected(this)) {
             NativeAd cachedAd = AppHelper.nativeAd;
@@ -83,12 +83,12 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
             // arrives.
             if (cachedAd != null) {
                 AppHelper.populateNativeAdView(this, cachedAd, nativeAdView);
-                findViewById.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             } else {
                 adLoader = new AdLoader.Builder(this, getResources().getString(R.string.snt)).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd loadedAd) {
-                        findViewById.setVisibility(View.VISIBLE);
+                        adView.setVisibility(View.VISIBLE);
                         AppHelper.populateNativeAdView(ViewNoteActivity.this, loadedAd, nativeAdView);
                     }
                 }).withAdListener(new AdListener() {
@@ -104,7 +104,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
             // Asks AppHelper to load a fresh ad for the next screen that opens.
             AppHelper.loadNativeAd(this);
         } else {
-            findViewById.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
         sensorListener = new FaceDownListener();
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
@@ -126,8 +126,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         }
 
         TextView tv_Date = (TextView) findViewById(R.id.tv_for_Date);
-        View dotImage = findViewById(R.id.viewNightMode);
-        AppHelper.applyNightMode(dotImage);
+        View nightModeView = findViewById(R.id.viewNightMode);
+        AppHelper.applyNightMode(nightModeView);
         ImageView saveButton = (ImageView) findViewById(R.id.btn_save);
         ((ImageView) findViewById(R.id.back)).setOnClickListener(this);
         saveButton.setOnClickListener(this);
