@@ -134,7 +134,7 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
              * This is the first operand, the accumulator is empty.
              */
             accumulator = Double.parseDouble(answerField.getText().toString());
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -378,7 +378,7 @@ public class Activity_Calculator extends AppCompatActivity implements View.OnCli
                         }
                         inputEmpty = true;
                     }
-                } catch (NumberFormatException e2) {
+                } catch (NumberFormatException e) {
                     accumulator = Double.NaN;
                     secondOperand = Double.NaN;
                     answerField.setText("");
