@@ -89,14 +89,12 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 		overridePendingTransition(R.anim.scale_up, R.anim.exit);
 		app = (MyApplication) getApplication();
 		final NativeAdView ntv = findViewById(R.id.ntv);
-		final View vntv= ntv;
-		final NativeAdView nad= ntv;
 		// The ad view is shown only once an ad is populated. With no network it stays hidden.
 		if (AppHelper.isNetworkConnected(this)) {
 			if (AppHelper.nativeAd != null) {
 				//Call this method to view native ad.
-				AppHelper.populateNativeAdView(this, AppHelper.nativeAd, nad);
-				vntv.setVisibility(View.VISIBLE);
+				AppHelper.populateNativeAdView(this, AppHelper.nativeAd, ntv);
+				ntv.setVisibility(View.VISIBLE);
 
 			} else {
 				adLoader = new AdLoader.Builder(this, getResources().getString(R.string.snt))
@@ -104,8 +102,8 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 						.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 							@Override
 							public void onNativeAdLoaded(NativeAd loadedAd) {
-								vntv.setVisibility(View.VISIBLE);
-								AppHelper.populateNativeAdView(Activity_AppLock_Setting.this, loadedAd, nad);
+								ntv.setVisibility(View.VISIBLE);
+								AppHelper.populateNativeAdView(Activity_AppLock_Setting.this, loadedAd, ntv);
 
 							}
 						})
@@ -123,7 +121,7 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 			// This preloads the next shared native ad into AppHelper for later screens.
 			AppHelper.loadNativeAd(this);
 		}else {
-			vntv.setVisibility(View.GONE);
+			ntv.setVisibility(View.GONE);
 		}
 
 		AppHelper.applyNightMode(findViewById(R.id.viewNightMode));
@@ -153,15 +151,15 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 		soundSwitch.setChecked(prefs.getBoolean("sound_flag_app",false));
 		vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				prefsEditor.putBoolean("vib_flag_app",b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				prefsEditor.putBoolean("vib_flag_app",isChecked);
 				prefsEditor.commit();
 			}
 		});
 		soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				prefsEditor.putBoolean("sound_flag_app",b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				prefsEditor.putBoolean("sound_flag_app",isChecked);
 				prefsEditor.commit();
 			}
 		});
@@ -192,12 +190,12 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 		lockNewSwitch.setChecked(prefs.getBoolean("instaLock", false));
 		lockNewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				prefsEditor.putBoolean("instaLock",b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				prefsEditor.putBoolean("instaLock",isChecked);
 				prefsEditor.commit();
 				// setChecked with the same value does not fire this listener again, so there is no
 				// loop.
-				lockNewSwitch.setChecked(b);
+				lockNewSwitch.setChecked(isChecked);
 			}
 		});
 	if (prefs.getBoolean("stealthMode",false)) {
@@ -217,21 +215,21 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 		}
 		uninstallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				prefsEditor.putBoolean("uninstallProtection",b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				prefsEditor.putBoolean("uninstallProtection",isChecked);
 				prefsEditor.commit();
-				uninstallSwitch.setChecked(b);
+				uninstallSwitch.setChecked(isChecked);
 				// The package installer is the package that gets locked for uninstall protection.
 				// Its name depends on the Android version: the Google installer on M (API 23) and
 				// later, the AOSP one before that.
 				String packageName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "com.google.android.packageinstaller" : "com.android.packageinstaller";
-				new AppLockManager(getApplicationContext()).setPackageProtected(packageName, b ? 1 : 0);
+				new AppLockManager(getApplicationContext()).setPackageProtected(packageName, isChecked ? 1 : 0);
 				// The package is also pushed into whichever service's in-memory list is live, so
 				// the change takes effect without restarting that service. MyAppLockService is
 				// checked first, and WindowChangeDetectingService is used only when the first list
 				// is null.
 				ArrayList<String> packages =  MyAppLockService.lockedPackages;
-				if (b) {
+				if (isChecked) {
 					if (packages != null) {
 						packages.add(packageName);
 					} else if (WindowChangeDetectingService.lockedPackages != null) {
@@ -262,7 +260,7 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 		this.findViewById(R.id.rlSound).setOnClickListener( this);
 		this.findViewById(R.id.rl_lock_themes).setOnClickListener( this);
 		this.findViewById(R.id.rlVib).setOnClickListener( this);
-		this.patternLayout = (View) this.findViewById(R.id.llPattern);
+		this.patternLayout = this.findViewById(R.id.llPattern);
 		this.passcodeLayout = this.findViewById(R.id.llPasscode);
 		if (isPattern) {
 			this.patternLayout.setVisibility(View.VISIBLE);
@@ -342,9 +340,9 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 		builder = new Builder(this);
 	}
 
-		DialogInterface.OnClickListener linkAlertListener = new FreezeTimeListener(durations);
+		DialogInterface.OnClickListener freezeTimeListener = new FreezeTimeListener(durations);
 		builder.setTitle("Set Time");
-		builder.setItems(freezeTimeItems, linkAlertListener);
+		builder.setItems(freezeTimeItems, freezeTimeListener);
 		builder.create().show();
 	}
 
@@ -377,7 +375,7 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 			}
 		};
 		builder.setTitle("Re-Lock App");
-		builder.setItems((CharSequence[]) items, selectRelockDelayListener);
+		builder.setItems(items, selectRelockDelayListener);
 		builder.create().show();
 	}
 
@@ -566,11 +564,9 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 		// This is rechecked on every start because the user may have changed the setting in system
 		// settings while away.
 		this.accessEnabled = AppHelper.isAccessibilityServiceEnabled(getApplicationContext());
-		TextView textView = this.accessibilityText;
-		boolean boolExtra = this.accessEnabled;
-		String str = "Enabled";
-		if (!boolExtra) {
-			str = "Turn on Accessibility Service";
+		String accessibilityStatus = "Enabled";
+		if (!this.accessEnabled) {
+			accessibilityStatus = "Turn on Accessibility Service";
 		}
 		else {
 			boolean reboot_flag = prefs.getBoolean("disable_reboot_dialog", false);
@@ -593,7 +589,7 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 						.show();
 			}
 		}
-		textView.setText(str);
+		this.accessibilityText.setText(accessibilityStatus);
 		// "isAccess" mirrors the live accessibility state for other components to read.
 		prefsEditor.putBoolean("isAccess",accessEnabled);
 		prefsEditor.commit();
@@ -698,8 +694,7 @@ public class Activity_AppLock_Setting extends AppCompatActivity implements View.
 					if (Activity_AppLock_Setting.this.faceDownAction == 0) {
 						Intent homeScreenIntent = new Intent("android.intent.action.MAIN");
 						homeScreenIntent.addCategory("android.intent.category.HOME");
-						// 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK.
-						homeScreenIntent.setFlags(32768);
+						homeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						Activity_AppLock_Setting.this.startActivity(homeScreenIntent);
 					}
 				}
