@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -76,27 +77,26 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
     }
 
     public boolean canHandleIntent(Intent intent) {
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY. A device may lack the target settings
-        // screen, so check first.
-        return getPackageManager().queryIntentActivities(intent, 65536).size() > 0;
+        // A device may lack the target settings screen, so check first.
+        return getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     /**
      * The JPEG write runs off the main thread, via AsyncTask.
      */
     void saveWallpaper(final Bitmap bitmap) {
-        new SaveWallpaperTask(bitmap).execute(new Void[0]);
+        new SaveWallpaperTask(bitmap).execute();
     }
 
     class SaveWallpaperTask extends AsyncTask<Void, Void, Void> {
         private final Bitmap bitmap;
 
-        SaveWallpaperTask(Bitmap bitmapTemp) {
-            this.bitmap = bitmapTemp;
+        SaveWallpaperTask(Bitmap bitmap) {
+            this.bitmap = bitmap;
         }
 
         @Override
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... params) {
             try {
                 // Quality 100. The file name must match the existence check in onCreate.
                 FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
@@ -119,14 +119,14 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 1653 is the first-run pattern request. If the pattern is not set (any result other than
-        // RESULT_OK, -1), the flag is stored and the screen closes.
-        if (i == 1653 & (i2 != -1)) {
+        // RESULT_OK), the flag is stored and the screen closes.
+        if (requestCode == 1653 & (resultCode != RESULT_OK)) {
             prefsEditor.putBoolean("FirstPtnMsg", true).commit();
             finish();
-        } else if (i == 1653 & (i2 == -1)) {
+        } else if (requestCode == 1653 & (resultCode == RESULT_OK)) {
             prefsEditor.putBoolean("FirstPtnMsg", false).commit();
         }
     }
@@ -154,7 +154,7 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
                 builder.setMessage(getResources().getString(R.string.hint_applock));
                 builder.setPositiveButton("Ok Got it", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
@@ -169,10 +169,10 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView((int) R.layout.activity_applist);
+        setContentView(R.layout.activity_applist);
         overridePendingTransition(R.anim.scale_up, R.anim.exit);
         this.app = (MyApplication) getApplication();
         // A static reference that later prompts and the service start use as a context; onDestroy
@@ -183,15 +183,15 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.prefsEditor = this.prefs.edit();
 
-        View viewGroup = findViewById(R.id.ntv);
-        NativeAdView nativeAdView = (NativeAdView) viewGroup;
+        View nativeAdPlaceholder = findViewById(R.id.ntv);
+        NativeAdView nativeAdView = (NativeAdView) nativeAdPlaceholder;
         // Use the ad already cached in AppHelper if there is one. Otherwise load one here. Either
         // way, prefetch the next one afterwards.
         if(AppHelper.isNetworkConnected(Activity_Applist.this)) {
             NativeAd nativeAd = AppHelper.nativeAd;
             if(nativeAd != null) {
                 AppHelper.populateNativeAdView(Activity_Applist.this, nativeAd, nativeAdView);
-                viewGroup.setVisibility(View.VISIBLE);
+                nativeAdPlaceholder.setVisibility(View.VISIBLE);
             }
             else {
                 AdLoader.Builder builder = new AdLoader.Builder(Activity_Applist.this, getResources().getString(R.string.snt));
@@ -199,7 +199,7 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
                     @Override
                     public void onNativeAdLoaded(NativeAd ad) {
 
-                        viewGroup.setVisibility(View.VISIBLE);
+                        nativeAdPlaceholder.setVisibility(View.VISIBLE);
                         AppHelper.populateNativeAdView(Activity_Applist.this, ad, nativeAdView);
                     }
                 }).withAdListener(new AdListener() {
@@ -214,7 +214,7 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
             AppHelper.loadNativeAd(this);
         }
         else{
-            viewGroup.setVisibility(View.GONE);
+            nativeAdPlaceholder.setVisibility(View.GONE);
         }
 
         // The first launch requires a pattern to be created; the result comes back to
@@ -242,9 +242,7 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // A default lock background is made once, sampled to the screen size.
         if (!new File(getFilesDir() + "/lock_bg.jpg").exists()) {
-            int i = displayMetrics.widthPixels;
-            int i2 = displayMetrics.heightPixels;
-            saveWallpaper(AppHelper.decodeSampledAsset(this, "bg/wallpaper1.jpg", i, i2));
+            saveWallpaper(AppHelper.decodeSampledAsset(this, "bg/wallpaper1.jpg", displayMetrics.widthPixels, displayMetrics.heightPixels));
         }
         loadingText = (TextView)findViewById(R.id.txtloading);
         findViewById(R.id.rlSettings).setOnClickListener(this);
@@ -253,19 +251,18 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
 
         lockManager = new AppLockManager(this);
         appListView = (ListView) findViewById(R.id.listView1);
-        appAdapter = new ph.zennolix.calculatorvault.adapter.AppListAdapter(this);
+        appAdapter = new AppListAdapter(this);
         appAdapter.setLoadingListener(this);
         appListView.setAdapter(this.appAdapter);
         this.appListView.setOnItemClickListener(this);
-        // Face-down runs only when enabled. getSensorList(1) is the accelerometer, and 3 is
-        // SENSOR_DELAY_NORMAL. A device with no accelerometer throws on get(0), and the feature is
-        // silently skipped.
+        // Face-down runs only when enabled. A device with no accelerometer throws on get(0), and the
+        // feature is silently skipped.
         try {
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.faceDownAction = this.prefs.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                this.sensor = (Sensor)this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.sensorL, this.sensor,  3);
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorL, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
             
@@ -280,12 +277,12 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        AppEntry appEntry = (AppEntry) this.appAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        AppEntry appEntry = (AppEntry) this.appAdapter.getItem(position);
         // Rows without a package name (such as separators) ignore clicks.
         if (appEntry.hasPackageName()) {
             if (!AppHelper.isAccessibilityServiceEnabled(getApplicationContext())) {
-                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, 3).setTitleText("Accessibility Service").setContentText("After enable this service,\n1. decrease battery usage by 50%\n2.Speed up app locker\n3.You have to reboot device once for speed up app lock service\nApplication commitment:\nWe promise that this service is only used for above features and we never collect or track any private information!\nDo You want to enable this Service?").setConfirmText("Yes,Enable it!").setCancelText("No,Cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("Accessibility Service").setContentText("After enable this service,\n1. decrease battery usage by 50%\n2.Speed up app locker\n3.You have to reboot device once for speed up app lock service\nApplication commitment:\nWe promise that this service is only used for above features and we never collect or track any private information!\nDo You want to enable this Service?").setConfirmText("Yes,Enable it!").setCancelText("No,Cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         awaitingSettings = true;
@@ -308,10 +305,10 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
             lockManager.setLocked(appEntry.packageName, appEntry.selected ? 1 : 0);
             // List rows 1 and 2 are taken to be the Wi-Fi and Bluetooth entries, and their state
             // is mirrored into separate prefs.
-            if (i == 1 || i == 2) {
-                if (i == 1) {
+            if (position == 1 || position == 2) {
+                if (position == 1) {
                     this.prefsEditor.putBoolean("wifiLock", appEntry.selected);
-                } else if (i == 2) {
+                } else if (position == 2) {
                     this.prefsEditor.putBoolean("btLock", appEntry.selected);
                 }
                 this.prefsEditor.commit();
@@ -321,13 +318,13 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
 
     @Override
     protected void onPause() {
-        boolean z = false;
+        boolean hasLockedApps = false;
         if (lockManager != null && lockManager.getLockedApps().size() > 0) {
-            z = true;
+            hasLockedApps = true;
         }
         if (!prefs.getBoolean("isFrozen", false)) {
             Intent intent;
-            if (z) {
+            if (hasLockedApps) {
                 prefsEditor.putBoolean("startApplock", true);
                 prefsEditor.commit();
                 // When accessibility is on, it does the locking, so the polling service is told to
@@ -366,7 +363,7 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
         this.accessEnabled =  AppHelper.isAccessibilityServiceEnabled(getApplicationContext());
         // The reboot notice is shown until the user closes it once.
         if (this.accessEnabled &&!prefs.getBoolean("disable_reboot_dialog", false)) {
-            new SweetAlertDialog(this, 3).setTitleText("Device Reboot Required!").setContentText("Please Reboot your device once for speed up App Lock service! Otherwise it will work slowly!").setConfirmText("Close Me!").showCancelButton(false).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+            new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("Device Reboot Required!").setContentText("Please Reboot your device once for speed up App Lock service! Otherwise it will work slowly!").setConfirmText("Close Me!").showCancelButton(false).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.cancel();
@@ -389,22 +386,22 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
     }
 
     @Override
-    public void onLoadingChanged(boolean z) {
+    public void onLoadingChanged(boolean loading) {
     }
 
     class FaceDownListener implements SensorEventListener {
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
             try {
-                float f = sensorEvent.values[2];
+                float z = sensorEvent.values[2];
                 // Face up (z between 9 and 10) is ignored.
-                if (f <= 9.0f || f >= 10.0f) {
+                if (z <= 9.0f || z >= 10.0f) {
                     // Z-axis gravity near -9.8 means the device lies screen down
-                    if (f > -10.0f && f < -9.0f) {
+                    if (z > -10.0f && z < -9.0f) {
                         // faceDownHandled is never reset here, so the action fires only once per
                         // activity instance.
                         if(!faceDownHandled) {
@@ -428,7 +425,7 @@ public class Activity_Applist extends AppCompatActivity implements AppListAdapte
                         }
                     }
                 }
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
 
             }
         }
