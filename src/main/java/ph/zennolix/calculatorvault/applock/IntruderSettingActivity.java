@@ -75,18 +75,18 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_intruder_setting);
         app = (MyApplication) getApplication();
-        final View nativeFacebookAdView = findViewById(R.id.ntv);
-        final NativeAdView nativeAdView = (NativeAdView) nativeFacebookAdView;
+        final View nativeAdPlaceholder = findViewById(R.id.ntv);
+        final NativeAdView nativeAdView = (NativeAdView) nativeAdPlaceholder;
         if (AppHelper.isNetworkConnected(this)) {
             if (AppHelper.nativeAd != null) {
                 AppHelper.populateNativeAdView(this, AppHelper.nativeAd, nativeAdView);
-                nativeFacebookAdView.setVisibility(View.VISIBLE);
+                nativeAdPlaceholder.setVisibility(View.VISIBLE);
             } else {
                 adLoader = new AdLoader.Builder(this, getResources().getString(R.string.snt))
                         .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                             @Override
                             public void onNativeAdLoaded(NativeAd nativeAd) {
-                                nativeFacebookAdView.setVisibility(View.VISIBLE);
+                                nativeAdPlaceholder.setVisibility(View.VISIBLE);
                                 AppHelper.populateNativeAdView(IntruderSettingActivity.this,nativeAd, nativeAdView);
                             }
                         })
@@ -102,10 +102,10 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
             }
             AppHelper.loadNativeAd(this);
         } else {
-            nativeFacebookAdView.setVisibility(View.GONE);
+            nativeAdPlaceholder.setVisibility(View.GONE);
         }
-        powerManager = (PowerManager) getSystemService("power");
-        telephonyManager = (TelephonyManager) getSystemService("phone");
+        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         nightModeView = findViewById(R.id.viewNightMode);
         sensorListener = new FaceDownSensorListener();
         AppHelper.applyNightMode(nightModeView);
@@ -118,28 +118,15 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
             }
         });
         boolean isSelfie = prefs.getBoolean("isSelfie", true);
-        String str = "Intruder Detector is turned ";
-        String str2 = "ON";
-        String str3 = "OFF";
         if (isSelfie) {
             intruderText = (TextView) findViewById(R.id.tvIntruder);
-            TextView textView = intruderText;
-            StringBuilder stringBuilder = new StringBuilder(str);
-            stringBuilder.append(str2);
-            textView.setText(stringBuilder.toString());
+            intruderText.setText("Intruder Detector is turned ON");
         } else {
             intruderText = (TextView) findViewById(R.id.tvIntruder);
-            TextView textView2 = intruderText;
-            StringBuilder stringBuilder2 = new StringBuilder(str);
-            stringBuilder2.append(str3);
-            textView2.setText(stringBuilder2.toString());
+            intruderText.setText("Intruder Detector is turned OFF");
         }
         tryCountText = (TextView) findViewById(R.id.tvCount);
-        TextView textView3 = tryCountText;
-        StringBuilder stringBuilder3 = new StringBuilder();
-        stringBuilder3.append(prefs.getInt("tryCount", 2));
-        stringBuilder3.append(" times");
-        textView3.setText(stringBuilder3.toString());
+        tryCountText.setText(prefs.getInt("tryCount", 2) + " times");
         enableSwitch = (SwitchButton) findViewById(R.id.enable_btn);
         shutterSwitch = (SwitchButton) findViewById(R.id.shutter_btn);
         enableSwitch.setChecked(prefs.getBoolean("isSelfie", true));
@@ -156,8 +143,8 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
             if (prefs.getBoolean("faceDown", false)) {
                 actionType = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                sensor = (Sensor) sensorManager.getSensorList(1).get(0);
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
         }
@@ -175,7 +162,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
     protected void onResume() {
         try {
             if (sensorManager != null) {
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
         }
@@ -296,14 +283,10 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
                 }
                 builder.setTitle("Wrong Password attempts");
                 builder.setItems(times, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int pos) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        TextView textView = IntruderSettingActivity.this.tryCountText;
-                        StringBuilder stringBuilder = new StringBuilder();
-                        int number = Integer.parseInt(times[pos].toString().replace(" times", ""));
-                        stringBuilder.append(number);
-                        stringBuilder.append(" times");
-                        textView.setText(stringBuilder.toString());
+                        int number = Integer.parseInt(times[which].toString().replace(" times", ""));
+                        IntruderSettingActivity.this.tryCountText.setText(number + " times");
                         IntruderSettingActivity.this.editor.putInt("tryCount", number);
                         IntruderSettingActivity.this.editor.commit();
                     }
@@ -334,7 +317,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements OnChec
 
     // Runs the configured action once when the device is turned face down
     class FaceDownSensorListener implements SensorEventListener {
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent sensorEvent) {
