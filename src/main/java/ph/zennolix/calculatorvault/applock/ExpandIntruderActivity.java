@@ -63,7 +63,7 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
                 onBackPressed();
                 break;
             case R.id.btn_delete:
-                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, 3);
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setTitleText("Are you sure?");
                 sweetAlertDialog.setContentText("Delete this intruder selfie picture?");
                 sweetAlertDialog.setCancelText("No,Cancel!");
@@ -73,7 +73,7 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
-                        new ImageSaver(ExpandIntruderActivity.this.getApplicationContext()).removeFromMediaStore(ExpandIntruderActivity.this.path);
+                        new ImageSaver(ExpandIntruderActivity.this.getApplicationContext()).forget(ExpandIntruderActivity.this.path);
                         new File(ExpandIntruderActivity.this.path).delete();
                         AppIntruderActivity.instance.removeItem(ExpandIntruderActivity.this.pos);
                         ExpandIntruderActivity.this.finish();
@@ -96,18 +96,18 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.act_view_selfie);
         app = (MyApplication) getApplication();
-        final View nativeFacebookAdView = findViewById(R.id.ntv);
-        final NativeAdView nativeAdView = (NativeAdView) nativeFacebookAdView;
+        final View nativeAdPlaceholder = findViewById(R.id.ntv);
+        final NativeAdView nativeAdView = (NativeAdView) nativeAdPlaceholder;
         if (AppHelper.isNetworkConnected(this)) {
             if (AppHelper.nativeAd != null) {
                 AppHelper.populateNativeAdView(this, AppHelper.nativeAd, nativeAdView);
-                nativeFacebookAdView.setVisibility(View.VISIBLE);
+                nativeAdPlaceholder.setVisibility(View.VISIBLE);
             } else {
                 adLoader = new AdLoader.Builder(this, getResources().getString(R.string.snt))
                         .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                             @Override
                             public void onNativeAdLoaded(NativeAd nativeAd) {
-                                nativeFacebookAdView.setVisibility(View.VISIBLE);
+                                nativeAdPlaceholder.setVisibility(View.VISIBLE);
                                 AppHelper.populateNativeAdView(ExpandIntruderActivity.this,nativeAd, nativeAdView);
                             }
                         })
@@ -123,21 +123,17 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
             }
             AppHelper.loadNativeAd(this);
         } else {
-            nativeFacebookAdView.setVisibility(View.GONE);
+            nativeAdPlaceholder.setVisibility(View.GONE);
         }
         AppHelper.applyNightMode(findViewById(R.id.viewNightMode));
-        powerManager = (PowerManager) getSystemService("power");
-        telephonyManager = (TelephonyManager) getSystemService("phone");
+        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         sensorListener = new FaceDownListener();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String str = "time";
-        String time = getIntent().getStringExtra(str);
-        str = "appName";
-        String appName = getIntent().getStringExtra(str);
-        String str2 = "path";
-        path = getIntent().getStringExtra(str2);
-        str = "pos";
-        pos = getIntent().getIntExtra(str, 0);
+        String time = getIntent().getStringExtra("time");
+        String appName = getIntent().getStringExtra("appName");
+        path = getIntent().getStringExtra("path");
+        pos = getIntent().getIntExtra("pos", 0);
         findViewById(R.id.btn_delete).setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.tvTime)).setText(time);
@@ -148,8 +144,8 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
             if (prefs.getBoolean("faceDown", false)) {
                 actionType = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                sensor = (Sensor) sensorManager.getSensorList(1).get(0);
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception exception) {
         }
@@ -165,7 +161,7 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
     protected void onResume() {
         try {
             if (sensorManager != null) {
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
         }
@@ -246,12 +242,12 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
 
     // Runs the configured action once when the device is turned face down
     class FaceDownListener implements SensorEventListener {
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
-        public void onSensorChanged(SensorEvent sEvent) {
+        public void onSensorChanged(SensorEvent event) {
             try {
-                float z = sEvent.values[2];
+                float z = event.values[2];
                 if ((z > 9.0f && z < 10.0f) || z <= -10.0f || z >= -9.0f) {
                     return;
                 }

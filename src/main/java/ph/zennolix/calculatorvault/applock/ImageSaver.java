@@ -43,7 +43,7 @@ public class ImageSaver {
     /**
      * Forgets the photo at path; called when it is deleted.
      */
-    public void removeFromMediaStore(String path) {
+    public void forget(String path) {
         store.edit().remove(path).commit();
     }
 
