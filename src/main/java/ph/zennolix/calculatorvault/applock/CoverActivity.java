@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -106,8 +107,7 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.applock_fake_cover);
         app = (MyApplication) getApplication();
         View nativeAdPlaceholder = findViewById(R.id.ntv);
@@ -175,11 +175,10 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.selectedPos = this.prefs.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                // 1 is Sensor.TYPE_ACCELEROMETER and 3 is SENSOR_DELAY_NORMAL. A device with no
-                // accelerometer throws on get(0), and the empty catch leaves face-down handling
-                // off.
-                this.sensor = (Sensor) this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                // A device with no accelerometer throws on get(0), and the empty catch leaves
+                // face-down handling off.
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -195,7 +194,7 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
             if (this.sensorManager != null) {
                 // Registers again on every resume because onStop unregisters. onCreate has already
                 // registered once, so the first resume registers the same listener twice.
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -299,8 +298,7 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
                     if (CoverActivity.this.selectedPos == 0) {
                         Intent startMain = new Intent("android.intent.action.MAIN");
                         startMain.addCategory("android.intent.category.HOME");
-                        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                        startMain.setFlags(67108864);
+                        startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         CoverActivity.this.startActivity(startMain);
                     }
                 }

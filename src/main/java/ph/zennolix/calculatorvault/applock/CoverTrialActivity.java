@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -65,7 +66,7 @@ public class CoverTrialActivity extends AppCompatActivity implements View.OnClic
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.applock_fake_cover_trial);
         AppHelper.loadNightMode(this);
         AppHelper.applyNightMode(findViewById(R.id.viewNightMode));
@@ -98,8 +99,7 @@ public class CoverTrialActivity extends AppCompatActivity implements View.OnClic
         swipeButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View touchedView, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
-                    // 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         CoverTrialActivity.this.swipeStartX = (int) motionEvent.getX();
                         // Guards against a threshold that is too small, e.g. when the button width
                         // is below 112 px or layout has not run yet. It then falls back to a fixed
@@ -109,15 +109,15 @@ public class CoverTrialActivity extends AppCompatActivity implements View.OnClic
                             break;
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         CoverTrialActivity.this.swipeEndX = (int) motionEvent.getX();
                         // Only left-to-right movement counts, since the difference must be
                         // positive. Returning false lets the button still get its click, which
                         // shows the swipe hint.
                         if (CoverTrialActivity.this.swipeEndX - CoverTrialActivity.this.swipeStartX >= CoverTrialActivity.this.swipeThreshold) {
-                            // -1 is RESULT_OK. It is the only result CoverActivity treats as the
-                            // cover being applied. Backing out leaves RESULT_CANCELED.
-                            CoverTrialActivity.this.setResult(-1);
+                            // RESULT_OK is the only result CoverActivity treats as the cover being
+                            // applied. Backing out leaves RESULT_CANCELED.
+                            CoverTrialActivity.this.setResult(RESULT_OK);
                             CoverTrialActivity.this.finish();
                             break;
                         }
@@ -131,10 +131,10 @@ public class CoverTrialActivity extends AppCompatActivity implements View.OnClic
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.selectedPos = this.prefs.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                // 1 is the accelerometer and 3 is SENSOR_DELAY_NORMAL. Having no accelerometer
-                // throws here, and the empty catch leaves face-down handling off.
-                this.sensor = (Sensor) this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                // Having no accelerometer throws here, and the empty catch leaves face-down
+                // handling off.
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -148,7 +148,7 @@ public class CoverTrialActivity extends AppCompatActivity implements View.OnClic
     protected void onResume() {
         try {
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -246,9 +246,9 @@ public class CoverTrialActivity extends AppCompatActivity implements View.OnClic
                     if (CoverTrialActivity.this.selectedPos == 0) {
                         Intent startMain = new Intent("android.intent.action.MAIN");
                         startMain.addCategory("android.intent.category.HOME");
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It differs from the
-                        // CLEAR_TOP flag used for the same action in CoverActivity.
-                        startMain.setFlags(268435456);
+                        // This differs from the CLEAR_TOP flag used for the same action in
+                        // CoverActivity.
+                        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         CoverTrialActivity.this.startActivity(startMain);
                     }
                 }
