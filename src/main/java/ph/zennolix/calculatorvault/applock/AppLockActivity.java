@@ -121,7 +121,7 @@ public class AppLockActivity extends AppCompatActivity implements View.OnClickLi
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         bindViews();
 
-        Glide.with(getApplicationContext()).load(new File(getFilesDir() + "/lock_bg.jpg")).apply(((RequestOptions) new RequestOptions().centerCrop().dontAnimate().placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary))).diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true)).into((ImageView) findViewById(R.id.lockimgbg));
+        Glide.with(getApplicationContext()).load(new File(getFilesDir() + "/lock_bg.jpg")).apply(new RequestOptions().centerCrop().dontAnimate().placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into((ImageView) findViewById(R.id.lockimgbg));
         showLockedApp();
 
         shakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);

@@ -35,6 +35,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -163,7 +164,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                     } catch (Exception e) {
                         // A failure to enable the radio only shows a toast. The unlock still goes
                         // on below.
-                        Toast.makeText(LockPatternActivity.this.getApplicationContext(), new StringBuilder().append("Not able to start your ").append(LockPatternActivity.this.wifiLock ? "WiFi" : "Bluetooth").toString(), 0).show();
+                        Toast.makeText(LockPatternActivity.this.getApplicationContext(), "Not able to start your " + (LockPatternActivity.this.wifiLock ? "WiFi" : "Bluetooth"), Toast.LENGTH_SHORT).show();
                     }
 
                     // Radio locks have no package to release, so the activity just closes.
@@ -262,7 +263,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 BluetoothAdapter.getDefaultAdapter().enable();
             }
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), new StringBuilder().append("not able to start ").append(this.wifiLock ? "WiFi" : "Bluetooth").toString(), 0).show();
+            Toast.makeText(getApplicationContext(), "not able to start " + (this.wifiLock ? "WiFi" : "Bluetooth"), Toast.LENGTH_SHORT).show();
         }
         // Posting to the root layout delays the reveal until the view has been laid out, so its
         // width and height are known.
@@ -315,7 +316,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         File externalFilesDir = new File(getFilesDir() + "/lock_bg.jpg");
         // The background is loaded from lock_bg.jpg in internal storage. The primary colour is
         // shown when that file is missing.
-        Glide.with(getApplicationContext()).load(externalFilesDir).apply(((RequestOptions) new RequestOptions().centerCrop().dontAnimate().placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary))).diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true)).into(this.lockBackground);
+        Glide.with(getApplicationContext()).load(externalFilesDir).apply(new RequestOptions().centerCrop().dontAnimate().placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(this.lockBackground);
         if (createPatternAction.equals(getIntent().getAction())) {
             this.infoText.setText(getResources().getString(R.string.msg_create_draw_an_unlock_pattern));
             showFooter();
@@ -414,7 +415,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 // The Android keystore needs load(null) before use. If getInstance failed above,
                 // mKeyStore is null and this line throws.
                 this.mKeyStore.load(null);
-                keyGenerator.init(new KeyGenParameterSpec.Builder("example_key", 3).setBlockModes(new String[]{"CBC"}).setUserAuthenticationRequired(true).setEncryptionPaddings("PKCS7Padding").build());
+                keyGenerator.init(new KeyGenParameterSpec.Builder("example_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"CBC"}).setUserAuthenticationRequired(true).setEncryptionPaddings("PKCS7Padding").build());
                 keyGenerator.generateKey();
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertificateException | IOException exc) {
                 throw new RuntimeException(exc);
@@ -433,7 +434,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
     void unmuteShutterStream() {
         if (!this.muted) {
             try {
-                ((AudioManager) getSystemService("audio")).setStreamMute(1, false);
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
             } catch (Exception e) {
             }
         }
@@ -441,12 +442,12 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 999 is the background picker started from the theme icon, and -1 is RESULT_OK.
-        // The new background is reloaded from the same file.
-        if (requestCode == 999 && resultCode == -1) {
+        // Request 999 is the background picker started from the theme icon. The new background is
+        // reloaded from the same file.
+        if (requestCode == 999 && resultCode == RESULT_OK) {
             File externalFilesDir = new File(getFilesDir() + "/lock_bg.jpg");
             if (findViewById(R.id.lockimgbg) != null) {
-                Glide.with(getApplicationContext()).load(externalFilesDir).apply(((RequestOptions) new RequestOptions().centerCrop().dontAnimate()).placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary)))).into((ImageView) findViewById(R.id.lockimgbg));
+                Glide.with(getApplicationContext()).load(externalFilesDir).apply(new RequestOptions().centerCrop().dontAnimate().placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary)))).into((ImageView) findViewById(R.id.lockimgbg));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -464,14 +465,14 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         // Outside check mode, back means cancel and reports result 0 to the caller.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
     public void onClick(View view) {
         if (view == this.cancelButton) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (view == this.confirmButton) {
             // Any label other than "CONFIRM" restarts the setup by recreating the activity.
@@ -487,9 +488,9 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
             this.editor.putBoolean("isPattern", true);
             this.editor.putString("pattern", AppHelper.foregroundApp);
             this.editor.commit();
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
-            Toast.makeText(this, "Pattern Recorded!", 0).show();
+            Toast.makeText(this, "Pattern Recorded!", Toast.LENGTH_SHORT).show();
         } else if (view != this.forgotButton) {
             if (view == this.themeIcon) {
                 Intent intent = new Intent(getApplicationContext(), BackGroundsActivity.class);
@@ -506,8 +507,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Flag 128 keeps the screen on while the lock is shown.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.lock_patternview_activity);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -560,15 +560,15 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         }
         this.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int arg1, int arg2) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 LockPatternActivity.this.soundLoaded = true;
             }
         });
         this.clickSoundId = this.soundPool.load(this, R.raw.click, 1);
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The click volume is the music stream's current level divided by its maximum, so it falls
         // between 0 and 1.
-        this.volume = ((float) audioManager.getStreamVolume(3)) / ((float) audioManager.getStreamMaxVolume(3));
+        this.volume = ((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         this.soundEnabled = this.preferences.getBoolean("sound_flag_app", false);
         this.vibrateEnabled = this.preferences.getBoolean("vib_flag_app", false);
         if (StorageUtils.intruderFolder == null) {
@@ -576,21 +576,18 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
             new StorageUtils(getApplicationContext());
         }
         this.savePath = StorageUtils.intruderFolder.getAbsolutePath() + "/";
-        new AppIconTask().execute(new Void[0]);
+        new AppIconTask().execute();
         // Fingerprint unlock needs API 23 or newer, the isFinger preference, the hardware, the
         // permission, an enrolled finger and a secure keyguard. Each missing condition shows its
         // own toast instead.
         if (this.preferences.getBoolean("isFinger", false) && Build.VERSION.SDK_INT >= 23) {
             try {
-                this.mKeyguardManager = (KeyguardManager) getSystemService("keyguard");
-                this.mFingerprintManager = (FingerprintManager) getSystemService("fingerprint");
-                Toast mToast;
+                this.mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                this.mFingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                 if (!this.mFingerprintManager.isHardwareDetected()) {
-                    mToast = Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", 0);
-                    mToast.show();
-                } else if (ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != 0) {
-                    mToast = Toast.makeText(getApplicationContext(), "Fingerprint authentication permission not enabled", 0);
-                    mToast.show();
+                    Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_SHORT).show();
+                } else if (ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(getApplicationContext(), "Fingerprint authentication permission not enabled", Toast.LENGTH_SHORT).show();
                 } else if (this.mFingerprintManager.hasEnrolledFingerprints()) {
                     if (this.mKeyguardManager.isKeyguardSecure()) {
                         createKey();
@@ -610,12 +607,10 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                             });
                         }
                     } else {
-                        mToast = Toast.makeText(getApplicationContext(), "Lock screen security not enabled in Settings", 0);
-                        mToast.show();
+                        Toast.makeText(getApplicationContext(), "Lock screen security not enabled in Settings", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    mToast = Toast.makeText(getApplicationContext(), "Register at least one fingerprint in Settings", 0);
-                    mToast.show();
+                    Toast.makeText(getApplicationContext(), "Register at least one fingerprint in Settings", Toast.LENGTH_SHORT).show();
                 }
             } catch (IllegalStateException e2) {
                 throw new RuntimeException("Failed to get KeyGenerator instance", e2);
@@ -624,7 +619,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         // The fake crash cover is shown only in check mode, never while a pattern is being created
         // or verified.
         if (this.preferences.getBoolean("isFakeCover", false) && !createPatternAction.equals(getIntent().getAction()) && !verifyPatternAction.equals(getIntent().getAction())) {
-            View inflate = this.fakeCoverStub.inflate();
+            View fakeCover = this.fakeCoverStub.inflate();
             String label = "App";
             if (this.wifiLock) {
                 label = "Wifi";
@@ -632,12 +627,12 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 label = "Bluetooth";
             } else {
                 try {
-                    label = new StringBuilder().append(getPackageManager().getApplicationInfo(this.fromAccess ? WindowChangeDetectingService.matchedPackage : MyAppLockService.currentLockedPackage, 0).loadLabel(getPackageManager())).toString();
+                    label = getPackageManager().getApplicationInfo(this.fromAccess ? WindowChangeDetectingService.matchedPackage : MyAppLockService.currentLockedPackage, 0).loadLabel(getPackageManager()).toString();
                 } catch (PackageManager.NameNotFoundException e3) {
                 }
             }
-            ((TextView) inflate.findViewById(R.id.textView1)).setText(new StringBuilder().append("Unfortunately, ").append(label).append(" has stopped").toString());
-            Button coverButton = (Button) inflate.findViewById(R.id.button1);
+            ((TextView) fakeCover.findViewById(R.id.textView1)).setText("Unfortunately, " + label + " has stopped");
+            Button coverButton = (Button) fakeCover.findViewById(R.id.button1);
             coverButton.post(new Runnable() {
                 @Override
                 public void run() {
@@ -652,7 +647,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                     // The first tap only shows the swipe hint. Later taps press back, which in
                     // check mode goes to the home screen.
                     if (LockPatternActivity.this.preferences.getBoolean("isFirstFake", true)) {
-                        Toast.makeText(LockPatternActivity.this.getApplicationContext(), "Swipe from left to right on button.", 0).show();
+                        Toast.makeText(LockPatternActivity.this.getApplicationContext(), "Swipe from left to right on button.", Toast.LENGTH_SHORT).show();
                         LockPatternActivity.this.editor.putBoolean("isFirstFake", false);
                         LockPatternActivity.this.editor.commit();
                         return;
@@ -665,7 +660,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             LockPatternActivity.this.touchDownX = (int) event.getX();
                             // This applies if layout has not happened yet or the button is very
                             // narrow. A threshold under 50 is replaced by 200.
@@ -673,12 +668,12 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                                 LockPatternActivity.this.swipeThreshold = 200;
                             }
                             return false;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             LockPatternActivity.this.touchUpX = (int) event.getX();
                             // A long enough rightward swipe hides only the cover, so the pattern
                             // view behind it becomes usable.
                             if (LockPatternActivity.this.touchUpX - LockPatternActivity.this.touchDownX >= LockPatternActivity.this.swipeThreshold) {
-                                inflate.setVisibility(View.GONE);
+                                fakeCover.setVisibility(View.GONE);
                                 return true;
                             } else if (LockPatternActivity.this.touchUpX - LockPatternActivity.this.touchDownX >= 50) {
                                 return true;
@@ -789,7 +784,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                         // shutter is quiet. SavePhotoTask.onPostExecute unmutes it under the same
                         // condition, and so does a failure before the picture is taken.
                         if (!LockPatternActivity.this.muted) {
-                            ((AudioManager) LockPatternActivity.this.getSystemService("audio")).setStreamMute(1, true);
+                            ((AudioManager) LockPatternActivity.this.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, true);
                         }
                     } catch (Exception e) {
                     }
@@ -810,10 +805,9 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
             this.mCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             try {
                 this.mKeyStore.load(null);
-                // Mode 1 is encrypt. Any failure, such as a missing key or one invalidated by new
-                // fingerprint enrolments, returns false, and then fingerprint unlock is just not
-                // started.
-                this.mCipher.init(1, (SecretKey) this.mKeyStore.getKey("example_key", null));
+                // Any failure, such as a missing key or one invalidated by new fingerprint
+                // enrolments, returns false, and then fingerprint unlock is just not started.
+                this.mCipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.mKeyStore.getKey("example_key", null));
                 return true;
             } catch (Exception e) {
                 return false;
@@ -832,8 +826,8 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
 
     @SuppressWarnings("deprecation")
     protected void initSoundPoolLegacy() {
-        // The legacy constructor uses up to 10 streams on the music stream (3).
-        this.soundPool = new SoundPool(10, 3, 0);
+        // The legacy constructor uses up to 10 streams on the music stream.
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
     }
 
     class PhotoCallback implements Camera.PictureCallback {
@@ -842,7 +836,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
-            new SavePhotoTask(data).execute(new Void[0]);
+            new SavePhotoTask(data).execute();
         }
 
         class SavePhotoTask extends AsyncTask<Void, Void, Void> {
@@ -865,7 +859,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss").format(Calendar.getInstance().getTime());
                 // savePath ends in a slash, so the photo lands inside the intruder folder, e.g.
                 // ".../IntruderImages/2024-01-01 10_00_00.jpg".
-                String path = new StringBuilder(String.valueOf(LockPatternActivity.this.savePath)).append(timeStamp).append(".jpg").toString();
+                String path = LockPatternActivity.this.savePath + timeStamp + ".jpg";
                 try {
                     // The raw JPEG bytes are written first, so the camera data is kept even if the
                     // later decode or rotation fails.
@@ -920,7 +914,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                         // is the locked app's label, taken from the package the accessibility
                         // service or MyAppLockService recorded. An unknown package ends the task
                         // without setting isNew.
-                        new ImageSaver(LockPatternActivity.this.getApplicationContext()).save(path, timeStamp, LockPatternActivity.this.wifiLock ? "Wifi" : LockPatternActivity.this.bluetoothLock ? "Bluetooth" : new StringBuilder().append(LockPatternActivity.this.getPackageManager().getApplicationInfo(LockPatternActivity.this.fromAccess ? WindowChangeDetectingService.matchedPackage : MyAppLockService.currentLockedPackage, 0).loadLabel(LockPatternActivity.this.getPackageManager())).toString());
+                        new ImageSaver(LockPatternActivity.this.getApplicationContext()).save(path, timeStamp, LockPatternActivity.this.wifiLock ? "Wifi" : LockPatternActivity.this.bluetoothLock ? "Bluetooth" : LockPatternActivity.this.getPackageManager().getApplicationInfo(LockPatternActivity.this.fromAccess ? WindowChangeDetectingService.matchedPackage : MyAppLockService.currentLockedPackage, 0).loadLabel(LockPatternActivity.this.getPackageManager()).toString());
                         // isNew marks that an unseen intruder photo exists.
                         LockPatternActivity.this.editor.putBoolean("isNew", true);
                         LockPatternActivity.this.editor.commit();
@@ -956,7 +950,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected Drawable doInBackground(Void... arg0) {
+        protected Drawable doInBackground(Void... params) {
             if (LockPatternActivity.this.wifiLock) {
                 return LockPatternActivity.this.getResources().getDrawable(R.drawable.wifi);
             }
