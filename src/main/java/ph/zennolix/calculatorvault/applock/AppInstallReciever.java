@@ -40,12 +40,11 @@ public class AppInstallReciever extends BroadcastReceiver {
                     public void run() {
                         Bundle extras = intent.getExtras();
                         if (extras == null || !extras.containsKey("android.intent.extra.REPLACING") || !extras.getBoolean("android.intent.extra.REPLACING")) {
-                            Intent intent = new Intent(context,AddAppDialogActivity.class);
-                            intent.putExtra("packName", packageName);
-                            // The launch flags are given as one combined int, needed to start from
-                            // a receiver context.
-                            intent.addFlags(411041792);
-                            context.startActivity(intent);
+                            Intent dialogIntent = new Intent(context,AddAppDialogActivity.class);
+                            dialogIntent.putExtra("packName", packageName);
+                            // NEW_TASK is needed to start from a receiver context.
+                            dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                            context.startActivity(dialogIntent);
                         }
                     }
                 },1000);
