@@ -46,12 +46,12 @@ public class WindowChangeDetectingService extends AccessibilityService {
     private String homePackage = "";
 
     private void showPatternLock(String packageName) {
-        Intent successIntent = new Intent(this.getApplicationContext(), ResetActivity.class);
-        successIntent.putExtra("isFromReset", true);
+        Intent resetIntent = new Intent(this.getApplicationContext(), ResetActivity.class);
+        resetIntent.putExtra("isFromReset", true);
         // The PendingIntent is handed to the pattern screen under forgotPatternAction. It opens
         // ResetActivity with isFromReset set, and FLAG_CANCEL_CURRENT drops any earlier one with
         // request code 12345.
-        PendingIntent pendingResult = PendingIntent.getActivity(this.getApplicationContext(), 12345, successIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingResult = PendingIntent.getActivity(this.getApplicationContext(), 12345, resetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent checkPatternIntent = new Intent(LockPatternActivity.checkAction, null, this.getApplicationContext(), LockPatternActivity.class);
         checkPatternIntent.putExtra("packName", packageName);
@@ -61,7 +61,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
         // A service context has no task of its own, so FLAG_ACTIVITY_NEW_TASK is required to start
         // an activity from here.
         checkPatternIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        checkPatternIntent.addFlags(65536);
+        checkPatternIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         checkPatternIntent.putExtra(LockPatternActivity.forgotPatternAction, pendingResult);
         this.getApplicationContext().startActivity(checkPatternIntent);
     }
@@ -124,10 +124,10 @@ public class WindowChangeDetectingService extends AccessibilityService {
                 if (prefs.getBoolean("isPattern", false))
                     showPatternLock(currentActivity);
                 else {
-                    Intent successIntent = new Intent(this.getApplicationContext(), AppLockActivity.class);
-                    successIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    successIntent.putExtra("fromAccess", true);
-                    this.getApplicationContext().startActivity(successIntent);
+                    Intent lockIntent = new Intent(this.getApplicationContext(), AppLockActivity.class);
+                    lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    lockIntent.putExtra("fromAccess", true);
+                    this.getApplicationContext().startActivity(lockIntent);
                 }
                 return;
             }
@@ -167,8 +167,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
     }
 
     public void refreshLockedPackages() {
-        AppLockManager appLocked = new AppLockManager(this.getApplicationContext());
-        lockedPackages = appLocked.getLockedPackages();
+        AppLockManager lockManager = new AppLockManager(this.getApplicationContext());
+        lockedPackages = lockManager.getLockedPackages();
         Log.d("currentPack","Refresh Called!"+lockedPackages);
     }
 
