@@ -25,8 +25,8 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
      */
     private boolean cancelled;
 
-    public FingerprintAuthCallback(Context context1) {
-        context = context1;
+    public FingerprintAuthCallback(Context context) {
+        this.context = context;
     }
 
     /**
@@ -39,9 +39,9 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     }
 
     public void startListening(FingerprintManager manager,
-                               FingerprintManager.CryptoObject cryptoObject, FingerprintListener listener1) {
+                               FingerprintManager.CryptoObject cryptoObject, FingerprintListener listener) {
 
-        listener = listener1;
+        this.listener = listener;
         cancellationSignal = new CancellationSignal();
         cancelled = false;
 

@@ -14,8 +14,8 @@ public class ScaleTouchListener implements View.OnTouchListener {
 
     Context context;
 
-    public ScaleTouchListener(Context context1) {
-        this.context = context1;
+    public ScaleTouchListener(Context context) {
+        this.context = context;
     }
 
     @Override
