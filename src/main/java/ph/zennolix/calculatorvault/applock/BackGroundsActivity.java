@@ -51,7 +51,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 	AdView adView;
 	MyApplication app;
 	private int selectedPosition;
-	private DownloadCallback selectionListener;
+	private DownloadCallback downloadCallback;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -77,7 +77,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 		backgrounds = new ArrayList<MediaItem>();
 		savedPaths = new ArrayList<String>();
 
-			selectionListener = new DownloadCallback() {
+			downloadCallback = new DownloadCallback() {
 				@Override
 				public void onSuccess() {
 					// selectedPosition is read here, after the download ends, so a second tap on
@@ -300,7 +300,7 @@ class SaveBackgroundTask extends AsyncTask<Void, Void, Void> {
 		// callback asks the user to tap again.
 		if (!item.local) {
 			selectedPosition = position;
-			new FileDownloader(BackGroundsActivity.this, selectionListener).download(item.localPath);
+			new FileDownloader(BackGroundsActivity.this, downloadCallback).download(item.localPath);
 		}
 		else
 		{
