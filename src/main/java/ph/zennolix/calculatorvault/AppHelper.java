@@ -46,9 +46,9 @@ import ph.zennolix.calculatorvault.applock.WindowChangeDetectingService;
 public class AppHelper {
 
     /** Screen width in pixels, measured by the first screen that lays itself out by it. */
-    public static int pendingCount;
-    /** Screen height in pixels, measured with {@link #pendingCount}. */
-    public static int retryCount;
+    public static int screenWidth;
+    /** Screen height in pixels, measured with {@link #screenWidth}. */
+    public static int screenHeight;
 
     /** Broadcast to MyAppLockService: reload the locked packages. */
     public static final String refreshAction = "ph.zennolix.calculatorvault.action.REFRESH";
@@ -58,7 +58,7 @@ public class AppHelper {
     public static final String removeAppAction = "ph.zennolix.calculatorvault.action.REMOVE_APP";
 
     /** LockPatternActivity keeps the first drawing of a new pattern here until it is confirmed. */
-    public static String foregroundApp;
+    public static String firstPattern;
 
     /** Night-mode overlay on or off; "isNightMode" in the default SharedPreferences. */
     public static boolean nightMode;

@@ -32,7 +32,7 @@ public class CropBgActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected Bitmap doInBackground(Void... params) {
             return AppHelper.decodeSampledBitmap(getIntent().getStringExtra("path"),
-                    AppHelper.pendingCount, AppHelper.retryCount - 100);
+                    AppHelper.screenWidth, AppHelper.screenHeight - 100);
         }
 
         @Override

@@ -55,9 +55,9 @@ public class MediaAdapter extends BaseAdapter {
             holder.image = (ImageView) convertView.findViewById(R.id.iv1);
             holder.downloadButton = (FrameLayout) convertView.findViewById(R.id.flDownload);
 
-            // Row height is 320/800 of AppHelper.retryCount, for example 800 gives 320 px and 1000
+            // Row height is 320/800 of AppHelper.screenHeight, for example 800 gives 320 px and 1000
             // gives 400 px.
-            holder.image.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppHelper.retryCount * 320 / 800));
+            holder.image.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppHelper.screenHeight * 320 / 800));
 
             convertView.setTag(holder);
         } else {

@@ -105,8 +105,8 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Screen width and height are stored in these AppHelper fields and used later as the
 		// target size when decoding the chosen background.
-		AppHelper.pendingCount = metrics.widthPixels;
-		AppHelper.retryCount = metrics.heightPixels;
+		AppHelper.screenWidth = metrics.widthPixels;
+		AppHelper.screenHeight = metrics.heightPixels;
 
 		TextView textView = (TextView)findViewById(R.id.textView1);
 		GridView gridView = (GridView)findViewById(R.id.gridView1);
@@ -311,10 +311,10 @@ class SaveBackgroundTask extends AsyncTask<Void, Void, Void> {
 				String filePath = backgrounds.get(position).localPath.replace("file:///android_asset/", "");
 				// The height passed is the screen height minus 100 pixels, e.g. 1920 becomes 1820,
 				// for both asset and stored images.
-				bitmap = AppHelper.decodeSampledAsset(getApplicationContext(),filePath,AppHelper.pendingCount,AppHelper.retryCount-100);
+				bitmap = AppHelper.decodeSampledAsset(getApplicationContext(),filePath,AppHelper.screenWidth,AppHelper.screenHeight-100);
 			}
 			else {
-				bitmap = AppHelper.decodeSampledBitmap(item.localPath,AppHelper.pendingCount,AppHelper.retryCount-100);
+				bitmap = AppHelper.decodeSampledBitmap(item.localPath,AppHelper.screenWidth,AppHelper.screenHeight-100);
 			}
 			saveLockBackground(bitmap);
 		}

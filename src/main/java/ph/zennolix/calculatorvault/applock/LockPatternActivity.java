@@ -217,17 +217,17 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
                     LockPatternActivity.this.infoText.setText(LockPatternActivity.this.getResources().getString(R.string.msg_connect_4dots));
                     LockPatternActivity.this.infoText.setTextColor(LockPatternActivity.this.getResources().getColor(R.color.red));
                 } else {
-                    // The first drawing is held in AppHelper.foregroundApp until it is confirmed.
+                    // The first drawing is held in AppHelper.firstPattern until it is confirmed.
                     // Switching the intent action makes the next drawing go through the verify
                     // branch.
-                    AppHelper.foregroundApp = simplePattern;
+                    AppHelper.firstPattern = simplePattern;
                     LockPatternActivity.this.infoText.setText(LockPatternActivity.this.getResources().getString(R.string.msg_redraw_pattern_to_confirm));
                     LockPatternActivity.this.infoText.setTextColor(LockPatternActivity.this.getResources().getColor(R.color.white));
                     LockPatternActivity.this.getIntent().setAction(LockPatternActivity.verifyPatternAction);
                 }
             } else if (LockPatternActivity.this.getIntent().getAction().equals(LockPatternActivity.verifyPatternAction)) {
                 // A match only enables the confirm button. The pattern is saved in onClick.
-                if (AppHelper.foregroundApp.equals(simplePattern)) {
+                if (AppHelper.firstPattern.equals(simplePattern)) {
                     LockPatternActivity.this.patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
                     LockPatternActivity.this.infoText.setText(LockPatternActivity.this.getResources().getString(R.string.msg_your_new_unlock_pattern));
                     LockPatternActivity.this.infoText.setTextColor(LockPatternActivity.this.getResources().getColor(R.color.green));
@@ -486,7 +486,7 @@ public class LockPatternActivity extends AppCompatActivity implements View.OnCli
             // done.
             this.editor.putBoolean("isFirstPattern", false);
             this.editor.putBoolean("isPattern", true);
-            this.editor.putString("pattern", AppHelper.foregroundApp);
+            this.editor.putString("pattern", AppHelper.firstPattern);
             this.editor.commit();
             setResult(RESULT_OK);
             finish();

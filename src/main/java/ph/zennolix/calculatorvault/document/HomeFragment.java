@@ -186,8 +186,8 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The display width and height in pixels are stored in AppHelper's shared counters for
         // other screens to read.
-        AppHelper.pendingCount = metrics.widthPixels;
-        AppHelper.retryCount = metrics.heightPixels;
+        AppHelper.screenWidth = metrics.widthPixels;
+        AppHelper.screenHeight = metrics.heightPixels;
 
         // The flag defaults to true, so the dialog shows on the first run; showImportantDialog
         // clears the flag itself, so it appears only once even if the user never taps the button.
