@@ -90,11 +90,11 @@ public class StorageUtils {
      * makes this a move. The source is deleted only once the copy is complete; when opening or
      * writing fails the local file stays and the error is thrown on to the caller.
      */
-    public static void moveFileToUri(Context c, Uri nPath, File file) throws IOException {
+    public static void moveFileToUri(Context c, Uri destUri, File file) throws IOException {
         try (FileInputStream in = new FileInputStream(file);
              // This may return null for some providers. The following getFileDescriptor call then
              // throws, and the generic Exception handler below passes that on to the caller.
-             ParcelFileDescriptor output = c.getContentResolver().openFileDescriptor(nPath, "w");
+             ParcelFileDescriptor output = c.getContentResolver().openFileDescriptor(destUri, "w");
              FileOutputStream out = new FileOutputStream(output.getFileDescriptor())) {
             byte[] buffer = new byte[8192];
             int len;
