@@ -27,7 +27,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
         boolean isWifiLock = sharedPreferences.getBoolean("wifiLock", false);
         boolean isBtLock = sharedPreferences.getBoolean("btLock", false);
 
-        if (intent.getAction().equalsIgnoreCase("android.net.wifi.WIFI_STATE_CHANGED")) {
+        if (intent.getAction().equalsIgnoreCase(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             if (!isWifiLock)
                 return;
 

@@ -282,7 +282,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     Uri uri;
     // Above API 23, the file goes through the FileProvider authority, so the receiving app gets a
     // content URI. Older versions share a plain file URI.
-    if (android.os.Build.VERSION.SDK_INT > 23) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
       uri = FileProvider.getUriForFile(MainActivity.getCurrentActivity(),
           "ph.zennolix.calculatorvault.provider",
           file);

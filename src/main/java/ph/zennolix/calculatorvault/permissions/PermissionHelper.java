@@ -43,7 +43,7 @@ public class PermissionHelper {
     public static void check(Context context, String[] permissions, String rationale,
                              PermissionBuilder builder, PermissionCallback callback) {
         ArrayList<String> notGranted = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     notGranted.add(permission);

@@ -62,7 +62,7 @@ public class ImageStore {
      */
     public static void registerFile(Context context, File dest, String mime, String folder) {
         String type = concreteMime(dest, mime);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String relativePath = folder;
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
             if (relativePath.startsWith(root + "/")) {
