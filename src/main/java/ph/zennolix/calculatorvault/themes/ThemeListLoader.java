@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -34,8 +35,7 @@ public class ThemeListLoader {
         this.category = category;
         this.callback = callback;
         if (isNetworkAvailable()) {
-            // method 1 = POST
-            JsonRequest request = new JsonRequest(1, System.getProperty("calculatorvault.themeListUrl", THEME_LIST_URL), buildParams(),
+            JsonRequest request = new JsonRequest(Request.Method.POST, System.getProperty("calculatorvault.themeListUrl", THEME_LIST_URL), buildParams(),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -46,8 +46,8 @@ public class ThemeListLoader {
                                     JSONArray jsonArray = response.getJSONArray(THEME_KEY);
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject app = jsonArray.getJSONObject(i);
-                                        themes.add(new MediaItem(app.getString("T_path"), app.getString("T_thumb_path")));
+                                        JSONObject theme = jsonArray.getJSONObject(i);
+                                        themes.add(new MediaItem(theme.getString("T_path"), theme.getString("T_thumb_path")));
                                     }
                                     if (themes != null && !themes.isEmpty())
                                         callback.onLoaded(themes);
@@ -76,13 +76,13 @@ public class ThemeListLoader {
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo intf = connectivityManager.getActiveNetworkInfo();
-        return intf != null && intf.isConnected();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     private Map<String, String> buildParams() {
-        Map<String, String> parms = new HashMap<>();
-        parms.put("category", category);
-        return parms;
+        Map<String, String> params = new HashMap<>();
+        params.put("category", category);
+        return params;
     }
 }
