@@ -65,7 +65,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
   ActivityManager activityManager;
 
   String fileName;
-  FileMover fileCopier;
+  FileMover fileMover;
   TextView songNameView, startTimeView, endTimeView;
   Button shareButton, deleteButton, restoreButton, backButton;
   ToggleButton playToggle;
@@ -409,7 +409,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
                           .update(ImageStore.mediaUri, values
                               , null, null);
                     } else {
-                      fileCopier.moveFile(restoreFile.getAbsolutePath(),
+                      fileMover.moveFile(restoreFile.getAbsolutePath(),
                           newFile.getAbsolutePath());
                       ImageStore.registerFile(AudioPlayer.this, newFile,
                           "audio/*", newFile.getParent());
@@ -503,7 +503,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     // Creates the app folder under external storage if it is missing. Only the top directory is
     // created.
     createAppFolder();
-    fileCopier = new FileMover(AudioPlayer.this);
+    fileMover = new FileMover(AudioPlayer.this);
 
     backButton = (Button) findViewById(R.id.back);
     shareButton = (Button) findViewById(R.id.btnShare);
@@ -549,24 +549,24 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     initPlayer();
 
     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-    BitmapFactory.Options bitmapfactory_options = new BitmapFactory.Options();
+    BitmapFactory.Options options = new BitmapFactory.Options();
     mediaMetadataRetriever.setDataSource(filePath);
     byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
     // When the file has no embedded picture, the layout's own image is left in place.
     if (data != null) {
       // The first decode reads only the bounds, so calculateInSampleSize can see the size without
       // allocating pixels.
-      bitmapfactory_options.inJustDecodeBounds = true;
-      BitmapFactory.decodeByteArray(data, 0, data.length, bitmapfactory_options);
+      options.inJustDecodeBounds = true;
+      BitmapFactory.decodeByteArray(data, 0, data.length, options);
       // The target side is screenWidth * 588 / 720 for both dimensions. On a 720 px wide screen
       // this gives 588 px, and on a 1080 px screen it gives 882 px.
-      bitmapfactory_options.inSampleSize = calculateInSampleSize(
-          bitmapfactory_options,
+      options.inSampleSize = calculateInSampleSize(
+          options,
           screenWidth * 588 / 720,
           screenWidth * 588 / 720);
       // The second decode produces the actual bitmap, using the sample size just computed.
-      bitmapfactory_options.inJustDecodeBounds = false;
-      Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, bitmapfactory_options);
+      options.inJustDecodeBounds = false;
+      Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
       if (bmp != null) {
         songImage.setImageBitmap(bmp);
       } else {
