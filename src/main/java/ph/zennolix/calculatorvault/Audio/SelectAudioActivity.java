@@ -94,7 +94,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
      * search matches every name. Some failures are swallowed and whatever was collected so far is
      * still shown.
      */
-    public void loadAudios(Context contx, String search) {
+    public void loadAudios(Context context, String search) {
         Long mediaId;
         String title;
         String path;
@@ -107,7 +107,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
             // A prefix match: typing "ab" becomes the LIKE pattern "ab%". A % or _ typed by the
             // user acts as a wildcard too.
             String[] selectionArgs = {search + "%"};
-            Cursor cursor = contx.getContentResolver().query(uri, projection, MediaStore.Audio.AudioColumns.DISPLAY_NAME + " LIKE ?", selectionArgs,
+            Cursor cursor = context.getContentResolver().query(uri, projection, MediaStore.Audio.AudioColumns.DISPLAY_NAME + " LIKE ?", selectionArgs,
                     MediaStore.Audio.AudioColumns.DATE_ADDED + " DESC");
 
             if (cursor != null && cursor.moveToFirst())
@@ -116,7 +116,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
                         Long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                         // One extra album query per track, only to check that the album row exists
                         // before building an art URI.
-                        Cursor cursor1 = contx.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART}, MediaStore.Audio.Albums._ID + "=" + albumId, null, null);
+                        Cursor albumCursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART}, MediaStore.Audio.Albums._ID + "=" + albumId, null, null);
                         path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
                         mediaId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                         title = cursor.getString(cursor
@@ -127,15 +127,15 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
                         String artPath = "";
                         // artPath stays "" when the album has no row, and the adapter then shows
                         // its placeholder image.
-                        if (cursor1 != null && cursor1.moveToFirst()) {
+                        if (albumCursor != null && albumCursor.moveToFirst()) {
                             Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                             Uri albumArtWithId = ContentUris.withAppendedId(albumArtUri, albumId);
                             artPath = albumArtWithId.toString();
 
                         }
-                        // If cursor1 is null this throws NullPointerException, which the catch
+                        // If albumCursor is null this throws NullPointerException, which the catch
                         // below swallows, ending the whole listing early.
-                        cursor1.close();
+                        albumCursor.close();
                         list.add(new AudioItem(mediaId, title, path, artPath, duration, flagged, false, true));
 
 
@@ -172,21 +172,21 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
         setContentView(R.layout.activity_multi_audio);
         app = ((MyApplication) getApplication());
         instance = this;
-        NativeAdView nativeAdView1 = (NativeAdView) findViewById(R.id.ntv);
+        NativeAdView nativeAdView = (NativeAdView) findViewById(R.id.ntv);
         // With no network the ad view is hidden. Otherwise a cached ad is used, or a new one is
         // requested, and another is prefetched for later screens.
         if (AppHelper.isNetworkConnected(this)) {
             if (AppHelper.nativeAd != null) {
-                AppHelper.populateNativeAdView(this, AppHelper.nativeAd, nativeAdView1);
-                nativeAdView1.setVisibility(View.VISIBLE);
+                AppHelper.populateNativeAdView(this, AppHelper.nativeAd, nativeAdView);
+                nativeAdView.setVisibility(View.VISIBLE);
 
             } else {
                 adLoader = new AdLoader.Builder(this, getResources().getString(R.string.snt))
                         .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                             @Override
                             public void onNativeAdLoaded(NativeAd nativeAd) {
-                                nativeAdView1.setVisibility(View.VISIBLE);
-                                AppHelper.populateNativeAdView(SelectAudioActivity.this, nativeAd, nativeAdView1);
+                                nativeAdView.setVisibility(View.VISIBLE);
+                                AppHelper.populateNativeAdView(SelectAudioActivity.this, nativeAd, nativeAdView);
 
                             }
                         })
@@ -205,7 +205,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
 
             }
             AppHelper.loadNativeAd(this);
-        } else nativeAdView1.setVisibility(View.GONE);
+        } else nativeAdView.setVisibility(View.GONE);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
