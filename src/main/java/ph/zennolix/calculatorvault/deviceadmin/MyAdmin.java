@@ -11,7 +11,7 @@ import ph.zennolix.calculatorvault.R;
 
 public class MyAdmin extends DeviceAdminReceiver {
     SharedPreferences prefs;
-    SharedPreferences.Editor spe;
+    SharedPreferences.Editor editor;
 
     void showToast(Context context, CharSequence text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
@@ -19,41 +19,41 @@ public class MyAdmin extends DeviceAdminReceiver {
 
     void initPreferences(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        spe = prefs.edit();
+        editor = prefs.edit();
     }
 
-    @Override // onDisableRequested
+    @Override
     public CharSequence onDisableRequested(Context context, Intent intent) {
         return "By disabling uninstall protected cause less secure " + context.getString(R.string.app_name);
     }
 
-    @Override // onDisabled
+    @Override
     public void onDisabled(Context context, Intent intent) {
         showToast(context, "Device Admin: disabled");
         initPreferences(context);
-        spe.putBoolean("protected", false).commit();
+        editor.putBoolean("protected", false).commit();
     }
 
-    @Override // onEnabled
+    @Override
     public void onEnabled(Context context, Intent intent) {
         showToast(context, "Uninstall Protection Enabled!");
         initPreferences(context);
-        spe.putBoolean("protected", true).commit();
+        editor.putBoolean("protected", true).commit();
     }
 
-    @Override // onPasswordChanged
+    @Override
     public void onPasswordChanged(Context context, Intent intent) {
         showToast(context, "Device Admin: pw changed");
         initPreferences(context);
     }
 
-    @Override // onPasswordFailed
+    @Override
     public void onPasswordFailed(Context context, Intent intent) {
         showToast(context, "Device Admin: pw failed");
         initPreferences(context);
     }
 
-    @Override // onPasswordSucceeded
+    @Override
     public void onPasswordSucceeded(Context context, Intent intent) {
         showToast(context, "Device Admin: pw succeeded");
         initPreferences(context);
