@@ -107,7 +107,7 @@ public class VideoLockerTest {
     public void aTapPlaysTheVideoAndShareHandsItOnThroughTheFileProvider() throws Exception {
         importBoth();
         VideoPreviewActivity player = openPlayer();
-        String name = ImageStore.selectedImage.getName();
+        String name = ImageStore.selectedVideo.getName();
         VideoView video = (VideoView) player.findViewById(R.id.videoview);
         assertEquals(new File(StorageUtils.videosFolder, name).getAbsolutePath(), shadowOf(video).getVideoPath());
         assertEquals(name, ((TextView) player.findViewById(R.id.txtVideoName)).getText().toString());
@@ -128,7 +128,7 @@ public class VideoLockerTest {
     public void deleteRemovesTheVideoAndItsIndexRow() throws Exception {
         importBoth();
         VideoPreviewActivity player = openPlayer();
-        String name = ImageStore.selectedImage.getName();
+        String name = ImageStore.selectedVideo.getName();
         player.findViewById(R.id.btnDelete).performClick();
         confirm();
         waitFor(player::isFinishing);
@@ -143,7 +143,7 @@ public class VideoLockerTest {
     public void restorePutsTheVideoBackAtItsOriginalPathAndRefreshesTheGrid() throws Exception {
         importBoth();
         VideoPreviewActivity player = openPlayer();
-        String name = ImageStore.selectedImage.getName();
+        String name = ImageStore.selectedVideo.getName();
         player.findViewById(R.id.btnRestore).performClick();
         confirm();
         waitFor(player::isFinishing);
@@ -162,7 +162,7 @@ public class VideoLockerTest {
     public void restoreWithoutAnIndexRowLeavesTheVideoInTheVault() throws Exception {
         importBoth();
         VideoPreviewActivity player = openPlayer();
-        String name = ImageStore.selectedImage.getName();
+        String name = ImageStore.selectedVideo.getName();
         index.deleteImage(name);
         player.findViewById(R.id.btnRestore).performClick();
         confirm();

@@ -35,7 +35,7 @@ import ph.zennolix.calculatorvault.document.VideoFragment;
 import com.storage.files.FileMover;
 
 /**
- * Full-screen player for ImageStore.selectedImage, with share, delete and restore actions; each
+ * Full-screen player for ImageStore.selectedVideo, with share, delete and restore actions; each
  * action first pauses playback and stops the progress updater so the seek bar stops moving behind
  * the dialog.
  */
@@ -87,8 +87,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 
     private void setupPlayer() {
         try {
-            videoView.setVideoPath(ImageStore.selectedImage.getPath());
-            videoNameText.setText(ImageStore.selectedImage.getName());
+            videoView.setVideoPath(ImageStore.selectedVideo.getPath());
+            videoNameText.setText(ImageStore.selectedVideo.getName());
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -140,8 +140,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 
     public void shareVideo() {
         // The shared file is built from StorageUtils.lastPath and the item name, not from
-        // selectedImage.getPath().
-        File f = new File(StorageUtils.lastPath + "/" + ImageStore.selectedImage.getName());
+        // selectedVideo.getPath().
+        File f = new File(StorageUtils.lastPath + "/" + ImageStore.selectedVideo.getName());
 
         Uri contentUri;
         // Above API 23 the file is wrapped by the app's FileProvider authority; this string must
@@ -225,8 +225,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                                     protected Void doInBackground(Void... voids) {
                                         ImageDatabaseHelper helper = new ImageDatabaseHelper(getApplicationContext());
                                         try {
-                                            File sourceFile = new File(ImageStore.selectedImage.getPath());
-                                            File destFile = new File(helper.getRealPath(ImageStore.selectedImage.getName()));
+                                            File sourceFile = new File(ImageStore.selectedVideo.getPath());
+                                            File destFile = new File(helper.getRealPath(ImageStore.selectedVideo.getName()));
                                             // From Q onward the restored copy is published through
                                             // the media store. The entry stays pending until the
                                             // bytes are written, then IS_PENDING is cleared so
@@ -248,7 +248,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                                             // and from the database only after the copy succeeds;
                                             // any exception skips both and leaves the item in the
                                             // vault.
-                                            ImageStore.items.remove(ImageStore.selectedImage);
+                                            ImageStore.items.remove(ImageStore.selectedVideo);
                                             helper.deleteImage(sourceFile.getName());
                                         } catch (Exception e) {
                                             // getLocalizedMessage can be null, which Log.d does
@@ -370,7 +370,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
             ImageStore.scanFile(MainActivity.getCurrentActivity(), fileToDelete, "video/*");
             fileToDelete.delete();
             ImageDatabaseHelper helper = new ImageDatabaseHelper(getApplicationContext());
-            helper.deleteImage(ImageStore.selectedImage.getName());
+            helper.deleteImage(ImageStore.selectedVideo.getName());
             helper.close();
         }
     }
@@ -388,7 +388,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected Void doInBackground(Void... voids) {
-            deleteVideoFile(ImageStore.selectedImage.getPath());
+            deleteVideoFile(ImageStore.selectedVideo.getPath());
             return null;
         }
 

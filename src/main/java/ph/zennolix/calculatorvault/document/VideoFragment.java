@@ -103,7 +103,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
 
     @Override
     public void onItemClick(View view, int position) {
-        ImageStore.selectedImage = ImageStore.items.get(position);
+        ImageStore.selectedVideo = ImageStore.items.get(position);
         startActivity(new Intent(MainActivity.getCurrentActivity(), VideoPreviewActivity.class));
     }
 

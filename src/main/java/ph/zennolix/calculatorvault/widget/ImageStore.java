@@ -28,7 +28,7 @@ public class ImageStore {
     /** All items of that folder, before any search filter. */
     public static ArrayList<FileItem> allItems = new ArrayList<>();
     /** The video being played. */
-    public static FileItem selectedImage;
+    public static FileItem selectedVideo;
     public static int currentIndex;
     /** Paths ticked in the audio picker. */
     public static HashSet<String> selectedPaths = new HashSet<>();
