@@ -113,9 +113,9 @@ public class StorageUtils {
             if (file.exists()) {
                 file.delete();
             }
-        } catch (FileNotFoundException fnfe1) {
-            fnfe1.printStackTrace();
-            throw fnfe1;
+        } catch (FileNotFoundException fnfe) {
+            fnfe.printStackTrace();
+            throw fnfe;
         } catch (IOException ioe) {
             ioe.printStackTrace();
             throw ioe;
@@ -140,19 +140,19 @@ public class StorageUtils {
                 final OutputStream output = new BufferedOutputStream(new FileOutputStream(outPath));
                 final byte[] buffer = new byte[1024];
                 final BufferedInputStream input = new BufferedInputStream(inputStream);
-                // Wraps the already buffered output a second time. Closing buffer1 flushes it and
+                // Wraps the already buffered output a second time. Closing bufferedOutput flushes it and
                 // then closes output, so the close on the next lines after it has nothing left to
                 // write.
-                final BufferedOutputStream buffer1 = new BufferedOutputStream(output);
+                final BufferedOutputStream bufferedOutput = new BufferedOutputStream(output);
                 int read;
 
                 while ((read = input.read(buffer)) > 0) {
-                    buffer1.write(buffer, 0, read);
+                    bufferedOutput.write(buffer, 0, read);
                     // Flushes after every 1024-byte chunk, so a partially written file reflects
                     // all chunks read before a failure.
-                    buffer1.flush();
+                    bufferedOutput.flush();
                 }
-                buffer1.close();
+                bufferedOutput.close();
                 output.close();
             }
         } catch (final IOException ioe) {
