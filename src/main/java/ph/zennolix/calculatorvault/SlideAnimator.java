@@ -21,7 +21,7 @@ public class SlideAnimator {
 
 	public static void showSlidingUp(View v, Context c) {
 		// Show sliding up view
-		Animation slideUp = android.view.animation.AnimationUtils
+		Animation slideUp = AnimationUtils
 				.loadAnimation(c, R.anim.slid_up);
 		v.startAnimation(slideUp);
 		v.setVisibility(View.VISIBLE);

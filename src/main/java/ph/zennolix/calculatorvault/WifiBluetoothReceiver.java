@@ -135,8 +135,8 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 
         // The fixed request code and FLAG_UPDATE_CURRENT mean every call reuses one pending intent
         // and replaces its extras.
-        PendingIntent pendingResetIntent = android.app.PendingIntent.getActivity(
-                context, 12345, resetIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingResetIntent = PendingIntent.getActivity(
+                context, 12345, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent i = new Intent(LockPatternActivity.checkAction, null, context, LockPatternActivity.class);
         i.putExtra("packName", lockType);
