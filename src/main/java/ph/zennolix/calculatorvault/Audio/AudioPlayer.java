@@ -299,8 +299,7 @@ public class AudioPlayer extends Activity implements OnCheckedChangeListener, On
     ImageStore.appFolderPath =
         Environment.getExternalStorageDirectory() + "/" + getResources().getString(
             R.string.app_name);
-    File f;
-    f = new File(ImageStore.appFolderPath);
+    File f = new File(ImageStore.appFolderPath);
     if (!f.exists()) {
       f.mkdir();
     }
