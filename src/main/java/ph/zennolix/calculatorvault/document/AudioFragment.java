@@ -1,9 +1,11 @@
 package ph.zennolix.calculatorvault.document;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.RecoverableSecurityException;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.res.Resources;
@@ -21,6 +23,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -187,9 +190,8 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.activity_audio, container, false);
         ((MainActivity) MainActivity.getCurrentActivity()).setBackPressHandler(this);
-        // The value 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN. Flag 128 is FLAG_KEEP_SCREEN_ON.
-        getActivity().getWindow().setSoftInputMode(3);
-        getActivity().getWindow().addFlags(128);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.emptyView = (RelativeLayout) this.rootView.findViewById(R.id.emt_images);
         fileMover = new FileMover(MainActivity.getCurrentActivity());
         MainActivity.headerLayout.setVisibility(View.VISIBLE);
@@ -197,21 +199,21 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         MainActivity.htoolLayout.setVisibility(View.VISIBLE);
 
         MainActivity.addNoteLayout.setVisibility(View.GONE);
-        // This toggles selection mode. setCheckVisibility takes View visibility constants: 0 is
-        // VISIBLE and 8 is GONE. The bottom bar and the floating menu swap visibility each time.
+        // This toggles selection mode. The bottom bar and the floating menu swap visibility each
+        // time.
         MainActivity.unlockLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if (!AudioFragment.this.selectionMode) {
-                    AudioFragment.this.adapter.setCheckVisibility(0);
+                    AudioFragment.this.adapter.setCheckVisibility(View.VISIBLE);
                     AudioFragment.this.adapter.notifyDataSetChanged();
                     AudioFragment.this.selectionMode = true;
                     SlideAnimator.showSlidingUp(AudioFragment.this.bottomLayout, MainActivity.getCurrentActivity());
                     SlideAnimator.hideSlidingDown(AudioFragment.this.floatingActionMenu, MainActivity.getCurrentActivity());
                 } else {
                     AudioFragment.this.selectionMode = false;
-                    AudioFragment.this.adapter.setCheckVisibility(8);
+                    AudioFragment.this.adapter.setCheckVisibility(View.GONE);
                     AudioFragment.this.adapter.clearSelection();
                     AudioFragment.this.adapter.notifyDataSetChanged();
                     SlideAnimator.showSlidingUp(AudioFragment.this.floatingActionMenu, MainActivity.getCurrentActivity());
@@ -294,7 +296,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 // The index is stored because the dialog callbacks run later and read it back. A
                 // reload before confirming can shift which item it points to.
                 this.selectedIndex = position;
-                SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 3).setTitleText("Are you sure?").setContentText("Won't be able to recover this folder!").setConfirmText("Yes,delete it!").setCancelText("No,cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE).setTitleText("Are you sure?").setContentText("Won't be able to recover this folder!").setConfirmText("Yes,delete it!").setCancelText("No,cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog confirmDialog) {
 
@@ -327,7 +329,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             }
 
             // A long press on a file enters selection mode with that file already selected.
-            this.adapter.setCheckVisibility(0);
+            this.adapter.setCheckVisibility(View.VISIBLE);
             this.selectionMode = true;
             this.adapter.toggleSelection(position);
             SlideAnimator.showSlidingUp(this.bottomLayout, MainActivity.getCurrentActivity());
@@ -335,7 +337,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         } else {
             // A long press in selection mode leaves it without restoring the floating menu or
             // hiding the bottom bar, unlike the back handler.
-            this.adapter.setCheckVisibility(8);
+            this.adapter.setCheckVisibility(View.GONE);
             this.adapter.notifyDataSetChanged();
             this.selectionMode = false;
             this.adapter.clearSelection();
@@ -518,7 +520,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         // current folder's name matches MainActivity.pendingText.
         if (this.selectionMode) {
             this.selectionMode = false;
-            this.adapter.setCheckVisibility(8);
+            this.adapter.setCheckVisibility(View.GONE);
             this.adapter.clearSelection();
             this.adapter.notifyDataSetChanged();
             SlideAnimator.showSlidingUp(this.floatingActionMenu, MainActivity.getCurrentActivity());
@@ -563,11 +565,10 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The value -1 is Activity.RESULT_OK. The picked items come from the static
-        // ImageStore.audios, not from the intent extras.
-        if (resultCode == -1 && requestCode == this.requestPick && data != null) {
+        // The picked items come from the static ImageStore.audios, not from the intent extras.
+        if (resultCode == Activity.RESULT_OK && requestCode == this.requestPick && data != null) {
             new ImportTask(ImageStore.audios).execute(new Void[0]);
-        } else if (resultCode == -1 && requestCode == deletePermRequest && pendingDeletes.size() > 0) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == deletePermRequest && pendingDeletes.size() > 0) {
             deletePendingAudios();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -729,9 +730,9 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The dialog is switched to type 2 (success) and then dismissed at once, so this text
+            // The dialog is switched to the success type and then dismissed at once, so this text
             // may never be seen.
-            progressDialog.setTitleText("Deleted!").setContentText("Your imaginary file has been deleted!").setConfirmText("OK").setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) null).changeAlertType(2);
+            progressDialog.setTitleText("Deleted!").setContentText("Your imaginary file has been deleted!").setConfirmText("OK").setConfirmClickListener(null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
 
             progressDialog.dismiss();
 
@@ -829,7 +830,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             super.onPostExecute(aVoid);
             // progressDialog is created only in onPreExecute when the activity is not finishing.
             // Otherwise it is null here.
-            progressDialog.setTitleText("File Restored!").setContentText("Your file is restored!").setConfirmText("OK").setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) null).changeAlertType(2);
+            progressDialog.setTitleText("File Restored!").setContentText("Your file is restored!").setConfirmText("OK").setConfirmClickListener(null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             progressDialog.dismiss();
 
             if (AudioFragment.audioItems.size() > 0) {
@@ -851,7 +852,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
                 this.dialog.dismiss();
 
-                progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 5);
+                progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 progressDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
                 progressDialog.setTitleText("Restoring Audio...");
                 progressDialog.setCancelable(false);
@@ -881,7 +882,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            this.dialog.setTitleText("Deleted!").setContentText("Your Audio file has been deleted!").setConfirmText("OK").setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) null).changeAlertType(2);
+            this.dialog.setTitleText("Deleted!").setContentText("Your Audio file has been deleted!").setConfirmText("OK").setConfirmClickListener(null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
 
             this.dialog.dismiss();
 
@@ -901,7 +902,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             this.dialog.getProgressHelper().setBarColor(R.color.colorPrimary);
             this.dialog.setTitleText("Deleting...");
             this.dialog.setCancelable(false);
-            this.dialog.changeAlertType(2);
+            this.dialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
         }
 
     }
@@ -967,9 +968,9 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
     private void showCreateFolderDialog() {
         final Dialog dialog = new Dialog(MainActivity.getCurrentActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
-        LayoutInflater inflater = (LayoutInflater) MainActivity.getCurrentActivity().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) MainActivity.getCurrentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View alert = inflater.inflate(R.layout.custom_dialog, (ViewGroup) null);
+        View alert = inflater.inflate(R.layout.custom_dialog, null);
         ImageView btnCreate = (ImageView) alert.findViewById(R.id.button3);
         ImageView btnCancel = (ImageView) alert.findViewById(R.id.button2);
         final MobEditView editText = (MobEditView) alert.findViewById(R.id.editText1);
@@ -982,7 +983,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
 
                 if (folderName.length() < 1) {
 
-                    Toast.makeText(MainActivity.getCurrentActivity(), "Please Enter Any Name", 1).show();
+                    Toast.makeText(MainActivity.getCurrentActivity(), "Please Enter Any Name", Toast.LENGTH_LONG).show();
                 } else {
 
                     if (folderName.length() > 0) {
@@ -1014,7 +1015,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                             AudioFragment.this.recyclerView.setVisibility(View.GONE);
                         }
                     } else {
-                        Toast.makeText(MainActivity.getCurrentActivity(), "Error!! Directory already exists.", 1).show();
+                        Toast.makeText(MainActivity.getCurrentActivity(), "Error!! Directory already exists.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1049,7 +1050,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 // The toast is shown by each recursion level that restored something, and the flag
                 // resets after the first one shows. When called from RestoreTask, this runs off
                 // the main thread.
-                Toast.makeText(MainActivity.getCurrentActivity(), "Files which was inside folder has been restored", 1).show();
+                Toast.makeText(MainActivity.getCurrentActivity(), "Files which was inside folder has been restored", Toast.LENGTH_LONG).show();
                 this.restoredFromFolder = false;
             }
         } catch (NullPointerException e2) {
@@ -1094,7 +1095,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             // asking.
             if (Build.VERSION.SDK_INT > 29 && AudioFragment.pendingDeletes.size() > 0) {
 
-                this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 3);
+                this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE);
                 this.progressDialog.setTitleText("Delete File from public directory!");
                 this.progressDialog.setContentText("You have to Allow Permission to Android OS for delete all the files that you want to hide!\nWe have encrypted your files.\nWhen you decrypt/export this files again then you get your files on public directory again.");
                 this.progressDialog.setConfirmText("Yes,delete it!");
@@ -1138,7 +1139,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             // ImageStore.importedFiles is cleared at the start of every import.
             ImageStore.importedFiles.clear();
             if (!AudioFragment.this.getActivity().isFinishing()) {
-                this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 5);
+                this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 this.progressDialog.getProgressHelper().setBarColor(R.color.colorPrimary);
                 this.progressDialog.setTitleText("Importing Audios...");
                 this.progressDialog.setCancelable(false);
@@ -1158,7 +1159,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 // than deleting them.
                 case R.id.btnrestore:
                     if (AudioFragment.this.adapter.getSelectedAudios().size() > 0) {
-                        pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 3).setTitleText("Are you sure?").setContentText("You want to restore this file!").setConfirmText("Yes,Restore it!").setCancelText("No,cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE).setTitleText("Are you sure?").setContentText("You want to restore this file!").setConfirmText("Yes,Restore it!").setCancelText("No,cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
 
@@ -1173,7 +1174,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                             }
                         });
                     } else {
-                        pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 1).setTitleText("Oops...").setContentText("Select at least one item!");
+                        pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.ERROR_TYPE).setTitleText("Oops...").setContentText("Select at least one item!");
                     }
                     pDialog.show();
                     return;
@@ -1231,7 +1232,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 case R.id.btn_delete:
                 case R.id.btndelete:
                     if (AudioFragment.this.adapter.getSelectedAudios().size() > 0) {
-                        pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 3).setTitleText("Are you sure?").setContentText("Won't be able to recover this audio!").setConfirmText("Yes,Delete it!").setCancelText("No,cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE).setTitleText("Are you sure?").setContentText("Won't be able to recover this audio!").setConfirmText("Yes,Delete it!").setCancelText("No,cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
 
@@ -1246,7 +1247,7 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                             }
                         });
                     } else {
-                        pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 1).setTitleText("Oops...").setContentText("Select at least one item!");
+                        pDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.ERROR_TYPE).setTitleText("Oops...").setContentText("Select at least one item!");
                     }
                     pDialog.show();
                     return;

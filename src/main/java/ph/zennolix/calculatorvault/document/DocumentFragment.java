@@ -628,7 +628,6 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        getActivity();
         // 598 is the request code used when the ACTION_OPEN_DOCUMENT picker is launched in
         // onClick.
         if (resultCode == Activity.RESULT_OK && requestCode == 598) {

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -76,7 +77,7 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.home_frags, container, false);
         // keep the screen on while the vault home is shown
-        getActivity().getWindow().addFlags(128);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // From API 33 read storage is never granted, so the set holds the media permissions that
         // replace it; above API 29 it holds only read storage and camera; API 29 and below also

@@ -1,6 +1,7 @@
 package ph.zennolix.calculatorvault.document;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -29,6 +31,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -249,7 +252,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             }
         }
         if (this.restoredAny) {
-            Toast.makeText(MainActivity.getCurrentActivity(), "Files which was inside folder has been restored", 1).show();
+            Toast.makeText(MainActivity.getCurrentActivity(), "Files which was inside folder has been restored", Toast.LENGTH_LONG).show();
             this.restoredAny = false;
         }
 
@@ -257,7 +260,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
     private void showCreateFolderDialog() {
         final Dialog dialog = new Dialog(MainActivity.getCurrentActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        View dialogView = ((LayoutInflater) MainActivity.getCurrentActivity().getSystemService("layout_inflater")).inflate(R.layout.custom_dialog, null);
+        View dialogView = ((LayoutInflater) MainActivity.getCurrentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_dialog, null);
         ImageView imageView = (ImageView) dialogView.findViewById(R.id.button3);
         final MobEditView mobEditView = (MobEditView) dialogView.findViewById(R.id.editText1);
         ((ImageView) dialogView.findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
@@ -292,14 +295,14 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                      ImageStore.allItems.add(0, new FileItem(file.getAbsolutePath(), String.valueOf(title), false, false, null));
                                                      dialog.dismiss();
                                                      ImageFolderFragment.folderAdapter.notifyDataSetChanged();
-                                                     ImageFolderFragment.this.emptyView.setVisibility(8);
-                                                     ImageFolderFragment.this.recyclerView.setVisibility(0);
+                                                     ImageFolderFragment.this.emptyView.setVisibility(View.GONE);
+                                                     ImageFolderFragment.this.recyclerView.setVisibility(View.VISIBLE);
                                                      return;
                                                  }
-                                                 Toast.makeText(MainActivity.getCurrentActivity(), "Error!! Directory already exists.", 1).show();
+                                                 Toast.makeText(MainActivity.getCurrentActivity(), "Error!! Directory already exists.", Toast.LENGTH_LONG).show();
                                                  return;
                                              }
-                                             Toast.makeText(MainActivity.getCurrentActivity(), "Please Enter Any Name", 1).show();
+                                             Toast.makeText(MainActivity.getCurrentActivity(), "Please Enter Any Name", Toast.LENGTH_LONG).show();
                                          }
                                      }
         );
@@ -311,10 +314,10 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = layoutInflater.inflate(R.layout.activity_image, viewGroup, false);
         ((MainActivity) MainActivity.getCurrentActivity()).setBackPressHandler(this);
-        MainActivity.headerLayout.setVisibility(0);
-        MainActivity.toolLayout.setVisibility(8);
-        MainActivity.htoolLayout.setVisibility(0);
-        MainActivity.addNoteLayout.setVisibility(8);
+        MainActivity.headerLayout.setVisibility(View.VISIBLE);
+        MainActivity.toolLayout.setVisibility(View.GONE);
+        MainActivity.htoolLayout.setVisibility(View.VISIBLE);
+        MainActivity.addNoteLayout.setVisibility(View.GONE);
         fileMover = new FileMover(MainActivity.getCurrentActivity());
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_audio);
         this.emptyView = (RelativeLayout) rootView.findViewById(R.id.emt_images);
@@ -326,7 +329,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                              // Leaving also clears the selection and swaps the
                                                              // bottom bar back to the floating menu.
                                                              if (!ImageFolderFragment.this.selectionMode) {
-                                                                 ImageFolderFragment.folderAdapter.setCheckVisibility(0);
+                                                                 ImageFolderFragment.folderAdapter.setCheckVisibility(View.VISIBLE);
                                                                  ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                                                                  ImageFolderFragment.this.selectionMode = true;
                                                                  SlideAnimator.showSlidingUp(ImageFolderFragment.this.bottomLayout, MainActivity.getCurrentActivity());
@@ -334,7 +337,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                                  return;
                                                              }
                                                              ImageFolderFragment.this.selectionMode = false;
-                                                             ImageFolderFragment.folderAdapter.setCheckVisibility(8);
+                                                             ImageFolderFragment.folderAdapter.setCheckVisibility(View.GONE);
                                                              ImageFolderFragment.folderAdapter.clearSelection();
                                                              ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                                                              SlideAnimator.showSlidingUp(ImageFolderFragment.this.fabMenu, MainActivity.getCurrentActivity());
@@ -348,9 +351,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                             }
                                                         }
         );
-        getActivity().getWindow().setSoftInputMode(3);
-        getActivity().setRequestedOrientation(1);
-        getActivity().getWindow().addFlags(128);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.bottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_bottom);
         this.fabMenu = (FloatingActionMenu) rootView.findViewById(R.id.floatmenu);
         this.fabCamera = (FloatingActionButton) rootView.findViewById(R.id.btncamera);
@@ -414,7 +417,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             if (!ImageStore.items.get(position).isFile()) {
                 // Stored so the confirmation callbacks and deleteSelectedFolder act on this entry.
                 this.clickedPosition = position;
-                new SweetAlertDialog(MainActivity.getCurrentActivity(), 3)
+                new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("Are you sure?")
                         .setContentText("Won't be able to recover this folder!")
                         .setConfirmText("Yes,delete it!")
@@ -452,14 +455,14 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 return;
             }
             // A long press on a file starts selection mode with that file already selected.
-            folderAdapter.setCheckVisibility(0);
+            folderAdapter.setCheckVisibility(View.VISIBLE);
             folderAdapter.notifyDataSetChanged();
             selectionMode = true;
             folderAdapter.toggleSelection(position);
             SlideAnimator.showSlidingUp(this.bottomLayout, MainActivity.getCurrentActivity());
             SlideAnimator.hideSlidingDown(this.fabMenu, getActivity());
         } else {
-            folderAdapter.setCheckVisibility(8);
+            folderAdapter.setCheckVisibility(View.GONE);
             folderAdapter.notifyDataSetChanged();
             selectionMode = false;
             folderAdapter.clearSelection();
@@ -632,7 +635,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         // image.
         if (selectionMode) {
             selectionMode = false;
-            folderAdapter.setCheckVisibility(8);
+            folderAdapter.setCheckVisibility(View.GONE);
             folderAdapter.clearSelection();
             folderAdapter.notifyDataSetChanged();
             selectButton.setBackgroundResource(R.drawable.btnuncheck_unpress);
@@ -676,7 +679,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             case R.id.btn_restore_file:
             case R.id.btnrestore:
                 if (folderAdapter.getSelectedItems().size() > 0) {
-                    sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 3)
+                    sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Are you sure?")
                             .setContentText("You want to restore this file!")
                             .setConfirmText("Yes,Restore it!")
@@ -692,7 +695,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                         }
                     };
                 } else {
-                    sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 1).setTitleText("Oops...").setContentText("Select at least one item!");
+                    sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.ERROR_TYPE).setTitleText("Oops...").setContentText("Select at least one item!");
                     sweetAlertDialog.show();
                     return;
                 }
@@ -700,7 +703,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             case R.id.btn_delete:
             case R.id.btndelete:
                 if (folderAdapter.getSelectedItems().size() > 0) {
-                    sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 3).setTitleText("Are you sure?").setContentText("Won't be able to recover this image!").setConfirmText("Yes,Delete it!").setCancelText("No,cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.WARNING_TYPE).setTitleText("Are you sure?").setContentText("Won't be able to recover this image!").setConfirmText("Yes,Delete it!").setCancelText("No,cancel!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             new DeleteTask(sweetAlertDialog).execute(new Void[0]);
                         }
@@ -711,7 +714,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                         }
                     };
                 } else {
-                    sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), 1).setTitleText("Oops...").setContentText("Select at least one item!");
+                    sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.ERROR_TYPE).setTitleText("Oops...").setContentText("Select at least one item!");
                     sweetAlertDialog.show();
                     return;
                 }
@@ -822,28 +825,28 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
     public Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1.0f, 1.0f);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180.0f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90.0f);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90.0f);
                 break;
             default:
@@ -871,10 +874,8 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        getActivity();
-        // -1 is Activity.RESULT_OK. Code 2000 matches the request passed to MediaPicker in
-        // openGalleryPicker.
-        if (resultCode == -1 && requestCode == 2000 && intent != null) {
+        // Code 2000 matches the request passed to MediaPicker in openGalleryPicker.
+        if (resultCode == Activity.RESULT_OK && requestCode == 2000 && intent != null) {
             ArrayList<FileItem> selected = MediaPicker.getImages(intent);
             if (selected.size() > 0) {
                 new ImportTask(selected).execute(new Void[0]);
@@ -882,10 +883,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 Log.d("MyFIle", "No Files Selected");
             }
         }
-        getActivity();
         // Code 9999 matches the camera request. The photo is read back from the temporary file
         // given as the camera output.
-        if (resultCode == -1 && requestCode == 9999) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 9999) {
 
             String photoPath = Environment.getExternalStorageDirectory() + "/Android/data/" + getActivity().getPackageName() + "/tmp_image.jpg";
 
@@ -965,8 +965,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             }.execute(new Void[0]);
 
         }
-        getActivity();
-        if (resultCode == -1 && requestCode == 545) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 545) {
             // Resumes the deletion paused for user permission in deleteMediaItems.
             if (pendingDeletes.size() > 0) {
                 deleteMediaItems();
@@ -994,17 +993,17 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
         public void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
-            this.dialog.setTitleText("Deleted!").setContentText("Your imaginary file has been deleted!").setConfirmText("OK").setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
+            this.dialog.setTitleText("Deleted!").setContentText("Your imaginary file has been deleted!").setConfirmText("OK").setConfirmClickListener(null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             this.dialog.dismiss();
             // The empty view replaces the grid when the last entry is gone.
             if (ImageStore.items.size() > 0) {
                 ImageFolderFragment.folderAdapter.notifyDataSetChanged();
-                ImageFolderFragment.this.emptyView.setVisibility(8);
-                ImageFolderFragment.this.recyclerView.setVisibility(0);
+                ImageFolderFragment.this.emptyView.setVisibility(View.GONE);
+                ImageFolderFragment.this.recyclerView.setVisibility(View.VISIBLE);
                 return;
             }
-            ImageFolderFragment.this.emptyView.setVisibility(0);
-            ImageFolderFragment.this.recyclerView.setVisibility(8);
+            ImageFolderFragment.this.emptyView.setVisibility(View.VISIBLE);
+            ImageFolderFragment.this.recyclerView.setVisibility(View.GONE);
         }
 
         public void onPreExecute() {
@@ -1052,11 +1051,11 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             ImageFolderFragment.folderAdapter.setOnItemLongClickListener(ImageFolderFragment.this);
             ImageFolderFragment.folderAdapter.setOnItemClickListener(ImageFolderFragment.this);
             if (ImageStore.items.size() > 0) {
-                ImageFolderFragment.this.emptyView.setVisibility(8);
-                ImageFolderFragment.this.recyclerView.setVisibility(0);
+                ImageFolderFragment.this.emptyView.setVisibility(View.GONE);
+                ImageFolderFragment.this.recyclerView.setVisibility(View.VISIBLE);
             } else {
-                ImageFolderFragment.this.emptyView.setVisibility(0);
-                ImageFolderFragment.this.recyclerView.setVisibility(8);
+                ImageFolderFragment.this.emptyView.setVisibility(View.VISIBLE);
+                ImageFolderFragment.this.recyclerView.setVisibility(View.GONE);
             }
             super.onPreExecute();
         }
@@ -1128,11 +1127,11 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
             }
             if (ImageStore.items.size() > 0) {
                 ImageFolderFragment.folderAdapter.notifyDataSetChanged();
-                ImageFolderFragment.this.emptyView.setVisibility(8);
-                ImageFolderFragment.this.recyclerView.setVisibility(0);
+                ImageFolderFragment.this.emptyView.setVisibility(View.GONE);
+                ImageFolderFragment.this.recyclerView.setVisibility(View.VISIBLE);
             } else {
-                ImageFolderFragment.this.emptyView.setVisibility(0);
-                ImageFolderFragment.this.recyclerView.setVisibility(8);
+                ImageFolderFragment.this.emptyView.setVisibility(View.VISIBLE);
+                ImageFolderFragment.this.recyclerView.setVisibility(View.GONE);
             }
             super.onPostExecute(voidR);
         }
@@ -1193,15 +1192,15 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
         public void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
-            this.confirmDialog.setTitleText("Deleted!").setContentText("Your imaginary file has been deleted!").setConfirmText("OK").setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
+            this.confirmDialog.setTitleText("Deleted!").setContentText("Your imaginary file has been deleted!").setConfirmText("OK").setConfirmClickListener(null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             this.confirmDialog.dismiss();
             if (ImageStore.items.size() > 0) {
                 ImageFolderFragment.folderAdapter.notifyDataSetChanged();
-                ImageFolderFragment.this.emptyView.setVisibility(8);
-                ImageFolderFragment.this.recyclerView.setVisibility(0);
+                ImageFolderFragment.this.emptyView.setVisibility(View.GONE);
+                ImageFolderFragment.this.recyclerView.setVisibility(View.VISIBLE);
             } else {
-                ImageFolderFragment.this.emptyView.setVisibility(0);
-                ImageFolderFragment.this.recyclerView.setVisibility(8);
+                ImageFolderFragment.this.emptyView.setVisibility(View.VISIBLE);
+                ImageFolderFragment.this.recyclerView.setVisibility(View.GONE);
             }
             // Leaves selection mode once the deletion is shown.
             ImageFolderFragment.this.handleBackPress();
@@ -1274,7 +1273,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
         public void onPostExecute(Void voidR) {
             super.onPostExecute(voidR);
-            this.progressDialog.setTitleText("File Exported!").setContentText("Your file is Exported!").setConfirmText("OK").setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
+            this.progressDialog.setTitleText("File Exported!").setContentText("Your file is Exported!").setConfirmText("OK").setConfirmClickListener(null).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             this.progressDialog.dismiss();
             ImageFolderFragment.folderAdapter.notifyDataSetChanged();
             ImageFolderFragment.this.handleBackPress();

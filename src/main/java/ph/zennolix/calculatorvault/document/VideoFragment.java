@@ -1,6 +1,7 @@
 package ph.zennolix.calculatorvault.document;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -120,7 +121,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Ima
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == requestPick && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == requestPick && data != null) {
             ArrayList<FileItem> picked = MediaPicker.getImages(data);
             if (picked.size() > 0) {
                 new ImportTask(picked).execute();
