@@ -48,7 +48,7 @@ public class AppListAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int i, View view, ViewGroup viewgroup) {
+	public View getView(int position, View view, ViewGroup viewgroup) {
 		AppViewHolder holder;
 
 		// Inflates and caches the child views once per row view; recycled rows reuse them through
@@ -68,7 +68,7 @@ public class AppListAdapter2 extends BaseAdapter {
 			holder = (AppViewHolder) view.getTag();
 		}
 
-		ApplicationInfo entry = apps.get(i);
+		ApplicationInfo entry = apps.get(position);
 
 		// Icon and label are loaded from the PackageManager each time a row is bound.
 		holder.icon.setImageDrawable(entry.loadIcon(packageManager));

@@ -98,7 +98,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
     }
 
     @Override
-    public AudioViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AudioViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.raw_item_audio, viewGroup, false);
         AudioViewHolder viewHolder = new AudioViewHolder(view);
         return viewHolder;

@@ -116,8 +116,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
             param.addRule(RelativeLayout.CENTER_IN_PARENT);;
             // The cast needs the context to be a MainActivity; any other context fails here with a
             // ClassCastException.
-            LayoutInflater xObj = (LayoutInflater) ((MainActivity)context).getLayoutInflater();
-            final NativeAdView adView = (NativeAdView) xObj. inflate(R.layout.ad_app_install2, null);
+            LayoutInflater inflater = ((MainActivity)context).getLayoutInflater();
+            final NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.ad_app_install2, null);
             if(AppHelper.isNetworkConnected(context)){
                 // A cached native ad is shown at once; without one, a fresh ad is requested and
                 // placed into adView when it arrives.

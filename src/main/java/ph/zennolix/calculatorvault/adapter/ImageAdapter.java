@@ -35,15 +35,15 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     private OnItemClickListener itemClickListener;
     private OnItemLongClickListener itemLongClickListener;
     List<FileItem> mediaList;
-    boolean selectionMode=false;
+    boolean showVideoIcon=false;
 
-    public ImageAdapter(Context context, List<FileItem> mediaList,boolean p) {
+    public ImageAdapter(Context context, List<FileItem> mediaList,boolean showVideoIcon) {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.mediaList = mediaList;
 
         Resources.getSystem().getDisplayMetrics();
-          this.selectionMode=p;
+          this.showVideoIcon=showVideoIcon;
     }
 
     int checkVisibility = View.GONE;
@@ -82,8 +82,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         holder.imageView.setLayoutParams(params);
         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        // The video icon follows the selectionMode flag given to the constructor, not the item.
-        holder.videoIcon.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+        // The video icon follows the flag given to the constructor, not the item.
+        holder.videoIcon.setVisibility(showVideoIcon ? View.VISIBLE : View.GONE);
 
         holder.checkedIcon.setVisibility(checkVisibility);
 
@@ -122,7 +122,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     }
 
     @Override
-    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.recyclerview_image_item, viewGroup, false);
         ImageViewHolder viewHolder = new ImageViewHolder(view);
         return viewHolder;

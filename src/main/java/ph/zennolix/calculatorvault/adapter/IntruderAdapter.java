@@ -39,12 +39,12 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Only meaningful when showHeader is true; with 3 items the footer is at position 4.
      */
-    private boolean isFooterPosition(int i) {
-        return i == this.items.size() + 1;
+    private boolean isFooterPosition(int position) {
+        return position == this.items.size() + 1;
     }
 
-    private boolean isHeaderPosition(int i) {
-        return i == 0;
+    private boolean isHeaderPosition(int position) {
+        return position == 0;
     }
 
     /**
@@ -64,18 +64,18 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         if (!this.showHeader) {
             return 1;
         }
-        if (isHeaderPosition(i)) {
+        if (isHeaderPosition(position)) {
             return 0;
         }
-        return isFooterPosition(i) ? 2 : 1;
+        return isFooterPosition(position) ? 2 : 1;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The header layout has nothing to bind.
         if (viewHolder instanceof HeaderHolder) {
             return;
@@ -87,7 +87,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             rateHolder.rateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + IntruderAdapter.this.context.getPackageName()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + IntruderAdapter.this.context.getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     (IntruderAdapter.this.context.getApplicationContext()).startActivity(intent);
                 }
@@ -95,36 +95,29 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             rateHolder.rateLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + IntruderAdapter.this.context.getPackageName()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + IntruderAdapter.this.context.getPackageName()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     (IntruderAdapter.this.context.getApplicationContext()).startActivity(intent);
                 }
             });
         } else if (viewHolder instanceof IntruderItemHolder) {
             IntruderItemHolder intruderItemHolder = (IntruderItemHolder) viewHolder;
-            TextView textView = intruderItemHolder.titleView;
-            TextView textView2 = intruderItemHolder.timeView;
-            ImageView imageView = intruderItemHolder.imageView;
             // Undo the header offset: with the header shown, adapter position 1 maps to items[0].
-            IntruderItem intruderItem = this.items.get(this.showHeader ? i - 1 : i);
-            StringBuilder sb = new StringBuilder();
-            sb.append("This guy is trying to break in your ");
-            sb.append(intruderItem.appName);
-            sb.append(" security. we catch him.");
-            textView.setText(sb);
-            textView2.setText(intruderItem.time);
+            IntruderItem intruderItem = this.items.get(this.showHeader ? position - 1 : position);
+            intruderItemHolder.titleView.setText("This guy is trying to break in your " + intruderItem.appName + " security. we catch him.");
+            intruderItemHolder.timeView.setText(intruderItem.time);
             // The capture is loaded from its file path. The request options come from the
             // library's own API.
-            Glide.with(this.context).load(Uri.fromFile(new File(intruderItem.path))).apply(new RequestOptions().centerCrop()).into(imageView);
+            Glide.with(this.context).load(Uri.fromFile(new File(intruderItem.path))).apply(new RequestOptions().centerCrop()).into(intruderItemHolder.imageView);
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 0) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 0) {
             return new HeaderHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.intruder_header, viewGroup, false));
         }
-        return i == 2 ? new RateHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.intruder_rate_item, viewGroup, false)) : new IntruderItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.intr_rawitem, viewGroup, false));
+        return viewType == 2 ? new RateHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.intruder_rate_item, viewGroup, false)) : new IntruderItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.intr_rawitem, viewGroup, false));
     }
 
     /**
@@ -142,16 +135,15 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.imageView = (ImageView) view.findViewById(R.id.imageView);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
-                    boolean hasHeader = IntruderAdapter.this.showHeader;
+                public void onClick(View v) {
                     // Read at click time, so the row's current position is used, not the one it
                     // was bound at.
                     int position = getAdapterPosition();
                     // The header row shifts adapter positions by one
-                    if (hasHeader) {
+                    if (IntruderAdapter.this.showHeader) {
                         position--;
                     }
-                    IntruderItem intruderItem = (IntruderItem) IntruderAdapter.this.items.get(position);
+                    IntruderItem intruderItem = IntruderAdapter.this.items.get(position);
                     Intent intent = new Intent(IntruderAdapter.this.context.getApplicationContext(), ExpandIntruderActivity.class);
                     intent.putExtra("path", intruderItem.path);
                     intent.putExtra("time", intruderItem.time);

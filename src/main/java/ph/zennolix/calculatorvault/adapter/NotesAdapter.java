@@ -58,7 +58,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     }
 
     @Override
-    public NoteViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public NoteViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.raw_item_notes, viewGroup, false);
         NoteViewHolder viewHolder = new NoteViewHolder(view);
         return viewHolder;

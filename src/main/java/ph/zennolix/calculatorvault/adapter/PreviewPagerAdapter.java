@@ -28,7 +28,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 	
 
     @Override
-    public void destroyItem(ViewGroup viewGroup,int i, Object view) {
+    public void destroyItem(ViewGroup viewGroup,int position, Object view) {
 			viewGroup.removeView((View)view);
 				
     } 		
@@ -45,9 +45,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
     }						
 		 
     @Override
-    public View instantiateItem(ViewGroup viewGroup,int i) {				
+    public View instantiateItem(ViewGroup viewGroup,int position) {				
 		ZoomImageView imageView = new ZoomImageView(viewGroup.getContext());
-		String path = ImageStore.items.get(i).getPath();
+		String path = ImageStore.items.get(position).getPath();
 		// The path is prefixed with an empty string so a null path becomes the text "null" instead
 		// of throwing in File.
 		Uri imageUri = Uri.fromFile(new File("" + path));
@@ -58,8 +58,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     .into(imageView);
 
 
-		// -1, -1 stands for MATCH_PARENT in both directions, so the image fills the page.
-		viewGroup.addView(imageView, -1, -1);
+		// The image fills the page.
+		viewGroup.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				
 		return imageView;		
 	
