@@ -291,8 +291,8 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
     @Override
     public void onItemLongClick(View v, int position) {
         if (!this.selectionMode) {
-            AudioItem2 obj = audioItems.get(position);
-            if (!obj.isFile) {
+            AudioItem2 item = audioItems.get(position);
+            if (!item.isFile) {
                 // The index is stored because the dialog callbacks run later and read it back. A
                 // reload before confirming can shift which item it points to.
                 this.selectedIndex = position;
@@ -529,36 +529,32 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         }
         String title;
         if (this.currentPath.length() > 0) {
-            String str = this.currentPath;
             // The title is the last segment of currentPath and is compared with pendingText,
             // ignoring case and surrounding spaces, to detect the root folder.
-            title = str.substring(str.lastIndexOf("/") + 1, this.currentPath.length());
+            title = this.currentPath.substring(this.currentPath.lastIndexOf("/") + 1, this.currentPath.length());
         } else {
             title = MainActivity.pendingText;
         }
-        if (!title.toString().trim().equalsIgnoreCase(MainActivity.pendingText)) {
+        if (!title.trim().equalsIgnoreCase(MainActivity.pendingText)) {
             // strip the last path segment and go up one folder
             while (true) {
-                String str2 = this.currentPath;
-                if (str2.substring(str2.length() - 1).equals("/")) {
+                if (this.currentPath.substring(this.currentPath.length() - 1).equals("/")) {
                     break;
                 }
-                String str3 = this.currentPath;
-                this.currentPath = str3.substring(0, str3.length() - 1);
+                this.currentPath = this.currentPath.substring(0, this.currentPath.length() - 1);
             }
 
-            String str4 = this.currentPath;
-            this.currentPath = str4.substring(0, str4.length() - 1);
+            this.currentPath = this.currentPath.substring(0, this.currentPath.length() - 1);
 
             new LoadTask().execute(new Void[0]);
             return;
         }
         MainActivity.clearBackPressHandler();
 
-        HomeFragment mp3 = new HomeFragment();
+        HomeFragment homeFragment = new HomeFragment();
         // This replaces the fragment in R.id.frame with HomeFragment and commits the transaction.
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.frame, mp3);
+        ft.replace(R.id.frame, homeFragment);
         ft.commit();
         MainActivity.backButton.setBackgroundResource(R.drawable.backcalc_selector);
     }
@@ -645,34 +641,34 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
      * 29 it writes through the MediaStore URI and then clears is_pending so the entry becomes
      * visible.
      */
-    private void restoreFile(File imaginaryLock) {
+    private void restoreFile(File vaultFile) {
 
         this.restoredFromFolder = true;
-        String fileName = imaginaryLock.getName();
+        String fileName = vaultFile.getName();
         try {
             // getRealPath returning null makes new File(null) throw a NullPointerException. That
             // is caught below and only logged, and the file stays in the vault.
-            File orginalFile = new File(this.dbHelper.getRealPath(fileName));
+            File originalFile = new File(this.dbHelper.getRealPath(fileName));
 
             // On the API 29+ branch, registerFile must run first because it sets
             // ImageStore.mediaUri for the move and update that follow.
-            ImageStore.registerFile(MainActivity.getCurrentActivity(), orginalFile, "audio/*", orginalFile.getParent());
+            ImageStore.registerFile(MainActivity.getCurrentActivity(), originalFile, "audio/*", originalFile.getParent());
 
             // From API 29, as in RestoreTask, the recorded path is relative to shared storage and
             // the file goes through MediaStore.
             if (Build.VERSION.SDK_INT >= 29) {
-                StorageUtils.moveFileToUri(getActivity(), ImageStore.mediaUri, imaginaryLock);
+                StorageUtils.moveFileToUri(getActivity(), ImageStore.mediaUri, vaultFile);
                 ContentValues values = new ContentValues();
                 values.put("is_pending", 0);
                 getActivity().getContentResolver().update(ImageStore.mediaUri, values, null, null);
 
             } else {
-                this.fileMover.moveFile(imaginaryLock.getAbsolutePath(), orginalFile.getAbsolutePath());
-                ImageStore.registerFile(getActivity(), orginalFile, "audio/*", orginalFile.getParent());
+                this.fileMover.moveFile(vaultFile.getAbsolutePath(), originalFile.getAbsolutePath());
+                ImageStore.registerFile(getActivity(), originalFile, "audio/*", originalFile.getParent());
             }
             // The database row is removed only after the move succeeds, so a failed restore keeps
             // the row for another try.
-            this.dbHelper.deleteImage(imaginaryLock.getName());
+            this.dbHelper.deleteImage(vaultFile.getName());
         } catch (Exception e2) {
             Log.d("main", "Error Restoring: " + e2);
         }
@@ -703,10 +699,10 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             for (AudioItem2 item : AudioFragment.this.adapter.getSelectedAudios()) {
                 // The path is rebuilt from currentPath and the name. Selected items are assumed to
                 // live in the folder currently shown.
-                File imaginaryFile = new File(AudioFragment.this.currentPath + "/" + item.name);
+                File file = new File(AudioFragment.this.currentPath + "/" + item.name);
                 ImageDatabaseHelper dbHelper = new ImageDatabaseHelper(MainActivity.getCurrentActivity());
 
-                if (imaginaryFile.isFile() && imaginaryFile.exists()) {
+                if (file.isFile() && file.exists()) {
 
                     dbHelper.deleteImage(item.name);
 
@@ -717,11 +713,11 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                     AudioFragment.audioItems.remove(item);
                     AudioFragment.this.unfilteredItems.remove(item);
 
-                    if (imaginaryFile.exists()) {
-                        imaginaryFile.delete();
+                    if (file.exists()) {
+                        file.delete();
                     }
 
-                    ImageStore.scanFile(MainActivity.getCurrentActivity(), imaginaryFile, "audio/*");
+                    ImageStore.scanFile(MainActivity.getCurrentActivity(), file, "audio/*");
                 }
             }
             return null;
@@ -772,21 +768,21 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
             // Folders are restored recursively and files one by one. Any item the loop reaches is
             // removed from both lists afterwards, even if its restore threw.
             for (AudioItem2 item : AudioFragment.this.adapter.getSelectedAudios()) {
-                File imaginaryFile = new File(item.path);
-                if (imaginaryFile.isDirectory()) {
+                File file = new File(item.path);
+                if (file.isDirectory()) {
 
-                    AudioFragment.this.restoreFolder(imaginaryFile);
+                    AudioFragment.this.restoreFolder(file);
                 } else {
                     AudioFragment.this.anyMoved = true;
-                    File imaginaryLock = new File(item.path);
+                    File vaultFile = new File(item.path);
 
                     // No database row means there is no known original location. The hidden file
                     // is deleted instead of restored.
-                    String fileName = AudioFragment.this.dbHelper.getRealPath(item.name);
-                    if (fileName == null) {
-                        imaginaryLock.delete();
+                    String realPath = AudioFragment.this.dbHelper.getRealPath(item.name);
+                    if (realPath == null) {
+                        vaultFile.delete();
                     } else {
-                        File orginalFile = new File(fileName);
+                        File originalFile = new File(realPath);
 
                         try {
 
@@ -794,21 +790,21 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                             // From API 29, as in restoreFile, the file goes through MediaStore.
                             if (Build.VERSION.SDK_INT >= 29) {
 
-                                ImageStore.registerFile(MainActivity.getCurrentActivity(), orginalFile, "audio/*", orginalFile.getParent());
+                                ImageStore.registerFile(MainActivity.getCurrentActivity(), originalFile, "audio/*", originalFile.getParent());
 
                                 // registerFile above sets ImageStore.mediaUri, which this move and
                                 // the is_pending update then use. Keep that order.
-                                StorageUtils.moveFileToUri(AudioFragment.this.getActivity(), ImageStore.mediaUri, imaginaryLock);
+                                StorageUtils.moveFileToUri(AudioFragment.this.getActivity(), ImageStore.mediaUri, vaultFile);
                                 ContentValues values = new ContentValues();
                                 values.put("is_pending", 0);
                                 AudioFragment.this.getActivity().getContentResolver().update(ImageStore.mediaUri, values, null, null);
                             } else {
-                                AudioFragment.this.fileMover.moveFile(imaginaryLock.getAbsolutePath(), orginalFile.getAbsolutePath());
-                                ImageStore.registerFile(AudioFragment.this.getActivity(), orginalFile, "audio/*", orginalFile.getParent());
+                                AudioFragment.this.fileMover.moveFile(vaultFile.getAbsolutePath(), originalFile.getAbsolutePath());
+                                ImageStore.registerFile(AudioFragment.this.getActivity(), originalFile, "audio/*", originalFile.getParent());
                             }
                             AudioFragment.audioItems.remove(item);
                             AudioFragment.this.unfilteredItems.remove(item);
-                            AudioFragment.this.dbHelper.deleteImage(imaginaryLock.getName());
+                            AudioFragment.this.dbHelper.deleteImage(vaultFile.getName());
                         } catch (Exception e2) {
                             Log.d("main", "Exception during Move: " + e2);
                         }
@@ -987,10 +983,9 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                 } else {
 
                     if (folderName.length() > 0) {
-                        String Fn = folderName;
                         // Only the first character is upper-cased. The earlier length check
                         // guarantees charAt(0) exists.
-                        folderName = Character.toString(Fn.charAt(0)).toUpperCase() + Fn.substring(1);
+                        folderName = Character.toString(folderName.charAt(0)).toUpperCase() + folderName.substring(1);
                     }
                     // Names containing "/" create nested folders through mkdirs.
                     File file = new File(AudioFragment.this.currentPath + "/" + folderName);
@@ -1037,13 +1032,13 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
      * folders in place. A null listFiles() throws a NullPointerException, which is caught and
      * logged.
      */
-    private void restoreFolder(File imaginaryFile) {
+    private void restoreFolder(File folder) {
         try {
-            for (File imaginaryL : imaginaryFile.listFiles()) {
-                if (imaginaryL.isDirectory()) {
-                    restoreFolder(imaginaryL);
+            for (File child : folder.listFiles()) {
+                if (child.isDirectory()) {
+                    restoreFolder(child);
                 } else {
-                    restoreFile(imaginaryL);
+                    restoreFile(child);
                 }
             }
             if (this.restoredFromFolder) {
@@ -1163,9 +1158,9 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
 
-                                AudioFragment.RestoreTask deleteTask = new AudioFragment.RestoreTask(sDialog);
+                                AudioFragment.RestoreTask restoreTask = new AudioFragment.RestoreTask(sDialog);
 
-                                deleteTask.execute(new Void[0]);
+                                restoreTask.execute(new Void[0]);
                             }
                         }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override

@@ -130,9 +130,9 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
 
     private ArrayList<FileItem> listItems(String path) {
-        ArrayList folderItems = new ArrayList();
-        ArrayList fileItems = new ArrayList();
-        ArrayList result = new ArrayList();
+        ArrayList<FileItem> folderItems = new ArrayList<>();
+        ArrayList<FileItem> fileItems = new ArrayList<>();
+        ArrayList<FileItem> result = new ArrayList<>();
         // listFiles returns null for a missing or unreadable path, and this method then returns an
         // empty list.
         File[] files = new File(path).listFiles();
@@ -152,12 +152,12 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                 String tag;
                 if (file.isDirectory()) {
                     String absolutePath = file.getAbsolutePath();
-                    name = String.valueOf(absolutePath.substring(absolutePath.lastIndexOf("/") + 1, absolutePath.length()));
+                    name = absolutePath.substring(absolutePath.lastIndexOf("/") + 1, absolutePath.length());
                     folderItems.add(new FileItem(absolutePath, name, false, false, null));
                     tag = "mmm d:";
                 } else {
                     String absolutePath = file.getAbsolutePath();
-                    name = String.valueOf(absolutePath.substring(absolutePath.lastIndexOf("/") + 1, absolutePath.length()));
+                    name = absolutePath.substring(absolutePath.lastIndexOf("/") + 1, absolutePath.length());
                     fileItems.add(new FileItem(absolutePath, name, true, false, null));
                     tag = "mmm f:";
                 }
@@ -261,16 +261,16 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
     private void showCreateFolderDialog() {
         final Dialog dialog = new Dialog(MainActivity.getCurrentActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         View dialogView = ((LayoutInflater) MainActivity.getCurrentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_dialog, null);
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.button3);
-        final MobEditView mobEditView = (MobEditView) dialogView.findViewById(R.id.editText1);
+        ImageView createButton = (ImageView) dialogView.findViewById(R.id.button3);
+        final MobEditView nameField = (MobEditView) dialogView.findViewById(R.id.editText1);
         ((ImageView) dialogView.findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        imageView.setOnClickListener(new View.OnClickListener() {
+        createButton.setOnClickListener(new View.OnClickListener() {
                                          public void onClick(View view) {
-                                             String folderName = mobEditView.getText().toString();
+                                             String folderName = nameField.getText().toString();
                                              // An empty name is rejected with the toast at the end
                                              // of this listener.
                                              if (folderName.length() >= 1) {
@@ -291,8 +291,8 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                                                      String title = absolutePath.substring(absolutePath.lastIndexOf("/") + 1, absolutePath.length());
                                                      // The new folder goes to index 0 of both lists so it
                                                      // shows at the top of the grid.
-                                                     ImageStore.items.add(0, new FileItem(file.getAbsolutePath(), String.valueOf(title), false, false, null));
-                                                     ImageStore.allItems.add(0, new FileItem(file.getAbsolutePath(), String.valueOf(title), false, false, null));
+                                                     ImageStore.items.add(0, new FileItem(file.getAbsolutePath(), title, false, false, null));
+                                                     ImageStore.allItems.add(0, new FileItem(file.getAbsolutePath(), title, false, false, null));
                                                      dialog.dismiss();
                                                      ImageFolderFragment.folderAdapter.notifyDataSetChanged();
                                                      ImageFolderFragment.this.emptyView.setVisibility(View.GONE);
@@ -311,8 +311,8 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
     }
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View rootView = layoutInflater.inflate(R.layout.activity_image, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.activity_image, container, false);
         ((MainActivity) MainActivity.getCurrentActivity()).setBackPressHandler(this);
         MainActivity.headerLayout.setVisibility(View.VISIBLE);
         MainActivity.toolLayout.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
                         // "DCIM/CalcVault/Download/a.jpg". indexOf finds the first occurrence of
                         // that name anywhere in the path.
                         File sourceFile = new File(fileItem.getPath());
-                        path = ("DCIM/CalcVault" + "/" + fileItem.getPath().substring(fileItem.getPath().indexOf(sourceFile.getParent().substring(sourceFile.getParent().lastIndexOf("/") + 1)))).toString();
+                        path = "DCIM/CalcVault" + "/" + fileItem.getPath().substring(fileItem.getPath().indexOf(sourceFile.getParent().substring(sourceFile.getParent().lastIndexOf("/") + 1)));
                     }
 
 
@@ -648,7 +648,7 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         String folderName = this.currentPath.length() > 0 ?
                 currentPath.substring(currentPath.lastIndexOf("/") + 1, currentPath.length())
                 : MainActivity.pendingText;
-        if (!folderName.toString().trim().equalsIgnoreCase(MainActivity.pendingText)) {
+        if (!folderName.trim().equalsIgnoreCase(MainActivity.pendingText)) {
             // Strip the last path segment to go up one folder.
             while (!this.currentPath.substring(this.currentPath.length() - 1).equals("/")) {
                 this.currentPath = this.currentPath.substring(0, this.currentPath.length() - 1);
@@ -1039,9 +1039,8 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         }
 
         public void onPostExecute(Void voidR) {
-            SweetAlertDialog sweetAlertDialog = this.loadingDialog;
-            if (sweetAlertDialog != null) {
-                sweetAlertDialog.dismiss();
+            if (this.loadingDialog != null) {
+                this.loadingDialog.dismiss();
             }
             // A new adapter is built on every load, with the click listeners, so entries added
             // later to an empty folder (a new folder, imported photos) respond too.
@@ -1062,15 +1061,13 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
 
         public void onPreExecute() {
             // The old list is emptied before loading begins.
-            ArrayList<FileItem> arrayList = ImageStore.items;
-            if (arrayList != null) {
-                arrayList.clear();
+            if (ImageStore.items != null) {
+                ImageStore.items.clear();
             }
             super.onPreExecute();
             if (!ImageFolderFragment.this.getActivity().isFinishing()) {
-                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
-                this.loadingDialog = sweetAlertDialog;
-                sweetAlertDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
+                this.loadingDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
+                this.loadingDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
                 this.loadingDialog.setTitleText("Getting Images...");
                 this.loadingDialog.setCancelable(false);
                 this.loadingDialog.show();
@@ -1286,9 +1283,8 @@ public class ImageFolderFragment extends Fragment implements View.OnClickListene
         public void onPreExecute() {
             if (!ImageFolderFragment.this.getActivity().isFinishing()) {
                 this.confirmDialog.dismiss();
-                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
-                this.progressDialog = sweetAlertDialog;
-                sweetAlertDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
+                this.progressDialog = new SweetAlertDialog(MainActivity.getCurrentActivity(), SweetAlertDialog.PROGRESS_TYPE);
+                this.progressDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorPrimary));
                 this.progressDialog.setTitleText("Restoring Images...");
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.show();
