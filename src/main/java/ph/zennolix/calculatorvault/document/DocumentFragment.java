@@ -364,8 +364,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                         RecoverableSecurityException rex = (RecoverableSecurityException) ex;
 
                         // ask the user for permission to remove the original file
-                        IntentSender intentSender = null;
-                        intentSender = rex.getUserAction().getActionIntent().getIntentSender();
+                        IntentSender intentSender = rex.getUserAction().getActionIntent().getIntentSender();
                         try {
                             MainActivity.getCurrentActivity().startIntentSenderForResult(intentSender, 545, null, 0, 0, 0, null);
                         } catch (IntentSender.SendIntentException e2) {
@@ -601,7 +600,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
 
             // Once the current folder name equals MainActivity.pendingText, the user is at the top
             // level, so back leaves to HomeFragment instead of moving up a folder.
-            if (!folderToDisplay.toString().trim().equalsIgnoreCase(MainActivity.pendingText)) {
+            if (!folderToDisplay.trim().equalsIgnoreCase(MainActivity.pendingText)) {
                 // Trim characters until the path ends in "/", then drop that slash to reach the
                 // parent. For example, "/a/b/c" becomes "/a/b/" and then "/a/b".
                 while (!currentPath.substring(currentPath.length() - 1).equals("/")) {
@@ -764,7 +763,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                 documents.add(new FileItem(destinationFile.getAbsolutePath(), fileName, true, false, extension));
                 allDocuments.add(new FileItem(destinationFile.getAbsolutePath(), fileName, true, false, extension));
                 //scannerFile
-                if (extension.toString().contains(".gif") || extension.contains(".jpg") ||
+                if (extension.contains(".gif") || extension.contains(".jpg") ||
                         extension.contains(".jpeg") || extension.contains(".png")) {
                     ImageStore.scanFile(MainActivity.getCurrentActivity(), sourceFile, "image/*");
                 } else if (extension.contains(".3gp") || extension.contains(".mpg") || extension.contains(".mpeg") ||
@@ -826,10 +825,10 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             // Only regular files are removed here. Selected folders are left untouched.
             for (FileItem val : docAdapter.getSelectedItems()) {
                 File docFile = new File(currentPath + "/" + val.getName());
-                ImageDatabaseHelper imageDatabaseHelpe = new ImageDatabaseHelper(MainActivity.getCurrentActivity());
+                ImageDatabaseHelper imageDatabaseHelper = new ImageDatabaseHelper(MainActivity.getCurrentActivity());
                 if (docFile.isFile() && docFile.exists()) {
-                    imageDatabaseHelpe.deleteImage(val.getName());
-                    imageDatabaseHelpe.close();
+                    imageDatabaseHelper.deleteImage(val.getName());
+                    imageDatabaseHelper.close();
                     documents.remove(val);
                     allDocuments.remove(val);
 
@@ -1117,21 +1116,21 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     private static void deleteFolderContents() {
         if (new File(documents.get(selectedIndex).getPath()).exists()) {
             File myFiles = new File(documents.get(selectedIndex).getPath());
-            ImageDatabaseHelper imageDatabaseHelpe = new ImageDatabaseHelper(MainActivity.getCurrentActivity());
+            ImageDatabaseHelper imageDatabaseHelper = new ImageDatabaseHelper(MainActivity.getCurrentActivity());
             // get all the files from a directory
             if (myFiles.isDirectory()) {
                 File[] fList = myFiles.listFiles();
                 if (fList != null) {
                     for (int i = 0; i < fList.length; i++) {
                         if (fList[i].exists()) {
-                            imageDatabaseHelpe.deleteImage(fList[i].getName());
+                            imageDatabaseHelper.deleteImage(fList[i].getName());
                             fList[i].delete();
                             // call scan file to update gallery
                             ImageStore.scanFile(MainActivity.getCurrentActivity(), fList[i], "image/*");
                         }
                     }
                     myFiles.delete();
-                    imageDatabaseHelpe.close();
+                    imageDatabaseHelper.close();
                 }
             }
             // The list entry is removed by index, whether or not the folder itself was deleted.
@@ -1219,12 +1218,12 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
         final Dialog deckDialog = new Dialog(MainActivity.getCurrentActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         LayoutInflater inflater = (LayoutInflater) MainActivity.getCurrentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.custom_dialog, null);
-        ImageView closeButton = (ImageView) layout.findViewById(R.id.button3);
+        ImageView createButton = (ImageView) layout.findViewById(R.id.button3);
         ImageView cancelButton = (ImageView) layout.findViewById(R.id.button2);
 
         final MobEditView addName = (MobEditView) layout.findViewById(R.id.editText1);
 
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String fname = addName.getText().toString();
@@ -1232,14 +1231,14 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                 if (fname.length() < 1) {
                     Toast.makeText(MainActivity.getCurrentActivity(), "Please Enter Any Name", Toast.LENGTH_LONG).show();
                 } else {
-                    String firstLetter = fname;
+                    String folderName = fname;
                     if (fname.length() > 0) {
                         // Capitalize the first letter of the folder name. For example, "notes"
                         // becomes "Notes".
-                        firstLetter = Character.toString(fname.charAt(0)).toUpperCase() + fname.substring(1);
+                        folderName = Character.toString(fname.charAt(0)).toUpperCase() + fname.substring(1);
 
                     }
-                    File f = new File(currentPath + "/" + firstLetter);
+                    File f = new File(currentPath + "/" + folderName);
                     // An existing folder with the same name is rejected. Otherwise the new folder
                     // is put at the top of both lists.
                     if (f.exists() == false) {

@@ -113,8 +113,8 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
         // The circle is the screen width less 24dp, and each icon is a quarter of that. For
         // example, a 1080px wide screen at 3x density gives 1080 - 72 = 1008px for the circle and
         // 252px per icon.
-        int applockptwidth = width - AppHelper.dpToPx(24);
-        int iconwidth = applockptwidth / 4;
+        int circleWidth = width - AppHelper.dpToPx(24);
+        int iconWidth = circleWidth / 4;
 
         // Views must be bound before the sizing below, because it reads and writes their layout
         // params.
@@ -124,8 +124,8 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
         // A single params object is changed in place and then set on all the icons, so every icon
         // ends up the same square size; changing it later would resize them all.
         layoutParams = appLockIcon.getLayoutParams();
-        layoutParams.height = iconwidth;
-        layoutParams.width = iconwidth;
+        layoutParams.height = iconWidth;
+        layoutParams.width = iconWidth;
         appLockIcon.setLayoutParams(layoutParams);
 
         imagesIcon.setLayoutParams(layoutParams);
@@ -144,8 +144,8 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
 
         // Every ripple layout gets this same params instance at the icon size, so layout code
         // relies on each tap area matching its icon.
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(iconwidth, iconwidth);
-        RelativeLayout.LayoutParams circLayoutParams = new RelativeLayout.LayoutParams(applockptwidth, applockptwidth);
+        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(iconWidth, iconWidth);
+        RelativeLayout.LayoutParams circLayoutParams = new RelativeLayout.LayoutParams(circleWidth, circleWidth);
         circLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         circularLayout.setLayoutParams(circLayoutParams);
 

@@ -37,19 +37,19 @@ public class NotesFragment extends Fragment implements MainActivity.BackPressHan
 
     View.OnClickListener newNoteListener= new View.OnClickListener() {
         public void onClick(View view) {
-            Intent i = new Intent(MainActivity.getCurrentActivity(), ViewNoteActivity.class);
-            i.putExtra("Dbnumber", dbNumber);
-            i.putExtra("new", true);
-            startActivity(i);
+            Intent intent = new Intent(MainActivity.getCurrentActivity(), ViewNoteActivity.class);
+            intent.putExtra("Dbnumber", dbNumber);
+            intent.putExtra("new", true);
+            startActivity(intent);
             }
     };
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             Intent intent = new Intent(MainActivity.getCurrentActivity(), ViewNoteActivity.class);
-            intent.putExtra("message", notes.get(i).name);
+            intent.putExtra("message", notes.get(position).name);
             intent.putExtra("Dbnumber", dbNumber);
-            intent.putExtra("date", notes.get(i).subtitle);
+            intent.putExtra("date", notes.get(position).subtitle);
             startActivityForResult(intent, 45);
         }
     };
@@ -83,11 +83,11 @@ public class NotesFragment extends Fragment implements MainActivity.BackPressHan
     }
 
     @Override
-    public void onItemClick(View view, int i) {
+    public void onItemClick(View view, int position) {
         Intent intent = new Intent(MainActivity.getCurrentActivity(), ViewNoteActivity.class);
-        intent.putExtra("message", notes.get(i).name);
+        intent.putExtra("message", notes.get(position).name);
         intent.putExtra("Dbnumber", dbNumber);
-        intent.putExtra("date", notes.get(i).subtitle);
+        intent.putExtra("date", notes.get(position).subtitle);
         startActivityForResult(intent, 45);
     }
 
@@ -95,9 +95,9 @@ public class NotesFragment extends Fragment implements MainActivity.BackPressHan
     public void handleBackPress() {
         MainActivity.clearBackPressHandler();
         HomeFragment homeFragment = new HomeFragment();
-        FragmentTransaction l = getActivity().getSupportFragmentManager().beginTransaction();
-        l.replace(R.id.frame,homeFragment);
-        l.commit();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame,homeFragment);
+        transaction.commit();
     }
 
     private class LoadNotesTask extends AsyncTask<Void, Void, Void> {
