@@ -242,9 +242,9 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
         this.screenHeight = displayMetrics.heightPixels;
         this.screenWidth = displayMetrics.widthPixels;
         this.dbHelper = new ImageDatabaseHelper(MainActivity.getCurrentActivity());
-        Button button5 = (Button) this.rootView.findViewById(R.id.btn_delete);
+        Button deleteButton = (Button) this.rootView.findViewById(R.id.btn_delete);
 
-        button5.setOnClickListener(this.clickListener);
+        deleteButton.setOnClickListener(this.clickListener);
         this.touch = (Button) this.rootView.findViewById(R.id.btn_select_file);
 
         this.touch.setOnClickListener(this.clickListener);
@@ -496,13 +496,13 @@ public class AudioFragment extends Fragment implements AudioAdapter.OnItemClickL
      */
     public void requestDeleteAudios(List<AudioItem> audios) {
         PendingIntent deleteIntent;
-        List<Uri> ad = new ArrayList<>();
+        List<Uri> uris = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 30 && audios.size() > 0) {
             for (AudioItem a : audios) {
-                ad.add(a.getContentUri());
+                uris.add(a.getContentUri());
             }
             // createDeleteRequest throws on an empty URI list, so audios must not be empty here.
-            deleteIntent = MediaStore.createDeleteRequest(MainActivity.getCurrentActivity().getContentResolver(), ad);
+            deleteIntent = MediaStore.createDeleteRequest(MainActivity.getCurrentActivity().getContentResolver(), uris);
 
 
             try {

@@ -550,7 +550,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
     public static void openItem(final FileItem docItem) {
         if (docItem.isFile()) {
             //show file
-            final File mf = new File(docItem.getPath());
+            final File file = new File(docItem.getPath());
             try {
                 new AsyncTask<Void, Void, Void>() {
 
@@ -563,7 +563,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
                         MainActivity.faceDownTriggered = true;
-                        openFile(MainActivity.getCurrentActivity(), mf);
+                        openFile(MainActivity.getCurrentActivity(), file);
                     }
                 }.execute();
             } catch (Exception e) {
@@ -1147,7 +1147,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             boolean isNewer = Build.VERSION.SDK_INT > 23;
             // Above API 23 the file is shared as a content URI through FileProvider. The authority
             // string must match the provider declared in the manifest.
-            Uri file1 = (isNewer) ? FileProvider.getUriForFile(MainActivity.getCurrentActivity(), "ph.zennolix.calculatorvault" + ".provider", file) : Uri.fromFile(file);
+            Uri fileUri = (isNewer) ? FileProvider.getUriForFile(MainActivity.getCurrentActivity(), "ph.zennolix.calculatorvault" + ".provider", file) : Uri.fromFile(file);
 
             Intent intent = null;
             if (Build.VERSION.SDK_INT > 28) {
@@ -1163,7 +1163,7 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
             if (file.toString().contains(".doc") || file.toString().contains(".docx")) {
                 try {
                     // Word document
-                    intent.setDataAndType(file1, "application/msword");
+                    intent.setDataAndType(fileUri, "application/msword");
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, "No app available to open!", Toast.LENGTH_SHORT).show();
@@ -1174,38 +1174,38 @@ public class DocumentFragment extends Fragment implements View.OnClickListener, 
 
             } else if (file.toString().contains(".apk")) {
                 // Android Application file or android installer file
-                intent.setDataAndType(file1, "application/vnd.android.package-archive");
+                intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
             } else if (file.toString().contains(".pdf")) {
                 // PDF file
-                intent.setDataAndType(file1, "application/pdf");
+                intent.setDataAndType(fileUri, "application/pdf");
             } else if (file.toString().contains(".ppt") || file.toString().contains(".pptx")) {
                 // Powerpoint file
-                intent.setDataAndType(file1, "application/vnd.ms-powerpoint");
+                intent.setDataAndType(fileUri, "application/vnd.ms-powerpoint");
             } else if (file.toString().contains(".xls") || file.toString().contains(".xlsx")) {
                 // Excel file
-                intent.setDataAndType(file1, "application/vnd.ms-excel");
+                intent.setDataAndType(fileUri, "application/vnd.ms-excel");
             } else if (file.toString().contains(".zip") || file.toString().contains(".rar")) {
                 // Zip/RAR files
-                intent.setDataAndType(file1, file.toString().contains(".zip") ? "application/zip" : "application/x-rar-compressed");
+                intent.setDataAndType(fileUri, file.toString().contains(".zip") ? "application/zip" : "application/x-rar-compressed");
             } else if (file.toString().contains(".rtf")) {
                 // RTF file
-                intent.setDataAndType(file1, "application/rtf");
+                intent.setDataAndType(fileUri, "application/rtf");
             } else if (file.toString().contains(".wav") || file.toString().contains(".mp3")) {
                 // WAV/MP3 files
-                intent.setDataAndType(file1, "audio/x-wav");
+                intent.setDataAndType(fileUri, "audio/x-wav");
             } else if (file.toString().contains(".gif") || file.toString().contains(".jpg") ||
                     file.toString().contains(".jpeg") || file.toString().contains(".png")) {
                 // Image files
-                intent.setDataAndType(file1, "image/*");
+                intent.setDataAndType(fileUri, "image/*");
             } else if (file.toString().contains(".txt")) {
                 // Text file
-                intent.setDataAndType(file1, "text/plain");
+                intent.setDataAndType(fileUri, "text/plain");
             } else if (file.toString().contains(".3gp") || file.toString().contains(".mpg") ||
                     file.toString().contains(".mpeg") || file.toString().contains(".mpe") || file.toString().contains(".mp4") || file.toString().contains(".avi")) {
                 // Video files
-                intent.setDataAndType(file1, "video/*");
+                intent.setDataAndType(fileUri, "video/*");
             } else {
-                intent.setDataAndType(file1, "*/*");
+                intent.setDataAndType(fileUri, "*/*");
             }
 
             context.startActivity(intent);

@@ -307,10 +307,10 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 MainActivity.pendingText = "docs";
                                 DocumentFragment fragment = new DocumentFragment();
                                 FragmentManager manager = getActivity().getSupportFragmentManager();
-                                FragmentTransaction l = manager.beginTransaction();
+                                FragmentTransaction transaction = manager.beginTransaction();
                                 // The fragment replaces the home screen in R.id.frame.
-                                l.replace(R.id.frame, fragment);
-                                l.commit();
+                                transaction.replace(R.id.frame, fragment);
+                                transaction.commit();
                                 // The back button gets the home-back look so the user can return
                                 // to this grid from the locker.
                                 MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
@@ -368,9 +368,9 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 MainActivity.pendingText = "Imgs";
                                 ImageFolderFragment fragment = new ImageFolderFragment();
                                 FragmentManager manager = getActivity().getSupportFragmentManager();
-                                FragmentTransaction l = manager.beginTransaction();
-                                l.replace(R.id.frame, fragment);
-                                l.commit();
+                                FragmentTransaction transaction = manager.beginTransaction();
+                                transaction.replace(R.id.frame, fragment);
+                                transaction.commit();
                                 MainActivity.backButton.setBackgroundResource
                                         (R.drawable.homeback_selector);
                             }
@@ -393,9 +393,9 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 MainActivity.pendingText = "Nots";
                                 NotesFragment fragment = new NotesFragment();
                                 FragmentManager manager = getActivity().getSupportFragmentManager();
-                                FragmentTransaction l = manager.beginTransaction();
-                                l.replace(R.id.frame, fragment);
-                                l.commit();
+                                FragmentTransaction transaction = manager.beginTransaction();
+                                transaction.replace(R.id.frame, fragment);
+                                transaction.commit();
                                 MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                             }
                         });
@@ -418,9 +418,9 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 MainActivity.pendingText = "Vdos";
                                 VideoFragment fragment = new VideoFragment();
                                 FragmentManager manager = getActivity().getSupportFragmentManager();
-                                FragmentTransaction l = manager.beginTransaction();
-                                l.replace(R.id.frame, fragment);
-                                l.commit();
+                                FragmentTransaction transaction = manager.beginTransaction();
+                                transaction.replace(R.id.frame, fragment);
+                                transaction.commit();
                                 MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                             }
                         });
@@ -442,9 +442,9 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
                                 MainActivity.pendingText = "Odos";
                                 AudioFragment fragment = new AudioFragment();
                                 FragmentManager manager = getActivity().getSupportFragmentManager();
-                                FragmentTransaction l = manager.beginTransaction();
-                                l.replace(R.id.frame, fragment);
-                                l.commit();
+                                FragmentTransaction transaction = manager.beginTransaction();
+                                transaction.replace(R.id.frame, fragment);
+                                transaction.commit();
                                 MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                             }
                         });
