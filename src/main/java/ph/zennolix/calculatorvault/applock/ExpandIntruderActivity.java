@@ -73,7 +73,7 @@ public class ExpandIntruderActivity extends AppCompatActivity implements OnClick
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
-                        new ImageSaver(ExpandIntruderActivity.this.getApplicationContext()).forget(ExpandIntruderActivity.this.path);
+                        new ImageSaver(ExpandIntruderActivity.this.getApplicationContext()).removeFromMediaStore(ExpandIntruderActivity.this.path);
                         new File(ExpandIntruderActivity.this.path).delete();
                         AppIntruderActivity.instance.removeItem(ExpandIntruderActivity.this.pos);
                         ExpandIntruderActivity.this.finish();

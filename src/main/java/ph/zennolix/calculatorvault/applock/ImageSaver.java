@@ -43,7 +43,7 @@ public class ImageSaver {
     /**
      * Forgets the photo at path; called when it is deleted.
      */
-    public void forget(String path) {
+    public void removeFromMediaStore(String path) {
         store.edit().remove(path).commit();
     }
 
