@@ -185,7 +185,7 @@ public class HomeFragment extends Fragment implements RippleView.RippleCompleteL
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // The display width and height in pixels are stored in AppHelper's shared counters for
+        // The display width and height in pixels are stored in AppHelper's screen-size fields for
         // other screens to read.
         AppHelper.screenWidth = metrics.widthPixels;
         AppHelper.screenHeight = metrics.heightPixels;
